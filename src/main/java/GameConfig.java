@@ -342,7 +342,7 @@ final class GameConfig {
           GameConfig val = actor;
           switch (actor.type) {
             case 20:
-              nitroSprite.drawSlot(GameEngine.graphics, 0, 0, 0, 0);
+              nitroSprite.draw(GameEngine.graphics, 0, 0, 0, 0);
               break;
             case 21:
               GameEngine2.drawEffect(GameEngine.graphics, 0, 0, 1);
@@ -586,7 +586,7 @@ final class GameConfig {
       }
 
       case 20: {
-        nitroSprite = GameEngine.sprites[GameEngine.keyCodes2[GameEngine.currentSlot]];
+        nitroSprite = GameEngine.sprites[GameEngine.backgroundIds[GameEngine.currentSlot]];
         this.timeout = 10;
         return;
       }
@@ -796,7 +796,7 @@ final class GameConfig {
         break;
       }
       case 13: {
-        GameEngine.returnToMenu();
+        GameEngine.updateCamera();
         return;
       }
       case 201: {
@@ -853,7 +853,7 @@ final class GameConfig {
                     // (5120) above this actor, normalised to 256 and scaled by speedScale. With dx
                     // = 0, dist is 5120, so velocity Y = (-5120 << 8) / 5120 * 1920 >> 8 = -1920.
                     final int dx = camX - (x << 8);
-                    final int dist = GameEngine.distance(dx, -5120);
+                    final int dist = GameEngine.computeRatio(dx, -5120);
                     final int velocityX = (dx << 8) / dist * speedScale >> 8;
                     final int velocityY = (-5120 << 8) / dist * speedScale >> 8;
                     frontBall.setVelocity(velocityX, velocityY);
@@ -894,12 +894,12 @@ final class GameConfig {
                 lastActorId = currentActorId;
                 final int animation = sprite.getAnimation();
                 if (animation == 0) {
-                  GameEngine.bonusMultiplier++;
+                  GameEngine.pickupCount++;
                 }
                 // The count must hit the threshold exactly, so the badge logic runs once per run
                 // of the counter.
-                if (animation == 3 && ++GameEngine.specialCount == GameEngine.thresholds[19]) {
-                  GameEngine.unlockBadge(2);
+                if (animation == 3 && ++GameEngine.specialCount == GameEngine.levelParams[19]) {
+                  GameEngine.confirmSelection(2);
                   if ((GameEngine.timeBits & 1L << GameEngine.currentLevel) == 0L) {
                     GameEngine.timeBits |= 1L << GameEngine.currentLevel;
                     // Badge 3 once every level bit is set
@@ -908,7 +908,7 @@ final class GameConfig {
                     // saved instead.
                     while (true) {
                       if (level >= 25) {
-                        GameEngine.unlockBadge(3);
+                        GameEngine.confirmSelection(3);
                         break;
                       }
                       if ((GameEngine.timeBits & 1L << level) == 0L) {
@@ -1029,7 +1029,7 @@ final class GameConfig {
                   }
                   // Sets the current checkpoint id that later contacts record as lastActorId.
                   currentActorId = data[1];
-                  GameEngine.saveCheckpoint();
+                  GameEngine.snapshotState();
                   break done;
                 }
                 return;
@@ -1065,7 +1065,7 @@ final class GameConfig {
                   pitCounter = 0;
                   trickIndex = -1;
                   bonusTimer = 0;
-                  GameEngine.resetAll();
+                  GameEngine.collectRewards();
                   markDone();
                   setState(2);
                   break;
@@ -1076,7 +1076,7 @@ final class GameConfig {
                 setState(2);
                 break;
               case 2:
-                GameEngine.resetAll();
+                GameEngine.collectRewards();
                 markDone();
                 return;
               default:
@@ -1118,7 +1118,7 @@ final class GameConfig {
             if (moveY != 0 || moveX != 0) {
               setPosition(x + moveX, y + moveY);
             }
-            GameEngine.setCamera(x, y);
+            GameEngine.centerCameraOn(x, y);
             break;
           }
           if (event == 2) {
@@ -1157,7 +1157,7 @@ final class GameConfig {
               // running. trickIndex picks a pair in trickTable; a failed test sets it back to -1.
               if (trickIndex == -1 && onTrack
                   && (trickIndex = GameEngine.isKeyPressed(6) && GameEngine.elapsedTime >= 200L
-                      ? GameEngine.randomInt(0, trickTable.length / 2) : -1) != -1
+                      ? GameEngine.randomRange(0, trickTable.length / 2) : -1) != -1
                   && pitCounter == 0) {
                 headSprite.play(trickTable[trickIndex << 1], 1);
               }
@@ -1215,7 +1215,7 @@ final class GameConfig {
                   GameEngine.playSfx(14);
                 }
               } else {
-                GameEngine.playSfx(16 + GameUtil.randomRange(0, 3));
+                GameEngine.playSfx(16 + GameEngine.randomRange(0, 3));
               }
               // Nitro costs 30 heat
               if ((GameEngine.isKeyPressed(5) || GameEngine.isKeyPressed(11)) && heat >= 30) {
@@ -1297,20 +1297,20 @@ final class GameConfig {
                 Body body = link.bodyA;
                 // The force is perpendicular to each body's arm from the weighted centre, (-dy,
                 // dx) * torque / 256, so the car spins in place.
-                int arm = -(body.y - centerY);
-                body.applyForce(arm * torque >> 8, (body.x - centerX) * torque >> 8);
+                int arm = -(body.posY - centerY);
+                body.applyForce(arm * torque >> 8, (body.posX - centerX) * torque >> 8);
                 body = link.bodyB;
-                arm = -(body.y - centerY);
-                body.applyForce(arm * torque >> 8, (body.x - centerX) * torque >> 8);
+                arm = -(body.posY - centerY);
+                body.applyForce(arm * torque >> 8, (body.posX - centerX) * torque >> 8);
                 body = carBall;
-                arm = -(body.y - centerY);
-                body.applyForce(arm * torque >> 8, (body.x - centerX) * torque >> 8);
+                arm = -(body.posY - centerY);
+                body.applyForce(arm * torque >> 8, (body.posX - centerX) * torque >> 8);
               } else {
                 final Spring link = chassisLink;
                 // On the ground the slack pushes the two wheels in opposite directions along the
                 // chassis normal, which tilts the car.
-                final int normalX = -(link.bodyB.y - link.bodyA.y);
-                final int normalY = link.bodyB.x - link.bodyA.x;
+                final int normalX = -(link.bodyB.posY - link.bodyA.posY);
+                final int normalY = link.bodyB.posX - link.bodyA.posX;
                 final int forceX = normalX * link.slack >> 8;
                 final int forceY = normalY * link.slack >> 8;
                 link.bodyA.applyForce(-forceX, -forceY);
@@ -1358,7 +1358,7 @@ final class GameConfig {
               // while the head is above both wheels.
               boolean headHit = false;
               boolean checkHead = true;
-              if (crashed && carBall.y < frontBall.y && carBall.y < rearBall.y) {
+              if (crashed && carBall.posY < frontBall.posY && carBall.posY < rearBall.posY) {
                 checkHead = false;
               }
               if (collideWithTerrain(carBall)) {
@@ -1449,7 +1449,7 @@ final class GameConfig {
               final int probeOffsetY = headingX * 20;
               // The probe sits 20 px from the head along the chassis normal (unit length 256 times
               // 20). Its hit also counts as a head hit.
-              probeBall.setPosition(carBall.x - probeOffsetX, carBall.y - probeOffsetY);
+              probeBall.setPosition(carBall.posX - probeOffsetX, carBall.posY - probeOffsetY);
               if (collideWithTerrain(probeBall) || checkCollision(probeBall, probeHit, probeInside)) {
                 headHit = true;
               }
@@ -1465,13 +1465,13 @@ final class GameConfig {
               int height;
               // When the head's offset along the chassis normal reaches -2560 or more (10 px), it
               // is pushed back. Setting prev to the current position removes its velocity.
-              if ((height = (-headingY * (carBall.x - frontBall.x) >> 8) + (headingX * (carBall.y - frontBall.y) >> 8)) >= -2560) {
+              if ((height = (-headingY * (carBall.posX - frontBall.posX) >> 8) + (headingX * (carBall.posY - frontBall.posY) >> 8)) >= -2560) {
                 final int pushX = height - -2560 * -headingY >> 8;
                 final int pushY = height - -2560 * headingX >> 8;
-                carBall.x -= pushX;
-                carBall.y -= pushY;
-                carBall.prevX = carBall.x;
-                carBall.prevY = carBall.y;
+                carBall.posX -= pushX;
+                carBall.posY -= pushY;
+                carBall.prevX = carBall.posX;
+                carBall.prevY = carBall.posY;
               }
             }
             // onTrack is true only when none of the three bodies touched anything in the last
@@ -1482,8 +1482,8 @@ final class GameConfig {
             lastHeading = angleIndex(headingX, headingY);
             // Pixel midpoint of the wheels, rounded: wheels at 25600 and 25600 give (51200 + 127)
             // >> 1 >> 8 = 100.
-            x = frontBall.x + rearBall.x + 127 >> 1 >> 8;
-            y = frontBall.y + rearBall.y + 127 >> 1 >> 8;
+            x = frontBall.posX + rearBall.posX + 127 >> 1 >> 8;
+            y = frontBall.posY + rearBall.posY + 127 >> 1 >> 8;
             // The boost moves previous positions instead of current ones. With a unit heading of
             // 256 and scrollRate 5 the offset is 1280, i.e. 5 px, on all three bodies.
             if (boost) {
@@ -1619,11 +1619,11 @@ final class GameConfig {
                     // Pieces past the middle drift right and the others left while all of them
                     // fall. When any piece passes screen y 480, the bar is removed and hidden.
                     if (i > wobbleCount / 2) {
-                      wobbleOffsets[i << 1] += GameUtil.randomRange(1, 3);
+                      wobbleOffsets[i << 1] += GameEngine.randomRange(1, 3);
                     } else {
-                      wobbleOffsets[i << 1] -= GameUtil.randomRange(1, 3);
+                      wobbleOffsets[i << 1] -= GameEngine.randomRange(1, 3);
                     }
-                    wobbleOffsets[(i << 1) + 1] += GameUtil.randomRange(5, 9);
+                    wobbleOffsets[(i << 1) + 1] += GameEngine.randomRange(5, 9);
                     if (wobbleOffsets[(i << 1) + 1] + screenY > 480) {
                       for (int j = 0; j < wobbleOffsets.length; ++j) {
                         wobbleOffsets[j] = 0;
@@ -1777,7 +1777,7 @@ final class GameConfig {
                   posY8 = y << 8;
                   final int dx = (targetActor.x << 8) - posX8;
                   final int dy = (targetActor.y << 8) - posY8;
-                  final int dist = GameEngine.distance(dx, dy);
+                  final int dist = GameEngine.computeRatio(dx, dy);
                   // The step is 8 px per frame toward the target: the unit vector of 256 shifted
                   // left by 3.
                   stepX = (dx << 8) / dist << 3;
@@ -1790,8 +1790,8 @@ final class GameConfig {
                 return;
               case 1:
                 if (activeActor == this) {
-                  posX8 = GameUtil.moveTowards(posX8, stepX, targetActor.x << 8);
-                  posY8 = GameUtil.moveTowards(posY8, stepY, targetActor.y << 8);
+                  posX8 = GameUtil.approach(posX8, stepX, targetActor.x << 8);
+                  posY8 = GameUtil.approach(posY8, stepY, targetActor.y << 8);
                   x = posX8 >> 8;
                   y = posY8 >> 8;
                   // Arrival needs exact pixel equality, which moveTowards reaches by clamping at
@@ -2136,14 +2136,14 @@ final class GameConfig {
    */
   final int[] computeBounds() {
     if (this.type == 232) {
-      final int frontX = frontBall.x >> 8;
-      final int frontY = frontBall.y >> 8;
-      final int rearX = rearBall.x >> 8;
-      final int rearY = rearBall.y >> 8;
+      final int frontX = frontBall.posX >> 8;
+      final int frontY = frontBall.posY >> 8;
+      final int rearX = rearBall.posX >> 8;
+      final int rearY = rearBall.posY >> 8;
       // The head point is pushed half again past the centre: head 100 and x 90 give (300 - 90) >>
       // 1 = 105, so the box covers the drawn head.
-      final int headX = 3 * (carBall.x >> 8) - this.x >> 1;
-      final int headY = 3 * (carBall.y >> 8) - this.y >> 1;
+      final int headX = 3 * (carBall.posX >> 8) - this.x >> 1;
+      final int headY = 3 * (carBall.posY >> 8) - this.y >> 1;
       final int minX = (frontX < ((rearX < headX) ? rearX : headX)) ? frontX : ((rearX < headX) ? rearX : headX);
       final int maxX = (frontX > ((rearX > headX) ? rearX : headX)) ? frontX : ((rearX > headX) ? rearX : headX);
       final int minY = (frontY < ((rearY < headY) ? rearY : headY)) ? frontY : ((rearY < headY) ? rearY : headY);
@@ -2384,7 +2384,7 @@ final class GameConfig {
     probeHit = null;
 
     heat = 30;
-    GameEngine.trackLimitSet = 30;
+    GameEngine.barMin = 30;
     bonusTimer = 0;
 
     trackSprite = null;
@@ -2462,8 +2462,8 @@ final class GameConfig {
     int heading = lastHeading;
     final Graphics g = GameEngine.graphics;
 
-    int frontX = (frontBall.x >> 8) - viewX;
-    int frontY = (frontBall.y >> 8) - viewY;
+    int frontX = (frontBall.posX >> 8) - viewX;
+    int frontY = (frontBall.posY >> 8) - viewY;
     if (preview) {
       frontX = previewX - 25;
       frontY = previewY;
@@ -2480,8 +2480,8 @@ final class GameConfig {
     }
     GameEngine.sprites[107].drawFrame(g, 0, heading, frontX, frontY, 0);
 
-    int rearX = (rearBall.x >> 8) - viewX;
-    int rearY = (rearBall.y >> 8) - viewY;
+    int rearX = (rearBall.posX >> 8) - viewX;
+    int rearY = (rearBall.posY >> 8) - viewY;
     if (preview) {
       rearX = previewX + 25;
       rearY = previewY;
@@ -2496,8 +2496,8 @@ final class GameConfig {
     }
     GameEngine.sprites[106].drawFrame(g, 0, heading, rearX, rearY, 0);
 
-    int headX = (carBall.x >> 8) - viewX;
-    int headY = (carBall.y >> 8) - viewY;
+    int headX = (carBall.posX >> 8) - viewX;
+    int headY = (carBall.posY >> 8) - viewY;
     // The head is drawn 30 px along the chassis normal.
     int offsetX = -30 * headingY;
     int offsetY = 30 * headingX;
@@ -2529,8 +2529,8 @@ final class GameConfig {
     {
       // After a crash the body stays at the wheel midpoint and the head is drawn at the ghost.
       this.drawCarSprites(g, this.x - viewX, this.y - viewY, -headingY, headingX, headingX, headingY, heading);
-      final int ghostX = (ghostBall.x >> 8) - viewX;
-      final int ghostY = (ghostBall.y >> 8) - viewY;
+      final int ghostX = (ghostBall.posX >> 8) - viewX;
+      final int ghostY = (ghostBall.posY >> 8) - viewY;
       headSprite.setPosition(ghostX, ghostY);
       headSprite.render();
     }
@@ -2574,10 +2574,10 @@ final class GameConfig {
       final int arrowY = centerY + (headingVector[1] * distX >> 8);
       if (isOnScreen(arrowX, arrowY, viewX, viewY, 240, 320)) {
         // Arrow frames run opposite to the heading index: frame 36 - direction.
-        arrow.drawSlot(g, 36 - direction, arrowX, arrowY, 0);
+        arrow.draw(g, 36 - direction, arrowX, arrowY, 0);
       }
       else {
-        arrow.drawSlot(g, 36 - direction, centerX + (headingVector[0] * distY >> 8), centerY + (headingVector[1] * distY >> 8), 0);
+        arrow.draw(g, 36 - direction, centerX + (headingVector[0] * distY >> 8), centerY + (headingVector[1] * distY >> 8), 0);
       }
     }
   }
@@ -2587,7 +2587,7 @@ final class GameConfig {
    * ghost and spring stiffening happen only on the first crash.
    */
   private static void releaseAccel(final boolean spawnEffect) {
-    if (!GameEngine.finished && !GameEngine.isCodeValid) {
+    if (!GameEngine.raceWon && !GameEngine.isCodeValid) {
       if (!crashed) {
         if (trickIndex != -1) {
           if (lastHeading >= 20) {
@@ -2602,11 +2602,11 @@ final class GameConfig {
         } else {
           headSprite.play(27, 1);
         }
-        if (GameEngine.paused && spawnEffect) {
-          enterEffect(carBall.x + 10 * headingY >> 8, carBall.y - 10 * headingX >> 8, 15, 0);
+        if (GameEngine.bloodEnabled && spawnEffect) {
+          enterEffect(carBall.posX + 10 * headingY >> 8, carBall.posY - 10 * headingX >> 8, 15, 0);
         }
         // The ghost head starts where the live head was; the springs turn fully stiff.
-        ghostBall.setPosition(carBall.x, carBall.y);
+        ghostBall.setPosition(carBall.posX, carBall.posY);
         carBall.friction = 0;
         leftAxle.stiffness = 256;
         rightAxle.stiffness = 256;
@@ -2624,18 +2624,18 @@ final class GameConfig {
    * the bottom crashes the car; above the top there is no collision.
    */
   private static boolean collideWithTerrain(final Body ball) {
-    if (ball.x >= 0 && ball.x >> 8 < GameEngine.getWorldWidth()) {
-      if (ball.y >> 8 >= GameEngine.getWorldHeight()) {
+    if (ball.posX >= 0 && ball.posX >> 8 < GameEngine.getWorldWidth()) {
+      if (ball.posY >> 8 >= GameEngine.getWorldHeight()) {
         releaseAccel(false);
         return false;
       }
-      if (ball.y < 0) {
+      if (ball.posY < 0) {
         return false;
       }
 
-      // Tiles are 20 px: ball.x / 20 in fixed point, shifted by 8, is the tile column.
-      final int tileX = ball.x / 20 >> 8;
-      final int tileY = ball.y / 20 >> 8;
+      // Tiles are 20 px: ball.posX / 20 in fixed point, shifted by 8, is the tile column.
+      final int tileX = ball.posX / 20 >> 8;
+      final int tileY = ball.posY / 20 >> 8;
 
       // Balls inside a script-defined tile box ignore the terrain.
       boolean safe = false;
@@ -2650,8 +2650,8 @@ final class GameConfig {
       if (safe) {
         return false;
       }
-      final int localX = ball.x % 5120;
-      final int localY = ball.y % 5120;
+      final int localX = ball.posX % 5120;
+      final int localY = ball.posY % 5120;
       int tile;
       // Tile 66 always crashes, and spawns a crash effect only when the head touches it.
       if ((tile = GameEngine.getTileType(3, tileX, tileY)) == 66) {
@@ -2660,7 +2660,7 @@ final class GameConfig {
       }
       // Tile 104 plays its sound once at a time while the front wheel moves faster than 1 px.
       if (tile == 104 && !crashed
-          && GameEngine.distance(frontBall.getVelocityX(), frontBall.getVelocityY()) > 256
+          && GameEngine.computeRatio(frontBall.getVelocityX(), frontBall.getVelocityY()) > 256
           && !GameEngine.isSoundPlaying(31)) {
         GameEngine.playSfx(31);
       }
@@ -2734,7 +2734,7 @@ final class GameConfig {
   }
 
   private static void updateDirection() {
-    overlaps2Dir(rearBall.x - frontBall.x, rearBall.y - frontBall.y);
+    overlaps2Dir(rearBall.posX - frontBall.posX, rearBall.posY - frontBall.posY);
     headingX = headingVector[0];
     headingY = headingVector[1];
   }
@@ -2743,7 +2743,7 @@ final class GameConfig {
    * Normalises to length 256; the vector must not be zero, or the division fails.
    */
   private static void overlaps2Dir(final int dx, final int dy) {
-    final int dist = GameEngine.distance(dx, dy);
+    final int dist = GameEngine.computeRatio(dx, dy);
     headingVector[0] = (dx << 8) / dist;
     headingVector[1] = (dy << 8) / dist;
   }
@@ -2846,8 +2846,8 @@ final class GameConfig {
     final int[] bb = ent.computeBounds();
 
     if (probeHit == null) {
-      int px = probeBall.x >> 8;
-      int py = probeBall.y >> 8;
+      int px = probeBall.posX >> 8;
+      int py = probeBall.posY >> 8;
       if (px >= bb[0] && px <= bb[2] && py >= bb[1] && py <= bb[3]) {
         probeHit = ent;
         probeInside = noGravity;
@@ -2855,15 +2855,15 @@ final class GameConfig {
     }
 
     if (frontWallHit == null) {
-      int fx = frontBall.x >> 8;
-      int fy = frontBall.y >> 8;
+      int fx = frontBall.posX >> 8;
+      int fy = frontBall.posY >> 8;
       if (fx >= bb[0] && fx <= bb[2] && fy >= bb[1] && fy <= bb[3]) {
         frontWallHit = ent;
         frontWallInside = noGravity;
       }
     } else if (rearWallHit == null) {
-      int fx = frontBall.x >> 8;
-      int fy = frontBall.y >> 8;
+      int fx = frontBall.posX >> 8;
+      int fy = frontBall.posY >> 8;
       if (fx >= bb[0] && fx <= bb[2] && fy >= bb[1] && fy <= bb[3]) {
         rearWallHit = ent;
         rearWallInside = noGravity;
@@ -2871,16 +2871,16 @@ final class GameConfig {
     }
 
     if (rearLeftHit == null) {
-      int rx = rearBall.x >> 8;
-      int ry = rearBall.y >> 8;
+      int rx = rearBall.posX >> 8;
+      int ry = rearBall.posY >> 8;
       if (rx >= bb[0] && rx <= bb[2] && ry >= bb[1] && ry <= bb[3]) {
         rearLeftHit = ent;
         rearLeftInside = noGravity;
         return;
       }
     } else if (rearRightHit == null) {
-      int rx = rearBall.x >> 8;
-      int ry = rearBall.y >> 8;
+      int rx = rearBall.posX >> 8;
+      int ry = rearBall.posY >> 8;
       if (rx >= bb[0] && rx <= bb[2] && ry >= bb[1] && ry <= bb[3]) {
         rearRightHit = ent;
         rearRightInside = noGravity;
@@ -2899,7 +2899,7 @@ final class GameConfig {
     // The centre body never collides with circles. Other balls must lie within the bounds
     // horizontally.
     if (centerBall == ball && isCircle) return false;
-    if (centerBall != ball && ((ball.x >> 8) < bb[0] || (ball.x >> 8) > bb[2])) return false;
+    if (centerBall != ball && ((ball.posX >> 8) < bb[0] || (ball.posX >> 8) > bb[2])) return false;
 
     if (isCircle) {
       // The radius is half the width, and the centre is the top-left corner plus the radius in
@@ -2907,11 +2907,11 @@ final class GameConfig {
       int radius8 = bb[2] - bb[0] >> 1 << 8;
       int centerX8 = (bb[0] << 8) + radius8;
       int centerY8 = (bb[1] << 8) + radius8;
-      int dx = ball.x - centerX8;
-      int dy = ball.y - centerY8;
+      int dx = ball.posX - centerX8;
+      int dy = ball.posY - centerY8;
 
       if (dy > radius8) return false;
-      int dist = GameEngine.distance(dx, dy);
+      int dist = GameEngine.computeRatio(dx, dy);
 
       // dist > 0 avoids dividing by zero for a ball exactly at the centre.
       if (dist < radius8 && dist > 0) {
@@ -2937,7 +2937,7 @@ final class GameConfig {
       int centerY = bb[1] + bb[3] << 8 >> 1;
 
       // Lateral offset from the box centre along the surface; balls beyond half the width miss.
-      int offset = ((centerX - ball.x) * -normalY >> 8) + ((centerY - ball.y) * normalX >> 8);
+      int offset = ((centerX - ball.posX) * -normalY >> 8) + ((centerY - ball.posY) * normalX >> 8);
       if (GameEngine.absValue(offset) > halfWidth)
         return false;
 
@@ -2955,7 +2955,7 @@ final class GameConfig {
         originY += 2560;
       }
 
-      int proj = ((ball.x - originX) * normalX >> 8) + ((ball.y - originY) * normalY >> 8);
+      int proj = ((ball.posX - originX) * normalX >> 8) + ((ball.posY - originY) * normalY >> 8);
       // Launcher types are one-sided: any ball below the surface, up to 30 px above it, is pushed
       // up.
       if (e.type == 235 || e.type == 205) {
@@ -3083,22 +3083,22 @@ final class GameConfig {
    */
   public static void loadVehicle() {
     int id;
-    GameEngine.loadSprite(id = 85 + unlockGrid[0][0]);
-    GameEngine.setSpriteUsage(id, 1 | 1 << unlockGrid[0][1] + 4);
-    GameEngine.loadSprite(id = 174 + unlockGrid[1][0]);
-    GameEngine.setSpriteUsage(id, 1 | 1 << unlockGrid[1][1] + 4);
-    GameEngine.loadSprite(id = 188 + unlockGrid[2][0]);
-    GameEngine.setSpriteUsage(id, 1 | 1 << unlockGrid[2][1] + 4);
-    GameEngine.loadSprite(id = 189 + unlockGrid[3][0]);
-    GameEngine.setSpriteUsage(id, 1 | 1 << unlockGrid[3][1] + 4);
-    GameEngine.loadSprite(id = 180 + unlockGrid[4][0]);
-    GameEngine.setSpriteUsage(id, 1 | 1 << unlockGrid[4][1] + 4);
-    GameEngine.loadSprite(id = 190 + unlockGrid[6][0]);
-    GameEngine.setSpriteUsage(id, 1 | 1 << unlockGrid[6][1] + 4);
+    GameEngine.markLoaded(id = 85 + unlockGrid[0][0]);
+    GameEngine.setRecordInt(id, 1 | 1 << unlockGrid[0][1] + 4);
+    GameEngine.markLoaded(id = 174 + unlockGrid[1][0]);
+    GameEngine.setRecordInt(id, 1 | 1 << unlockGrid[1][1] + 4);
+    GameEngine.markLoaded(id = 188 + unlockGrid[2][0]);
+    GameEngine.setRecordInt(id, 1 | 1 << unlockGrid[2][1] + 4);
+    GameEngine.markLoaded(id = 189 + unlockGrid[3][0]);
+    GameEngine.setRecordInt(id, 1 | 1 << unlockGrid[3][1] + 4);
+    GameEngine.markLoaded(id = 180 + unlockGrid[4][0]);
+    GameEngine.setRecordInt(id, 1 | 1 << unlockGrid[4][1] + 4);
+    GameEngine.markLoaded(id = 190 + unlockGrid[6][0]);
+    GameEngine.setRecordInt(id, 1 | 1 << unlockGrid[6][1] + 4);
     // The trim is optional; a negative variant skips loading it and keeps trimId below 112.
     if (unlockGrid[5][0] >= 0) {
-      GameEngine.loadSprite(id = 194 + unlockGrid[5][0]);
-      GameEngine.setSpriteUsage(id, 1 | 1 << unlockGrid[5][1] + 4);
+      GameEngine.markLoaded(id = 194 + unlockGrid[5][0]);
+      GameEngine.setRecordInt(id, 1 | 1 << unlockGrid[5][1] + 4);
     }
     // Both wheels use row 4, so left and right wheel sprites always match.
     headSpriteId = (short) (3 + unlockGrid[0][0]);
@@ -3170,8 +3170,8 @@ final class GameConfig {
    */
   static void updateCenter() {
     final int denom = frontWeight + frontWeight + rearWeight;
-    camX = (frontWeight * rearBall.x + frontWeight * frontBall.x + rearWeight * carBall.x) / denom;
-    camY = (frontWeight * rearBall.y + frontWeight * frontBall.y + rearWeight * carBall.y) / denom;
+    camX = (frontWeight * rearBall.posX + frontWeight * frontBall.posX + rearWeight * carBall.posX) / denom;
+    camY = (frontWeight * rearBall.posY + frontWeight * frontBall.posY + rearWeight * carBall.posY) / denom;
   }
 
   private static boolean overlapsRect(int[] a, int[] b) {
@@ -3373,7 +3373,7 @@ final class GameConfig {
                         final int sound = this.data[10 + k++];
                         k++;
                         if (sound >= 0) {
-                          GameEngine.playSfx(GameEngine.cellCodes[sound]);
+                          GameEngine.playSfx(GameEngine.colorPalette[sound]);
                         }
                         break;
                       }
@@ -3532,7 +3532,7 @@ final class GameConfig {
                 return;
               }
               if (GameEngine.rectsOverlap(this.computeBounds(), GameEngine.player.bounds)) {
-                GameEngine.startEvent(GameEngine.findScriptIndex(this.data[6]), false, true);
+                GameEngine.startScript(GameEngine.findScriptIndex(this.data[6]), false, true);
                 this.state = 2;
               }
               return;
@@ -3583,9 +3583,9 @@ final class GameConfig {
    * Tests two 10 by 20 boxes, around the car's centre and its head.
    */
   private boolean touchesPlayer() {
-    setRect(tmpRect, centerBall.x >> 8, centerBall.y >> 8, 10, 20);
+    setRect(tmpRect, centerBall.posX >> 8, centerBall.posY >> 8, 10, 20);
     if (GameEngine.rectsOverlap(computeBounds(), tmpRect)) return true;
-    setRect(tmpRect, carBall.x >> 8, carBall.y >> 8, 10, 20);
+    setRect(tmpRect, carBall.posX >> 8, carBall.posY >> 8, 10, 20);
     return GameEngine.rectsOverlap(computeBounds(), tmpRect);
   }
 

@@ -282,10 +282,10 @@ public final class GameUtil {
 
     /**
      * @param value The value to format
-     * @return The value converted by GameEngine.toDigits
+     * @return The value converted by GameEngine.formatNumber
      */
     public static String formatInt(final int value) {
-        return GameEngine.toDigits(value, 0);
+        return GameEngine.formatNumber(value, 0);
     }
 
     /**
@@ -387,10 +387,10 @@ public final class GameUtil {
         }
 
         // The digits are stored in GameEngine before the format text is looked up.
-        GameEngine.writeDigits(0, GameEngine.toDigits(number, 0));
+        GameEngine.setTemplateArg(0, GameEngine.formatNumber(number, 0));
 
-        final String stringFormat = GameEngine.lookupString(GameEngine.lookupCode(prefix));
-        GameEngine.formatBusy = false;
+        final String stringFormat = GameEngine.expandTemplate(GameEngine.getString2(prefix));
+        GameEngine.dialogShown = false;
         return stringFormat;
     }
 
@@ -416,7 +416,7 @@ public final class GameUtil {
     public static void drawSprite(Sprite sprite, int avatar, Graphics g, int x, int y, int angle) {
         int angleStart = 8;
         int avatar_status = sprite.getState();
-        drawSpriteInternal(sprite, avatar, avatar_status, g, x, y, GameEngine.cosOf(angle), GameEngine.sinOf(angle), angleStart);
+        drawSpriteInternal(sprite, avatar, avatar_status, g, x, y, GameEngine.cosine(angle), GameEngine.sine(angle), angleStart);
     }
 
     public static void drawSpriteTransformed(Sprite avatar, int avatar_status, Graphics g, int x, int y, int angle, int sin, int reserved) {
@@ -437,7 +437,7 @@ public final class GameUtil {
     static private Image tempImage2;
 
     public static void drawOverlay(Graphics g, int x, int y) {
-        GameEngine.drawImage(g, tempImage2, x + horizontalBufferOffset, y + verticalBufferOffset, 20);
+        GameEngine.drawImageAt(g, tempImage2, x + horizontalBufferOffset, y + verticalBufferOffset, 20);
     }
 
     public static void drawSpriteAt(final Sprite sprite, final int avatar, final int posX, final int posY, final int angle) {

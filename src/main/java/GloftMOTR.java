@@ -20,7 +20,7 @@ public final class GloftMOTR extends MIDlet {
         if (engine == null) {
             //Start the engine
             engine = new GameEngine (this, Display.getDisplay(this));
-            engine.start();
+            engine.startRunner();
         }
     }
 
@@ -32,7 +32,7 @@ public final class GloftMOTR extends MIDlet {
      */
     public final void destroyApp(final boolean cond) {
         if (engine != null) {
-            GameEngine.shutdown();
+            GameEngine.stopLoop();
         }
     }
 

@@ -18,7 +18,7 @@ public final class Spring {
         // initialize rest length as current distance between bodies
         this.dx = this.bodyA.posX - this.bodyB.posX;
         this.dy = this.bodyA.posY - this.bodyB.posY;
-        this.dist = GameEngine.magnitude(this.dx, this.dy);
+        this.dist = GameEngine.computeRatio(this.dx, this.dy);
         // The rest length is the distance at creation, so bodies must be placed before the spring
         // is built.
         this.restDist = (dist);
@@ -33,7 +33,7 @@ public final class Spring {
 
         this.dx = this.bodyA.posX - this.bodyB.posX;
         this.dy = this.bodyA.posY - this.bodyB.posY;
-        this.dist = (GameEngine.magnitude(this.dx, this.dy));
+        this.dist = (GameEngine.computeRatio(this.dx, this.dy));
 
         // relative distance error in 8-bit fixed point
         int ratio = this.dist - this.restDist << 8;
