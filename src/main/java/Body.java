@@ -20,6 +20,7 @@ public final class Body {
     public int invMass;           // 1/mass, fixed point 8-bit (256 = 1.0)
     public int friction;          // summed with the other body's friction to reduce restitution
     public boolean pinned;
+    public int drive;             // drive force of a driven wheel, applied along the ground
 
     private int normalX;
     private int normalY;
@@ -101,6 +102,21 @@ public final class Body {
         this.accumY += forceY ;
     }
 
+    /** One step under gravity: the force is added unscaled by mass, as applyForceY does. */
+    public final void integrate(final int gravityX, final int gravityY) {
+        applyForceY(gravityX, gravityY);
+        integrate(0);
+    }
+
+    /**
+     * Air drag: the velocity loses maxSpeed * dt / 65536 of itself (a wheel with 140 loses about
+     * 0.6% per sub-step of 3); bodies made with 0 keep it.
+     */
+    public final void applyDamping(final int dt) {
+        prevX += (posX - prevX) * this.maxSpeed * dt >> 16;
+        prevY += (posY - prevY) * this.maxSpeed * dt >> 16;
+    }
+
     // Verlet integration step; the argument is not used
     public final void integrate(int approxDt8) {
         if (this.pinned) {
@@ -156,7 +172,7 @@ public final class Body {
         }
         // For the anchor body, any contact other than a normal of exactly -256 in Y keeps full
         // restitution.
-        if (this == GameConfig.anchor && normalY != -256) {
+        if (this == GameConfig.ghostBall && normalY != -256) {
             restit = 256;
         }
 

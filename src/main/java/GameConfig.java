@@ -30,6 +30,8 @@ final class GameConfig {
   static int throttleStep = 38400;
   static int ballRadius = 140;
   static int speedScale = 1920;
+  /** Share of a spring's stretch correction also given to the previous position (256 = all). */
+  static int damping = 256;
   private static int scrollRate = 5;
   static int pendingBonus = 0;
   static boolean bonusActive = false;
@@ -594,14 +596,14 @@ final class GameConfig {
         this.timeout = 30;
         return;
       case 22:
-        this.x = LevelData.points[GameEngine.currentLevel][0];
-        this.y = LevelData.points[GameEngine.currentLevel][1];
+        this.x = LevelData.stageLimits[GameEngine.currentLevel][0];
+        this.y = LevelData.stageLimits[GameEngine.currentLevel][1];
         this.timeout = 30;
         return;
 
       case 23:
-        this.x = LevelData.points[GameEngine.currentLevel][2];
-        this.y = LevelData.points[GameEngine.currentLevel][3];
+        this.x = LevelData.stageLimits[GameEngine.currentLevel][2];
+        this.y = LevelData.stageLimits[GameEngine.currentLevel][3];
         this.timeout = 30;
         return;
 
@@ -863,7 +865,7 @@ final class GameConfig {
                     // The detached head is thrown mirrored in X.
                     ghostBall.setVelocity(-velocityX, velocityY);
                   }
-                  GameEngine.startScript(10, 5, false);
+                  GameEngine.resetFocusShake(10, 5, false);
                   break done;
                 }
                 return;
@@ -1132,7 +1134,7 @@ final class GameConfig {
               setPosition(x - (viewX - chaseStartX), y);
               shiftX(velocityX);
               shiftY(velocityY);
-              GameEngine.hud.setMode(2);
+              GameEngine2.setMode(2);
               GameConfig next;
               for (GameConfig actor = actorLayers[1]; actor != null; actor = next) {
                 next = actor.nextActor;
@@ -2792,7 +2794,7 @@ final class GameConfig {
     // The nitro sprite is drawn only while bonusTimer runs, rotated by the heading: index 9 gives
     // (90 << 8) / 360 = 64.
     if (trackSprite != null && bonusTimer > 0) {
-      GameUtil.drawSpriteAt(trackSprite.getSprite(), trackSprite.getFrame(),
+      GameUtil.drawSprite(trackSprite.getSprite(), trackSprite.getFrame(),
           graphics,
           (e * -16 - g * 23 >> 8) + x,
           (f * -16 - h * 23 >> 8) + y,
@@ -3216,7 +3218,7 @@ final class GameConfig {
     this.addFlag(0x10);
   }
 
-  private void setState(final int state) {
+  void setState(final int state) {
     this.state = state;
   }
 
@@ -3282,7 +3284,7 @@ final class GameConfig {
       int endY = centerY + GameEngine.roundDiv256(cos * half);
       // Middle pieces overlap by 2 px to hide seams.
       segment -= 2;
-      GameUtil.prepareRotated(s, middleFrame, cos, sin, 8);
+      GameUtil.drawSpriteAt(s, middleFrame, cos, sin, 8);
       GameUtil.drawOverlay(graphics, centerX, centerY);
       // Steps are counted along the axis the bar mostly follows, so the stop test does not stall
       // on the minor axis.
@@ -3378,7 +3380,7 @@ final class GameConfig {
                         break;
                       }
                       case 103: {
-                        GameEngine.releaseSound();
+                        GameEngine.stopSounds();
                         break;
                       }
                       case 105: {

@@ -139,7 +139,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static short[] cardIds;
     private static boolean sceneChanged;
     private static long raceTime;
-    private static long elapsedTime;
+    static long elapsedTime;
     private static int penaltyCount;
     private static long timeLimitMs;
     private static long lastTimestamp;
@@ -367,6 +367,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static int bonusLevel;
     private static int[] toneDurations;
     public static Graphics graphics = null;
+    /** Bit L: every special pickup of level L taken. Saved. */
+    static long timeBits;
+    /** Scratch pixels for rotated sprites, grown on demand. */
+    static int[] renderBuffer;
     private static Graphics backGraphics = null;
     private static DirectGraphics directGraphics = null;
     private static Graphics lastGraphics = null;
@@ -377,7 +381,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * These match the 240 by 320 size passed to Platform.init in the constructor and the
      * viewHeight of 320 set in the static block. Keep them in step.
      */
-    private static int screenWidth = 240;
+    static int screenWidth = 240;
     private static int screenHeight = 320;
     private static Display display;
     /**
@@ -542,7 +546,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	 private static int targetCount;
 	 private static int barValue;
 	 private static int barTarget;
-	 private static int barMin;
+	 static int barMin;
 	 private static String levelTitle;
 	 private static boolean canContinue;
 	 private static byte[] musicData;
@@ -802,7 +806,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // minus min, so both ends are fixed in one statement. The window runs from -130 to 50
         // degrees, 180 degrees wide.
         aimAngleRange = (maxAimAngle = toFixedAngle(50)) - minAimAngle;
-        aimStart = GameConfig.defaultAngle;
         // Starting at the smallest int means any real score compares greater than or equal to it.
         lowestScore = Integer.MIN_VALUE;
         colorBuffer = new byte[8];
@@ -896,7 +899,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         isStarted = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
-        updateScreen();
+        setFullScreenMode(true);
         actionTable = new Hashtable();
         // number pad and soft keys to game actions
         (keyTable = new Hashtable()).put(new Integer(48), new Integer(6));
@@ -939,12 +942,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 loadConditionExprs();
             }
         } catch (Exception ignored) {}
-        changeState(40);
-        initialize();
+        // Applied at once: update only applies requested screens while one is current.
+        requestScreen(40);
+        applyTransition();
         clearKeys();
-        // game is not assigned in this constructor, so it has to be set before one is built. If it
-        // is null, the getAppProperty call below throws NullPointerException.
-        Platform.init(midlet, canvas, 240, 320);
         // the "HAS-BLOOD" application property turns blood effects on
         String appProperty = ((MIDlet) midlet).getAppProperty("HAS-BLOOD");
         // Blood is on only when the property exists and reads exactly "1" after trimming, so " 1 "
@@ -978,7 +979,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if(isKeyPressed(18)||actionPending){
                     if(screenState !=26){
                         clearKeys();
-                        GameApp.pause(0);
+                        GameEngine2.stopChannel(0);
                         if(!actionPending){this.playSfx(10);}
                         requestPush(30);actionPending=false;
                         applyTransition();
@@ -1045,7 +1046,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                     case 3: loadLevel(25);applyLevelStats(); break;
                                     case 4:
                                         exitGame();
-                                        GameApp.quit();break;
+                                        stopSounds();break;
                                     case 5:showStatus(8);break;
                                     case 6: startGame();showStatus(3);break;
                                     case 7: if(returnToList) showStatus(5); else {startGame();showStatus(8);}break;
@@ -1848,7 +1849,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 // Resources are released before control passes to ExtraScreen,
                                 // which is given key 0 and painted at once.
                                 releaseScreenResources();
-                                Platform.prepare();
                                 ExtraScreen.open();
                                 ExtraScreen.handleKey(0);
                                 ExtraScreen.paint(graphics);
@@ -1939,7 +1939,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             case 1048:
                                 altSoftRight = !altSoftRight;
                                 remapSoftKeys(shopItems);
-                                saveData();
+                                saveTrail(false);
                             break;
 
                             case 1049:
@@ -1951,7 +1951,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 }
 
                                 remapSoftKeys(shopItems);
-                                saveData();
+                                saveTrail(false);
 
                                 if (altSoftLeft)
                                 {
@@ -1974,7 +1974,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 if (altSoftCenter) { vibrate2(100); }
 
                                 remapSoftKeys(shopItems);
-                                saveData();
+                                saveTrail(false);
                              break;
 
                             case 1057:
@@ -2258,7 +2258,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     // A pending save is written once on entering this screen.
                     if (hasLoadedSave) {
                         hasLoadedSave = false;
-                        saveData();
+                        saveTrail(false);
                     }
                 }
 
@@ -2442,7 +2442,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 if (isCharacterOwned(menuIndex)) {
                                     actionLabelBase = menuIndex;
                                     requestScreen(8);
-                                    saveData();
+                                    saveTrail(false);
 
                                 } else if (balance < enemyScores[menuIndex]) {
                                     frame = 2;
@@ -2483,7 +2483,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 // The bought character becomes the active one.
                                 actionLabelBase = menuIndex;
 
-                                saveData();
+                                saveTrail(false);
 
                                 frame = 0;
                                 playSfx(10);
@@ -2718,7 +2718,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                     frameData2[actionLabelBase][part][1] = inputBuffer2[part];
                                 }
 
-                                saveData();
+                                saveTrail(false);
                             } break;
 
                         case 1: {
@@ -2812,7 +2812,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                                 frameData2[actionLabelBase][bufferLen][1] = inputBuffer2[bufferLen];
 
-                                saveData();
+                                saveTrail(false);
                                 blockIndex = 1;
                                 playSfx(10);
 
@@ -2847,8 +2847,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                     tryAddItem(11);
 
                                     if (unlockCount > 0) {
-                                        saveData();
-                                        showReward(-1);
+                                        saveTrail(false);
+                                        resetSlots(unlockQueue);
                                     }
                                 }
 
@@ -3139,7 +3139,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     // If level 25's flag is 0, goes straight on to story screen 13.
                     if (levelStars[25] == 0) {
                         requestScreen(13);
-                        initStoryScreen();
+                        startGame();
                     }
                 }
 
@@ -3199,13 +3199,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                     } else if (isBackPressed()) {
                         playSfx(12);
-                        requestScreen(4);
+                        leaveControls();
 
                     } else if (isKeyPressed(18)) {
                         playSfx(10);
                         controlScheme = bounceStep;
-                        saveData();
-                        requestScreen(4);
+                        saveTrail(false);
+                        leaveControls();
                     }
                 }
 
@@ -3310,38 +3310,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 break;
             }
 
-        case 20: {
-                handleScreen20(event);
-                break;
-            }
-
         case 21: {
                 handleScreen21(event);
                 break;
             }
 
-        case 22: {
-                handleScreen22(event);
-                break;
-            }
-
         case 23: {
-                handleScreen23(event);
-                break;
-            }
-
-        case 24: {
-                handleScreen24(event);
+                handleScreen17(event);
                 break;
             }
 
         case 25: {
                 handleScreen25(event);
-                break;
-            }
-
-        case 26: {
-                handleScreen26(event);
                 break;
             }
 
@@ -3570,6 +3550,166 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     	beginRound(allowed);
     }
 
+
+    /** A fresh ride's camera: no lead and no shake. */
+    static void initCamera() {
+        cameraVelX = 0;
+        cameraVelY = 0;
+        pressCount = 0;
+    }
+
+
+    /** A fresh ride's HUD: no award pop-up or message, the hint box closed. */
+    static void initHud() {
+        bonusTimer = 0;
+        messageTimer = 0;
+        attacking = false;
+        isTimerUp = false;
+    }
+
+
+    /** Air time of more than a second, added up for the tally. */
+    static void addTime(long ms) {
+        bonusTime += ms;
+    }
+
+
+    /** A landed trick scores its points, shown as a toast. */
+    static void awardTrick(int trick, int points) {
+        addToast("+" + points, 0, points);
+    }
+
+
+    /** A full turn in the air: the spin toast of this jump counts one more, or a new one opens. */
+    static void onSpin(int degrees) {
+        int last = itemCount3 - 1;
+        if (last >= 0 && itemKinds[last] == 1 && toastYs[last] < TOAST_MS) {
+            counts[last]++;
+            toastYs[last] = 0;
+            labels2[last] = counts[last] + " x 360";
+        } else {
+            addToast("360", 1, SPIN_POINTS);
+        }
+    }
+
+
+    /** Shows a line of text in the middle of the ride's screen for a while. */
+    static void showMessage(String text) {
+        message = text;
+        messageTimer = TOAST_MS;
+    }
+
+
+    /** How long a toast, an award pop-up or a message stays up, in ms. */
+    private static final int TOAST_MS = 2000;
+    /** Points of one full turn in the air. */
+    private static final int SPIN_POINTS = 100;
+
+
+    /**
+     * Adds a score toast (kind 0: its value once; kind 1: its value times its count). It is
+     * settled into the score when it has been up TOAST_MS, or at the finish by collectRewards.
+     */
+    private static void addToast(String label, int kind, int value) {
+        if (itemCount3 == 16) {
+            return;
+        }
+        labels2[itemCount3] = label;
+        itemKinds[itemCount3] = (byte) kind;
+        flagTable[itemCount3] = (byte) (kind == 1 ? 1 : 2);
+        counts[itemCount3] = kind;
+        itemValues[itemCount3] = value;
+        toastYs[itemCount3++] = 0;
+    }
+
+
+    /**
+     * The ride's HUD over time: toasts age and are settled into the score, the award pop-up and
+     * the message run out, and the heat gauge moves towards the heat.
+     */
+    private static void updateMessage() {
+        for (int i = 0; i < itemCount3;) {
+            if ((toastYs[i] += frameDelta) < TOAST_MS) {
+                i++;
+                continue;
+            }
+            targetCount = Math.min(9999, targetCount + itemValues[i] * (flagTable[i] == 1 ? counts[i] : 1));
+            itemCount3--;
+            for (int j = i; j < itemCount3; j++) {
+                labels2[j] = labels2[j + 1];
+                itemKinds[j] = itemKinds[j + 1];
+                flagTable[j] = flagTable[j + 1];
+                counts[j] = counts[j + 1];
+                itemValues[j] = itemValues[j + 1];
+                toastYs[j] = toastYs[j + 1];
+            }
+        }
+        if (bonusCount > 0 && (bonusTimer += frameDelta) >= TOAST_MS) {
+            bonusTimer = 0;
+            System.arraycopy(colors, 1, colors, 0, --bonusCount);
+        }
+        if (message != null && (messageTimer -= frameDelta) <= 0) {
+            message = null;
+        }
+        barTarget = GameConfig.heat;
+        barValue = GameUtil.approach(barValue, 2, barTarget);
+    }
+
+
+    /**
+     * The ride's HUD: the race time (the time left in a time-limit level), the score in a score
+     * level, the heat gauge, the toasts rising as they age, and the award just won.
+     */
+    private static void drawResultPanel() {
+        setFontColor(0, 1);
+        fonts[0].drawText(graphics, GameUtil.formatTime(goalType == 2 ? lastTimestamp : raceTime), 4, 4, 20);
+        if (goalType == 3) {
+            fonts[0].drawText(graphics, GameUtil.formatInt(targetCount), 236, 4, 24);
+        }
+        drawBar(0xff8000, barValue, 4, 22, 12, 5);
+        for (int i = 0; i < itemCount3; i++) {
+            fonts[0].drawText(graphics, labels2[i], 120, 130 - toastYs[i] / 40, 17);
+        }
+        if (bonusCount > 0) {
+            fonts[0].drawText(graphics, getString2(1102 + (colors[0] << 1)), 120, 40, 17);
+        }
+    }
+
+
+    /** The message of showMessage, in the middle of the screen. */
+    private static void drawMessage() {
+        if (message != null) {
+            setFontColor(0, 1);
+            fonts[0].drawText(graphics, message, 120, 150, 17);
+        }
+    }
+
+
+    /**
+     * Opens the hint box on text id: its lines are laid out to the box's width and shown four at
+     * a time, revealed after the box has opened. Ride and scripts wait while it is open.
+     */
+    static void startStage(int textId) {
+        eventKey = textId;
+        layoutText(0, getString2(textId), 160);
+        inputRepeat = 0;
+        prepareLines();
+        isTimerUp = true;
+        anim = 0;
+        attacking = true;
+    }
+
+
+    /** Moves the next four hint lines into lineBuf ("" past the end) and restarts their reveal. */
+    private static void prepareLines() {
+        totalSteps = 0;
+        for (int i = 0; i < 4; i++, inputRepeat++) {
+            lineBuf[i] = inputRepeat < hintIndex ? hintTexts[inputRepeat] : "";
+            totalSteps += lineBuf[i].length();
+        }
+        charIndex = 0;
+    }
+
     
     private static void showStatus(int statusKey)
     {
@@ -3703,7 +3843,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 next = actor.nextActor;
                 if (actor.type != 207) {
                     actor.clearFlags();
-                    actor.setPosition(actor.type, actor.data);
+                    actor.setup(actor.type, actor.data);
                 }
                 // A type 203 or 204 actor that has a last id and is not the current actor gets
                 // flag 16.
@@ -3752,7 +3892,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         GameConfig.updateCenter();
         GameEngine.clearKeys();
         GameConfig.updateAll();
-        GameConfig.hitTarget = -1;
+        GameConfig.trickIndex = -1;
         GameConfig.pitCounter = 0;
         GameEngine.clearKeys();
         GameConfig.inputLocked = false;
@@ -3769,6 +3909,32 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             return;
         }
         catch (Exception ex) {}
+    }
+
+
+    /**
+     * Plays sound id 0-34 on its channel when sound is on (altSoftRight); the themes and jingles,
+     * ids below 8, also need music on (altSoftLeft). The setup int of the sound's record is its
+     * loop count, -1 for ever; a looping sound that already plays goes on.
+     */
+    static void playSfx(int id) {
+        if (!altSoftRight || id < 8 && !altSoftLeft || soundParams == null) {
+            return;
+        }
+        int loops = soundParams[id];
+        if (loops != -1 || !GameEngine2.isPlaying(id)) {
+            GameEngine2.playChannel(id, loops);
+        }
+    }
+
+
+    static boolean isSoundPlaying(int id) {
+        return GameEngine2.isPlaying(id);
+    }
+
+
+    static void stopSounds() {
+        GameEngine2.resetState();
     }
 
     
@@ -3907,6 +4073,30 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     
     
+    /** Opens the description of an award chosen in the full awards list (screen 11). */
+    private static void updateLevelSelect2(int award) {
+        setLabel(1103 + (award << 1));
+        shown = true;
+    }
+
+
+    /**
+     * Back to the menus from a level, or on from the garage to the level choice: the sounds stop
+     * and the race clock with them. Safe with no level loaded.
+     */
+    private static void startGame() {
+        stopSounds();
+        demoMode = false;
+    }
+
+
+    /** Before the extra-content module takes over: its sounds stop and memory is freed. */
+    private static void releaseScreenResources() {
+        stopSounds();
+        collectGarbage();
+    }
+
+
     private static void resetSlots(final int[] array) {
     	GameEngine.confirmed = (array == null);
         // A null array shows all 14 items in order with the cursor enabled. Otherwise the current
@@ -3971,7 +4161,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void handleKey(final int state) {
         if (state == 0) {
         	GameEngine.fadeMax = (GameEngine.blockIndex = 0);
+            shown = false;
             playSfx(0);
+        }
+        if (state == 4 && shown) {
+            // An award's details are open: select or back closes them.
+            if (isSelectPressed() || isBackPressed()) {
+                shown = false;
+                playSfx(12);
+            }
+            return;
         }
         if (state == 4) {
             if (isUpPressed()) {
@@ -4137,6 +4336,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     }
                 }
             }
+            if (shown) {
+                updateAnimation();
+            }
         }
     }
 
@@ -4199,7 +4401,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         for (int part = 0; part < 5; part++) {
                             partState[part][1] = previewSelection[part];
                         }
-                        saveData(false);
+                        saveTrail(false);
                     }
                     break;
                 case 1:
@@ -4282,7 +4484,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         // paint code test the same bit.
                         partState[part][0] |= 1 << option;
                         partState[partIndex][1] = previewSelection[partIndex];
-                        saveData(false);
+                        saveTrail(false);
                         shopState = 1;
                         playSfx(10);
                         // check whether every option of every part is now owned
@@ -4303,8 +4505,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             unlockCount = 0;
                             tryAddItem(12);
                             if (unlockCount > 0) {
-                                saveData(false);
-                                notifyAwards(-1);
+                                saveTrail(false);
+                                resetSlots(unlockQueue);
                             }
                         }
                         break;
@@ -4941,12 +5143,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     // ── Other ─────────────────────────────────────────────────────
 
-    private static void switchToState() {
-        setGameState(25);
-        setSubState(0);
-    }
-
-
     private static void drawHint() {
         int lineStep = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
         // Hint strings are spaced two ids apart from 1099, so hint n starts at 1099 + 2n. 120 /
@@ -5012,6 +5208,186 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * As in the other handle methods, stage 0 sets up, stage 4 updates and stage 5 draws. Other
      * stage values do nothing here.
      */
+    /**
+     * How to play, from the help menu (17), and the same text over the pause menu (23): a text
+     * box that up and down scroll. Back returns to the help menu, or pops to the pause menu.
+     */
+    private static void handleScreen17(int event) {
+        if (event == 0) {
+            int lineStep = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
+            openTextBox(1, 0, 1084, 230, lineStep, 200 / lineStep);
+            playSfx(0);
+        }
+        if (event == 4) {
+            scrollStep();
+            if (isBackPressed()) {
+                playSfx(12);
+                if (screenState == 23) {
+                    requestBack();
+                } else {
+                    requestScreen(5);
+                }
+            }
+        }
+        if (event == 5) {
+            short[][] rows = screenLayouts[22];
+            for (int row = 0; row < rows.length; row++) {
+                if (drawRecordIfVisible(22, row)) {
+                    continue;
+                }
+                if (row == 4) {
+                    drawScrollingText(5, rows[row][3], 230, 200, 0x11);
+                }
+                if (row == 5 && canScrollUp() || row == 6 && canScrollDown()) {
+                    runRecord(rows[row]);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Options over the pause menu (21): sound, music and vibration switch as on screen 4 and are
+     * saved at once; controls opens screen 16 over it. Back pops to the pause menu.
+     */
+    private static void handleScreen21(int event) {
+        if (event == 0) {
+            itemCursor = 0;
+            remapSoftKeys(itemList);
+        }
+        if (event == 4) {
+            if (isUpPressed()) {
+                if (--itemCursor < 0) {
+                    itemCursor = itemList.length - 1;
+                }
+                playSfx(11);
+            } else if (isDownPressed()) {
+                if (++itemCursor >= itemList.length) {
+                    itemCursor = 0;
+                }
+                playSfx(11);
+            } else if (isBackPressed()) {
+                requestBack();
+                playSfx(12);
+            } else if (isSelectPressed()) {
+                switch (itemList[itemCursor]) {
+                    case 1047:
+                    case 1048:
+                        altSoftRight = !altSoftRight;
+                        break;
+                    case 1049:
+                    case 1050:
+                        altSoftLeft = !altSoftLeft;
+                        if (!altSoftLeft) {
+                            stopSounds();
+                        }
+                        break;
+                    case 1055:
+                    case 1056:
+                        altSoftCenter = !altSoftCenter;
+                        if (altSoftCenter) {
+                            vibrate2(100);
+                        }
+                        break;
+                    case 1058:
+                        requestPush(16);
+                        break;
+                }
+                remapSoftKeys(itemList);
+                saveTrail(false);
+                playSfx(10);
+            }
+        }
+        if (event == 5) {
+            handleVarArg2(30, 5);
+            short[][] rows = screenLayouts[24];
+            for (int row = 0; row < rows.length; row++) {
+                if (!drawRecordIfVisible(24, row) && row == 8) {
+                    drawSequence(itemList, 0, itemCursor, 24, row, -1, 9, -1, 10, -1, -1, 11, 4);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * The pause menu's confirm (25): the yes/no dialog of the type and title that the pause menu
+     * chose, over the pause menu. update() acts on the answer; No pops back.
+     */
+    private static void handleScreen25(int event) {
+        if (event == 0) {
+            spawnBonusAt(bonusX, bonusY);
+        }
+        if (event == 5) {
+            handleVarArg2(30, 5);
+            short[][] rows = screenLayouts[31];
+            for (int row = 0; row < rows.length; row++) {
+                if (drawRecordIfVisible(31, row)) {
+                    continue;
+                }
+                if (row == 1) {
+                    copyRecord(31, row);
+                    frameBuffer[8] = (short) bonusY;
+                    runRecord(frameBuffer);
+                }
+                if (row == 4) {
+                    drawSequence(bonusIds, 0, bonusCount2, 31, row, -1, 5, -1, 6, -1, -1, 7, 4);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * The ride. Entering marks the screen as holding, so the left soft key or a return from the
+     * background opens the pause menu. The ride waits while a hint is open. Each frame runs the
+     * actors and the bike; the race clock runs once started, and in a time-limit level (goal 2)
+     * the time left runs out into screen 43. A crash goes to screen 28 once the fall has played.
+     */
+    private static void handleScreen27(int event) {
+        if (event == 0) {
+            setHolding();
+        }
+        if (event == 4) {
+            if (attacking) {
+                updateHintTimer();
+                return;
+            }
+            GameConfig.updateAll();
+            if (demoMode) {
+                raceTime += frameDelta;
+                if (goalType == 2 && (lastTimestamp -= frameDelta) <= 0) {
+                    lastTimestamp = 0;
+                    requestScreen(43);
+                }
+            }
+            updateMessage();
+            if (GameConfig.isCarDead() && GameConfig.headSprite.isFinished()) {
+                requestScreen(28);
+            }
+        }
+        if (event == 5) {
+            setClipArea(0, 0, screenWidth, screenHeight);
+            GameConfig.drawAll();
+            drawResultPanel();
+            drawMessage();
+            if ((attacking || isTimerUp) && totalSteps > 0) {
+                drawHintScreen(charIndex * 100 / totalSteps, 0, 0);
+            }
+        }
+    }
+
+
+    /** Leaves the control scheme screen (16) for the options it was opened from. */
+    private static void leaveControls() {
+        if (peekScreen() == 21) {
+            requestBack();
+        } else {
+            requestScreen(4);
+        }
+    }
+
+
     private static void handleMenu(int stage) {
         if (stage == 0) {
             playSfx(15);
@@ -5074,7 +5450,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 return;
             }
 
-            GameConfig.headSprite.setFrame(20, -1);
+            GameConfig.headSprite.play(20, -1);
             short titleId = (short) (raceWon ? 1064 : 1065);
             short[][] frames = screenLayouts[6];
             frames[4][8] = titleId;
@@ -5108,7 +5484,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     requestScreen(raceWon ? 34 : 33);
                 }
 
-                GameConfig.debugEnabled = false;
             }
 
             GameConfig.pitCounter = 0;
@@ -5537,7 +5912,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void handleIntro(int stage) {
         if (stage == 0) {
             loadStats();
-            stopPlayer();
+            stopSounds();
             GameEngine2.setMode(0);
             GameEngine2.setMode(0);
             Thread.yield();
@@ -5547,7 +5922,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             introPhase = -1;
             raceWon = false;
 
-            player.setPhase(2);
+            player.handleEvent(2);
         }
 
         if (stage == 1) {
@@ -5589,7 +5964,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         GameEngine2.setMode(0);
                         GameEngine2.setMode(0);
 
-                        stopPlayer();
+                        stopSounds();
                         GameEngine2.saveSnapshot();
 
                         playSfx(33);
@@ -5609,7 +5984,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         GameEngine2.setMode(0);
                         GameEngine2.setMode(0);
 
-                        stopPlayer();
+                        stopSounds();
                         GameEngine2.saveSnapshot();
 
                         playSfx(33);
@@ -5629,7 +6004,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         GameEngine2.setMode(0);
                         GameEngine2.setMode(0);
 
-                        stopPlayer();
+                        stopSounds();
                         GameEngine2.saveSnapshot();
 
                         playSfx(34);
@@ -5647,7 +6022,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         GameEngine2.setMode(0);
                         GameEngine2.setMode(0);
 
-                        stopPlayer();
+                        stopSounds();
                         GameEngine2.saveSnapshot();
 
                         requestScreen(27);
@@ -5684,7 +6059,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 return;
             }
 
-            sprites[80].draw(graphics, introFrame, 0, x, 120, 0);
+            sprites[80].drawFrame(graphics, introFrame, 0, x, 120, 0);
         }
     }
 
@@ -5698,8 +6073,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     private static void loadStats() {
-        GameConfig.debugEnabled = false;
-
         resetScripts();
 
         // These values are shifted left 8 bits into fixed point. maxSteer is (levelParams[10] *
@@ -5754,7 +6127,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     return;
                 }
 
-                prepareReturn();
+                startGame();
                 showStatus(8);
                 return;
             }
@@ -5992,7 +6365,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                     return;
                                 }
 
-                                star.draw(graphics, 0, 0, starX, 74, 0);
+                                star.drawFrame(graphics, 0, 0, starX, 74, 0);
                                 starX += 20;
                             }
                         }
@@ -6270,8 +6643,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			graphics.setColor(0xff00);
 			switch (nextWaveIn) {
 				case 0:
-					drawText("CUR:  "+formatNumber(0),20,50,20);
-					drawText("MAX:  "+formatNumber(1),20,70,20);
+					drawText("CUR:  "+formatNumber(0, 0),20,50,20);
+					drawText("MAX:  "+formatNumber(1, 0),20,70,20);
 					break;
 				case 1:
 					drawText("AVG:  "+pixelBuffer[2],20,50,20);
@@ -6279,8 +6652,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					drawText("MIN:  "+pixelBuffer[4],20,90,20);
 					break;
 				case 2:
-					drawText("LAST:  "+formatNumber(7)+" ms",20,50,20);
-					drawText("MAX :  "+formatNumber(8)+" ms",20,70,20);
+					drawText("LAST:  "+formatNumber(7, 0)+" ms",20,50,20);
+					drawText("MAX :  "+formatNumber(8, 0)+" ms",20,70,20);
 					break;
 				default:
 					break;
@@ -6423,7 +6796,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 											break;
 										}
 										case 103:
-											Audio.stopAll();
+											stopSounds();
 											break;
 										case 105: {
 											int stage = (def[ap++] & 255) + ((def[ap] & 255) << 8);
@@ -6433,7 +6806,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 											break;
 										}
 										case 106:
-											targetSprite.setFacing((short) ((def[ap] & 255) + ((def[ap + 1] & 255) << 8)));
+											targetSprite.setState((short) ((def[ap] & 255) + ((def[ap + 1] & 255) << 8)));
 											break;
 										case 107: {
 											int vv0 = def[ap++] & 255;
@@ -7243,7 +7616,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 i2 += g1.frameDuration(k1, l1);
                 l1++;
             } while (true);
-            g.draw(graphics, actionId, l1, j, k, l);
+            g.drawFrame(graphics, actionId, l1, j, k, l);
 
         }
     }
@@ -7882,7 +8255,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             // The level loads only after the unload pass has emptied the unneeded slots.
             if (screenMode[0] == 5) {
-                loadLevel();
+                GameConfig.loadVehicle();
             }
 
             // clear cache flag + GC
@@ -8096,7 +8469,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
         Sprite sprite = arr[idx];
         if (flag) {
-            shiftFrames(sprite);
             sprite.dirty = true;
         }
         int lowbyte = arg1 & 15;
@@ -8220,7 +8592,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     // on this shared sprite.
                     fonts[idx] = fonts[1];
                 }
-                loadFrames(fonts[idx], idx);
                 // This uses paletteData as it stands now; a later kind 18 load does not apply it
                 // again.
                 fonts[idx].setPalette(paletteData);
@@ -8294,25 +8665,25 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 resource = readBlock(imgIdx++);
                 resource2 = readBlock(imgIdx++);
                 GameEngine2.addChannel(3, resource, resource2, null, activeUnits[7], false, 16, 2, 2);
-                if(LevelData.tileCounts[currentLevel].length==0){
+                if(LevelData.stageLimits[currentLevel].length==0){
                     break;
                 }
                 resource = readBlock(imgIdx++);
                 resource2 = readBlock(imgIdx++);
                 GameEngine2.addChannel(4, resource, resource2, null, activeUnits[heroIds[currentSlot]], false, 16, 2, 2);
-                if(LevelData.tileCounts[currentLevel].length>2){
+                if(LevelData.stageLimits[currentLevel].length>2){
                     resource = readBlock(imgIdx++);
                     resource2 = readBlock(imgIdx++);
                     GameEngine2.addChannel(5, resource, resource2, null, activeUnits[heroIds[currentSlot]], false, 16, 2, 2);
                 }
-                if(LevelData.itemCounts[currentLevel].length>0){
+                if(LevelData.stageTargets[currentLevel].length>0){
                     resource = readBlock(imgIdx++);
                     resource2 = readBlock(imgIdx++);
                     GameEngine2.addChannel(6, resource, resource2, null, activeUnits[7], false, 16, 2, 2);
                 }else{
                     break;
                 }
-                if(LevelData.itemCounts[currentLevel].length>2){
+                if(LevelData.stageTargets[currentLevel].length>2){
                     resource = readBlock(imgIdx++);
                     resource2 = readBlock(imgIdx++);
                     GameEngine2.addChannel(7, resource, resource2, null, activeUnits[7], false, 16, 2, 2);
@@ -8410,11 +8781,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                     continue;
                                 }
                                 if (tag == 234) { // EA: variable-length record
-                                    off += 7 + scanRecordSize(block, off + 7);
+                                    off += 7 + readEntry(block, off + 7);
                                     continue;
                                 }
                                 if (tag == 203) { // CB: count by the sub-type byte that ends the record
-                                    off += 7 + opcodeLength2(tag) - 1;
+                                    off += 7 + opcodeCost(tag) - 1;
                                     int subType = block[off++] & 255;
                                     if (subType == 0) {
                                         levelRecords[l][8]++;
@@ -8425,7 +8796,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                     }
                                     continue;
                                 } else {// non-special: skip standard record size
-                                    off += 7 + opcodeLength2(tag);
+                                    off += 7 + opcodeCost(tag);
                                 }
                             }
 
@@ -8567,12 +8938,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 isBusy=false;
                 GameEngine2.releaseChannel(1);
                 GameEngine2.releaseChannel(3);
-                if(LevelData.tileCounts[currentLevel].length==0){
+                if(LevelData.stageLimits[currentLevel].length==0){
                     return;
                 }
                 GameEngine2.releaseChannel(4);
                 GameEngine2.releaseChannel(6);
-                if(LevelData.tileCounts[currentLevel].length>2){
+                if(LevelData.stageLimits[currentLevel].length>2){
                     GameEngine2.releaseChannel(5);
                     GameEngine2.releaseChannel(7);
                 }
@@ -8622,6 +8993,75 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * parsing, but the bounds and flags below are still set. An empty script spawns only the fixed
      * actors.
      */
+    /**
+     * Reads the 7-byte header of a level-file record at pos into out: the tag, then the id, x and
+     * y as little-endian shorts. Returns the position of the record's body.
+     */
+    static int readEntry(byte[] script, int pos, int[] out) {
+        out[0] = script[pos] & 0xFF;
+        out[1] = readShort(script, pos + 1);
+        out[2] = readShort(script, pos + 3);
+        out[3] = readShort(script, pos + 5);
+        return pos + 7;
+    }
+
+
+    /**
+     * Body length of a tag 234 record whose body starts at bodyPos: its 10 fixed bytes, then the
+     * command count at byte 9 of commands, each an opcode byte and its operands.
+     */
+    static int readEntry(byte[] script, int bodyPos) {
+        int pos = bodyPos + 10;
+        for (int i = script[bodyPos + 9] & 0xFF; i > 0; i--) {
+            pos += 1 + opcodeLength(script[pos] & 0xFF);
+        }
+        return pos - bodyPos;
+    }
+
+
+    /**
+     * Body length of a level-file record with this tag, after its header; for tag 234 the fixed
+     * part before its commands. The bike's record, 232, has no body.
+     */
+    static int opcodeCost(int tag) {
+        switch (tag) {
+            case 236:
+                return 2;
+            case 230:
+            case 238:
+                return 3;
+            case 209:
+            case 210:
+                return 4;
+            case 241:
+                return 5;
+            case 203:
+            case 225:
+            case 234:
+            case 237:
+            case 239:
+                return 10;
+            case 207:
+                return 11;
+            case 201:
+            case 202:
+                return 12;
+            case 204:
+            case 235:
+                return 14;
+            case 205:
+            case 240:
+                return 17;
+            case 233:
+                return 18;
+            case 228:
+                return 42;
+            default:
+                return 0;
+        }
+    }
+
+
     private static void parseScript(byte[] script) {
         try {
             int[] values = new int[5];
@@ -8644,7 +9084,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 int opcode = script[pos] & 0xFF;
                 // Record 234 has a variable tail, so its size is opcodeLength2 plus the value read
                 // at offset 7, minus opcodeCost. Every other opcode has a fixed size.
-                int size = opcode == 234 ? GameEngine.opcodeLength2(opcode) + (GameEngine.readEntry(script, pos + 7) - GameEngine.opcodeCost(opcode)) : GameEngine.opcodeLength2(opcode);
+                int size = opcode == 234 ? GameEngine.opcodeCost(opcode) + (GameEngine.readEntry(script, pos + 7) - GameEngine.opcodeCost(opcode)) : GameEngine.opcodeCost(opcode);
                 // Opcode fields start at icon[4]. The four lower slots receive the entry header
                 // from readEntry, and icon[1] is read back for 207.
                 int[] icon = new int[size + 4];
@@ -8695,8 +9135,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         ++pos;
                         // If several 207 records carry flag 1, the last one sets the focus.
                         if (icon[10] == 1) {
-                            GameConfig.focusEntry = icon[1];
-                            GameConfig.initialFocusEntry = icon[1];
+                            GameConfig.currentActorId = icon[1];
+                            GameConfig.currentStageId = icon[1];
                         }
                         break;
                     }
@@ -9835,6 +10275,23 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
+    /** Tile byte of a layer at tile coordinates; 255 is empty, and so is everything off the map. */
+    static int getTileType(int layer, int tileX, int tileY) {
+        return GameEngine2.tileAt(layer, tileX, tileY);
+    }
+
+
+    /** World size in pixels, as parseScript found it. */
+    static int getWorldWidth() {
+        return viewWidth;
+    }
+
+
+    static int getWorldHeight() {
+        return viewHeight2;
+    }
+
+
     public static int computeRatio(int dx, int dy) {
         int angle = arcTangent(dx, dy);
         int cosVal = cosine(angle);
@@ -9881,7 +10338,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
   {
     try
     {
-      Platform.stop(0);
+      GameEngine2.stopChannel(0);
     }
     catch (Exception e)
     {
@@ -9891,15 +10348,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     if (!needsRepaint)
     {
       needsRepaint = true;
-      Platform.pause();
+      stopSounds();
     }
-    Platform.refresh();
   }
 
 
   public final void showNotify()
   {
-    Platform.refresh();
     if (needsRepaint)
     {
       // All clocks restart at now, so the first frame after returning gets a delta near zero
@@ -10170,6 +10625,58 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     {
       return false;
     }
+  }
+
+
+  // First-frame presses of the arrow and fire slots; keyTable sends 2, 4, 6, 8 and 5 to them too.
+  static boolean isUpPressed()
+  {
+    return isKeyPressed(1);
+  }
+
+  static boolean isDownPressed()
+  {
+    return isKeyPressed(2);
+  }
+
+  static boolean isLeftPressed()
+  {
+    return isKeyPressed(3);
+  }
+
+  static boolean isRightPressed()
+  {
+    return isKeyPressed(4);
+  }
+
+  static boolean isFirePressed()
+  {
+    return isKeyPressed(5);
+  }
+
+  /** Fire or the left soft key. */
+  static boolean isSelectPressed()
+  {
+    return isKeyPressed(5) || isKeyPressed(18);
+  }
+
+  /** The right soft key. */
+  static boolean isBackPressed()
+  {
+    return isKeyPressed(19);
+  }
+
+  /** Any of slots 1 to 17: arrows, fire, digits, star and hash; the soft keys are tested apart. */
+  static boolean isAnyKeyPressed()
+  {
+    for (int key = 1; key < 18; key++)
+    {
+      if (isKeyPressed(key))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
 
@@ -11189,7 +11696,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     // upper bits of the id select the block, lower 10 bits the string in it
-    private static String getString2(int globalId) {
+    static String getString2(int globalId) {
         // For example, id 2053 (2048 + 5) is block 2, string 5.
         int blockIdx = globalId >> 10;
 
@@ -11397,6 +11904,156 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         } catch (RecordStoreException rse) {
         }
         closeStore();
+    }
+
+
+    /** The record store that keeps the progress, in its record 1. */
+    private static final String SAVE_STORE = "MOTRsave";
+
+
+    /**
+     * Writes the progress, big-endian: the 26 level star bytes, last level, money, award bits,
+     * timeBits, the restart counter, the 6 x 5 x 2 bike bytes, the bike in use, the 5 x 2 outfit
+     * bytes, the sound, music and vibration options, the control scheme and the world theme. The
+     * flag (true from a ride) makes no difference.
+     */
+    static void saveTrail(boolean fromRide) {
+        GameUtil.setBuffer(new byte[123]);
+        for (int level = 0; level < 26; level++) {
+            GameUtil.writeByte(levelStars[level]);
+        }
+        GameUtil.writeByte((byte) lastLevel);
+        GameUtil.writeInt(balance);
+        GameUtil.writeInt(trackTime);
+        GameUtil.writeInt((int) (timeBits >> 32));
+        GameUtil.writeInt((int) timeBits);
+        GameUtil.writeInt(idleTicks);
+        for (int bike = 0; bike < 6; bike++) {
+            for (int part = 0; part < 5; part++) {
+                GameUtil.writeByte(frameData2[bike][part][0]);
+                GameUtil.writeByte(frameData2[bike][part][1]);
+            }
+        }
+        GameUtil.writeByte((byte) actionLabelBase);
+        for (int part = 0; part < 5; part++) {
+            GameUtil.writeByte(partState[part][0]);
+            GameUtil.writeByte(partState[part][1]);
+        }
+        GameUtil.writeByte((byte) (altSoftRight ? 1 : 0));
+        GameUtil.writeByte((byte) (altSoftLeft ? 1 : 0));
+        GameUtil.writeByte((byte) (altSoftCenter ? 1 : 0));
+        GameUtil.writeByte(controlScheme);
+        GameUtil.writeByte((byte) baseIndex);
+        writeStore(SAVE_STORE, GameUtil.buffer);
+    }
+
+
+    /** Reads back what saveTrail wrote; with nothing saved yet, the first-start progress. */
+    static void loadTrail() {
+        byte[] data = readStore(SAVE_STORE);
+        if (data == null) {
+            resetTrail();
+            return;
+        }
+        GameUtil.setBuffer(data);
+        for (int level = 0; level < 26; level++) {
+            levelStars[level] = (byte) GameUtil.readByte();
+        }
+        lastLevel = GameUtil.readByte();
+        balance = GameUtil.readInt();
+        trackTime = GameUtil.readInt();
+        timeBits = (long) GameUtil.readInt() << 32;
+        timeBits |= GameUtil.readInt() & 0xffffffffL;
+        idleTicks = GameUtil.readInt();
+        for (int bike = 0; bike < 6; bike++) {
+            for (int part = 0; part < 5; part++) {
+                frameData2[bike][part][0] = (byte) GameUtil.readByte();
+                frameData2[bike][part][1] = (byte) GameUtil.readByte();
+            }
+        }
+        actionLabelBase = GameUtil.readByte();
+        for (int part = 0; part < 5; part++) {
+            partState[part][0] = (byte) GameUtil.readByte();
+            partState[part][1] = (byte) GameUtil.readByte();
+        }
+        altSoftRight = GameUtil.readByte() != 0;
+        altSoftLeft = GameUtil.readByte() != 0;
+        altSoftCenter = GameUtil.readByte() != 0;
+        controlScheme = (byte) GameUtil.readByte();
+        baseIndex = GameUtil.readByte();
+        setLevelStars(-2);
+    }
+
+
+    /**
+     * The progress of a first start: no level played, no money, awards or restarts, the first
+     * bike owned as if bought and in use, the first option of each outfit part owned and worn,
+     * and the options as they first are.
+     */
+    static void resetTrail() {
+        for (int level = 0; level < levelStars.length; level++) {
+            levelStars[level] = -2;
+        }
+        lastLevel = 0;
+        balance = 0;
+        trackTime = 0;
+        timeBits = 0L;
+        idleTicks = 0;
+        frameData2 = new byte[6][5][2];
+        for (int part = 0; part < 5; part++) {
+            frameData2[0][part][0] = 1;
+        }
+        frameData2[0][1][0] = -1;
+        actionLabelBase = 0;
+        for (int part = 0; part < 5; part++) {
+            partState[part][0] = 1;
+            partState[part][1] = 0;
+        }
+        altSoftRight = false;
+        altSoftLeft = true;
+        altSoftCenter = false;
+        controlScheme = 0;
+        baseIndex = 0;
+        setLevelStars(-2);
+    }
+
+
+    /** A bike is owned once bought: buying sets every part's mask. */
+    static boolean isCharacterOwned(int bike) {
+        return frameData2[bike][0][0] != 0;
+    }
+
+
+    static boolean isUpgradeOwned(int bike, int part, int level) {
+        return (frameData2[bike][part][0] & 1 << level) != 0;
+    }
+
+
+    static boolean isPartOwned(int part, int option) {
+        return (partState[part][0] & 1 << option) != 0;
+    }
+
+
+    /** Whether award id (0-13) is won. */
+    static boolean isBitSet(int award) {
+        return (trackTime & 1 << award) != 0;
+    }
+
+
+    /**
+     * Keeps the better of the current level's stars and s (-1 marks a level as played, -2 only
+     * counts), then sums the stars of levels 0-24 into starTotal.
+     */
+    static void setLevelStars(int s) {
+        if (s > levelStars[currentLevel]) {
+            levelStars[currentLevel] = (byte) s;
+        }
+        starTotal = 0;
+        for (int level = 0; level < 25; level++) {
+            if (levelStars[level] > 0) {
+                starTotal += levelStars[level];
+            }
+        }
     }
 
 
@@ -12095,7 +12752,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             final boolean alpha,
             final boolean useSecondaryFlag) {
 
-        short[] p                = Sprite.getPixelBuffer(null);
+        short[] p                = Sprite.getShortBuffer(null);
         // The new image is filled with ARGB 0, so areas the source does not cover read back as
         // fully transparent.
         final Image
@@ -12430,7 +13087,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             final boolean
             colorMainflag      = resolveFlagMode(useSecondaryFlag,
                                  ((int[]) null)[0]);
-            return channelizeRedPixels(originalBuffer, resultBuffer,
+            return fadePixels(originalBuffer, resultBuffer,
                                        outputWidth * outputHeight, ((int[]) null)[1],
                                        alpha,
                                        colorMainflag);
@@ -12594,13 +13251,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             // The add, multiply and blend bits are applied in that order, and each one reworks the
             // same dst.
             if ((blend & 0x20) != 0) {
-                addPixels(src, srcRowStart, columnStart, srcRowStep,
+                blendAdd(src, srcRowStart, columnStart, srcRowStep,
                           dst, rowStart, rowStep, rowEnd,
                           lastColumn, columnStep, blendFactor);
             }
 
             if ((blend & 0x40) != 0) {
-                multiplyPixels(src, srcRowStart, columnStart, srcRowStep,
+                blendMultiply(src, srcRowStart, columnStart, srcRowStep,
                                dst, rowStart, rowStep, rowEnd,
                                lastColumn, columnStep, blendFactor);
             }
@@ -12636,13 +13293,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             final int srcRowStart = rowStart * w;
 
             if ((blend & 0x20) != 0) {
-                addPixels(src, srcRowStart, columnStart, srcRowStep,
+                blendAdd(src, srcRowStart, columnStart, srcRowStep,
                           dst, rowStart, rowStep, rowEnd,
                           lastColumn, columnStep, blendFactor) ;
             }
 
             if ((blend & 0x40) != 0) {
-                multiplyPixels(src, srcRowStart, columnStart, srcRowStep,
+                blendMultiply(src, srcRowStart, columnStart, srcRowStep,
                                dst, rowStart, rowStep, rowEnd,
                                lastColumn, columnStep, blendFactor) ;
             }
@@ -12783,9 +13440,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Scaled drawing, rendered in horizontal slices that fit into the buffer
 		if ((effectFlags & 0x1000) != 0) {
-			boolean hasAlpha = hasAlpha(replaceTransparentPixels, ((int[]) null)[0]);
-			int percent = _getPrimaryLevel();
-			int percent2 = _getScaleY();
+			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, ((int[]) null)[0]);
+			int percent = getPrimaryLevel();
+			int percent2 = getScaleY();
 			int level = ((int[]) null)[2];
 			int offset = 0;
 			int rotation;
@@ -13008,7 +13665,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Alpha level
 		if ((effectFlags & 0x800) != 0) {
-			boolean hasAlpha = hasAlpha(replaceTransparentPixels, ((int[]) null)[0]);
+			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, ((int[]) null)[0]);
 			int level = ((int[]) null)[1];
 			int processedPixels = w * h;
 			// level is clamped to 0..255. Its top nibble becomes the alpha: 200 gives 0xC000.
@@ -13045,7 +13702,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Grayscale from the red channel, optionally faded or with an alpha level
 		if ((effectFlags & 0x100) != 0) {
-			boolean hasAlpha = hasAlpha(replaceTransparentPixels, ((int[]) null)[0]);
+			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, ((int[]) null)[0]);
 			int mon = ((int[]) null)[2];
 			int mvL = ((int[]) null)[1];
 			int processedPixels = w * h;
@@ -13112,7 +13769,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Draws the image, then builds a colored band whose alpha peaks in its middle column
 		if ((effectFlags & 0x200) != 0) {
-			boolean hasAlpha = hasAlpha(replaceTransparentPixels, ((int[]) null)[0]);
+			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, ((int[]) null)[0]);
 			int start = ((int[]) null)[1];
 			int size = ((int[]) null)[2];
 			int myColor = ((int[]) null)[3] & 0xffffff;
@@ -13294,7 +13951,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						lastColumn, pixelStep, steps);
 
 			if ((effects & 0x80) != 0)
-				blendShortPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
+				blendPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
 						lastColumn, pixelStep, steps, 0);
 
 		} else {
@@ -13328,7 +13985,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						lastColumn, pixelStep, steps);
 
 			if ((effects & 0x80) != 0)
-				blendShortPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
+				blendPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
 						lastColumn, pixelStep, steps, 0);
 		}
 

@@ -154,10 +154,6 @@ public final class GameUtil {
     public static void setBuffer(final byte[] buf_) {
         buffer = buf_;
         bufferIndex = 0;
-        if (buffer == null) {
-            // The index is reset before the null check, so later reads depend on the handler.
-            GameEngine.handleNullBuffer();
-        }
     }
 
     public static boolean isEnd() {
@@ -220,13 +216,6 @@ public final class GameUtil {
     public static int readShortStream() {
         // Little endian: the first byte read is the low byte.
         return (short) ((readByte() & 0xff) + ((readByte() & 0xff) << 8));
-    }
-
-    /**
-     * Delegates to GameEngine.mapIndex
-     */
-    public static int mapValue(final int index) {
-        return GameEngine.mapIndex(index);
     }
 
     /**

@@ -49,6 +49,16 @@ public class DirectGraphics {
         graphics.drawRGB(argb, 0, width, x, y, width, height, true);
     }
 
+    /** Reads 8888 pixels; MIDP 2.0 has no way to read a Graphics, so the area reads as transparent. */
+    public void getPixels(int[] pixels, int offset, int scanlength, int x, int y, int width, int height,
+                          int format) {
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                pixels[offset + row * scanlength + col] = 0;
+            }
+        }
+    }
+
     /** Reads 4444 pixels; MIDP 2.0 has no way to read a Graphics, so the area reads as transparent. */
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,
                           int format) {
