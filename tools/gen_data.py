@@ -197,6 +197,7 @@ STRINGS = """
 1075  Colour
 1076  Part 5
 1078  $0 pts
+1084  Ride to the finish line. Up: throttle. Down: brake. Left and Right: lean. Fire: nitro, when the heat gauge is full enough. 0 in the air: a trick. Left soft key: pause.
 1079  Outfit 1
 1080  Outfit 2
 1081  Outfit 3
@@ -316,7 +317,7 @@ def layout_text_ids():
     ids = set()
     for layer in LAYERS or []:
         for row in layer:
-            cols = (9,) if row[0] in (5, 19) else (9, 11, 13) if row[0] == 7 else ()
+            cols = (8,) if row[0] in (5, 19) else (8, 10, 12) if row[0] == 7 else ()
             ids.update(row[c] for c in cols if c < len(row) and row[c] >= 0)
     return ids
 
@@ -468,9 +469,9 @@ def tile_map():
 def layout_block(rows):
     out = b''
     for r in rows:
-        n = r[4]
-        assert len(r) == 5 + n and n <= 13, 'bad layout row %r' % (r,)
-        out += struct.pack('<4h', *r[:4]) + struct.pack('<b', n) + struct.pack('<%dh' % n, *r[5:])
+        n = len(r) - 4                               # row = type, 0, x, y, then n shorts
+        assert n <= 13, 'bad layout row %r' % (r,)
+        out += struct.pack('<4h', *r[:4]) + struct.pack('<b', n) + struct.pack('<%dh' % n, *r[4:])
     return out
 
 
@@ -483,7 +484,7 @@ def wav(samples=800):
 
 TRIG = b'\x12\x41' + b''.join(struct.pack('<h', round(256 * math.sin(2 * math.pi * i / 256)))
                               for i in range(65))
-TEXT_COLOURS = (0xFFFF, 0xF000, 0xFFE2, 0xFF44, 0xF4E4, 0xF48F, 0xF888, 0xFFA2,
+TEXT_COLOURS = (0xFFFF, 0xFEEE, 0xFFE2, 0xFF44, 0xF4E4, 0xF48F, 0xF888, 0xFFA2,
                 0xF4EE, 0xFE4E, 0xFCCC, 0xF444, 0xFFC8, 0xF822, 0xF282, 0xF228)
 PALETTE = b'\x11\x10' + b''.join(u16(c) for c in TEXT_COLOURS)
 
@@ -526,7 +527,7 @@ def records():
     for s in range(33):
         put(14 + s, 3, s, C_ALWAYS, 0, 4, s)      # layouts
     for w in range(5):
-        put(48 + w, 21, w + 1, C_WORLD0 + w, 0, 5, w + 1)      # world music 1-5
+        put(48 + w, 21, w + 1, C_WORLD0 + w, -1, 5, w + 1)     # world music 1-5, looped
     for s in range(130):                          # sprites; arg 1 = mode 1, every palette
         put(82 + s, 1, s, C_ALWAYS, 1, 3, ART_NAMES.index(SLOT_ART.get(s, 'generic')))
     for s in range(8):
@@ -535,7 +536,7 @@ def records():
         put(220 + n, 8, n, C_LEVEL0 + n, 0, 6, 0)    # tile maps (one shared map)
         put(246 + n, 6, n, C_LEVEL0 + n, 0, 45, n)   # level actors
     for i, sid in enumerate(SOUND_IDS):
-        put(272 + i, 21, sid, C_ALWAYS, 0, 5, sid)   # sound ids 0, 6-34
+        put(272 + i, 21, sid, C_ALWAYS, -1 if sid == 0 else 1, 5, sid)  # 0-34; arg = loops
     filler = 0
     for i in range(418):
         if r[i] is None:
@@ -549,7 +550,7 @@ def main():
     for i in sorted(layout_text_ids()):
         if i >> 10 > 2:
             print('warning: layout text id %d is past string block 2; not written' % i)
-    layers = LAYERS if LAYERS is not None else [[[0, 0, 0, 0, 13] + [0] * 13] * 64] * 33
+    layers = LAYERS if LAYERS is not None else [[[0] * 17] * 64] * 33
     assert len(layers) == 33
     files = {
         'ResInfo.bin': b''.join(struct.pack('>BBBiBH', *x) for x in records()),
