@@ -1468,8 +1468,8 @@ final class GameConfig {
               // When the head's offset along the chassis normal reaches -2560 or more (10 px), it
               // is pushed back. Setting prev to the current position removes its velocity.
               if ((height = (-headingY * (carBall.posX - frontBall.posX) >> 8) + (headingX * (carBall.posY - frontBall.posY) >> 8)) >= -2560) {
-                final int pushX = height - -2560 * -headingY >> 8;
-                final int pushY = height - -2560 * headingX >> 8;
+                final int pushX = (height + 2560) * -headingY >> 8;
+                final int pushY = (height + 2560) * headingX >> 8;
                 carBall.posX -= pushX;
                 carBall.posY -= pushY;
                 carBall.prevX = carBall.posX;
@@ -2512,7 +2512,7 @@ final class GameConfig {
     final int velocityX = frontBall.getVelocityX();
     final int velocityY = frontBall.getVelocityY();
     // Idle bobbing while the car stands still
-    if (velocityX <= 256 && velocityY <= 256) {
+    if (GameEngine.absValue(velocityX) <= 256 && GameEngine.absValue(velocityY) <= 256) {
       offsetX += -headingY * lastHeadingSwing;
       offsetY += headingX * lastHeadingSwing;
       // Alternates between 0 and 1, moving the head by one unit every other frame.
@@ -3431,8 +3431,8 @@ final class GameConfig {
                       }
                       case 121: {
                         GameConfig moveActor = findActor(this.data[10 + k++] + (this.data[10 + k++] << 8));
-                        moveActor.setPosition((this.data[10 + k++] + (this.data[10 + k++] << 8) * 100) / 100,
-                            (this.data[10 + k++] + (this.data[10 + k++] << 8) * 100) / 100);
+                        moveActor.setPosition((this.data[10 + k++] + (this.data[10 + k++] << 8)) * 100 / 100,
+                            (this.data[10 + k++] + (this.data[10 + k++] << 8)) * 100 / 100);
                         break;
                       }
                       case 122: {

@@ -6053,10 +6053,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             // slide in, hold, then slide out
             if (introTime < 100) {
                 x = GameUtil.lerp(introTime, 100L, -50, 120);
-            } else if (introTime > 500) {
-                x = GameUtil.lerp(introTime - 500, 100L, 120, 290);
             } else if (introTime > 600) {
                 return;
+            } else if (introTime > 500) {
+                x = GameUtil.lerp(introTime - 500, 100L, 120, 290);
             }
 
             sprites[80].drawFrame(graphics, introFrame, 0, x, 120, 0);

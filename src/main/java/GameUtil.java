@@ -175,10 +175,10 @@ public final class GameUtil {
         bufferIndex++;
     }
 
-    // Writes the fixed bytes 0 and 11; the argument is not used
+    // Big-endian, the order readShort reads back
     public static void writeShort(short d) {
-        writeByte((byte) 0);
-        writeByte((byte) 11);
+        writeByte((byte) (d >> 8));
+        writeByte((byte) d);
     }
 
     /**
