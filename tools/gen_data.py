@@ -482,7 +482,7 @@ def wav(samples=800):
             + fmt + b'data' + struct.pack('<I', samples) + b'\x80' * samples)
 
 
-TRIG = b'\x12\x41' + b''.join(struct.pack('<h', round(256 * math.sin(2 * math.pi * i / 256)))
+TRIG = b'\x12\x41' + b''.join(struct.pack('<h', round(256 * math.cos(2 * math.pi * i / 256)))
                               for i in range(65))
 TEXT_COLOURS = (0xFFFF, 0xFEEE, 0xFFE2, 0xFF44, 0xF4E4, 0xF48F, 0xF888, 0xFFA2,
                 0xF4EE, 0xFE4E, 0xFCCC, 0xF444, 0xFFC8, 0xF822, 0xF282, 0xF228)
