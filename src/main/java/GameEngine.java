@@ -5362,7 +5362,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 }
             }
             updateMessage();
-            if (GameConfig.isCarDead() && GameConfig.headSprite.isFinished()) {
+            // The fall (head animation 25, 27, 29 or 31) is followed by the next, even one.
+            if (GameConfig.isCarDead() && (GameConfig.headSprite.getAnimation() & 1) == 0) {
                 requestScreen(28);
             }
         }

@@ -62,6 +62,13 @@ final class Game {
         f.set(null, value);
     }
 
+    /** A field of one of the game's objects. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }
@@ -97,6 +104,7 @@ final class Game {
             }
             Thread.sleep(20);
         }
+        Thread.sleep(300); // screens take keys from their second frame on
     }
 
     /** Presses a key for a few frames, as the emulator's keyboard does, then lets a frame pass. */
@@ -111,6 +119,14 @@ final class Game {
         for (int k : keyCodes) {
             press(k);
         }
+    }
+
+    void hold(int keyCode) throws Exception {
+        key("keyPressed", keyCode);
+    }
+
+    void release(int keyCode) throws Exception {
+        key("keyReleased", keyCode);
     }
 
     private void key(String event, int keyCode) throws Exception {
