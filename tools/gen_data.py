@@ -239,7 +239,9 @@ STRINGS = """
 1118  World 5 stars
 1119  Get all 15 stars in World 5
 1120  Award 10
+1121  Award 10
 1122  Award 11
+1123  Award 11
 1124  All upgrades
 1125  Buy every bike upgrade
 1126  All outfits
@@ -249,6 +251,7 @@ STRINGS = """
 1131  $0
 1132  +$0
 1133  -$0
+1134  $0%
 2049  Hint 2049
 2050  Hint 2050
 2059  Try again!

@@ -92,6 +92,7 @@ SK_SELECT, SK_BACK, SK_YES, SK_NO = 1024, 1025, 1026, 1027   # soft keys (GameEn
 SK_NEXT, SK_GARAGE = 8, 9                                   # key 18 next level / key 19 garage (GameEngine.4.java:812-813)
 CONTINUE = 1035                                             # "press to continue" (GameEngine.6.java:203, GameEngine.8.java:514)
 NUMBER = 1131                                               # "$0" number template (GameUtil.java:367)
+PERCENT = 1134                                              # "$0%" (gen_data.py)
 NONE = -1
 
 
@@ -381,8 +382,8 @@ LAYERS[11] = [
     cursor(26, 140),                                    # 7 cursor (shift 0: left end of the bar) (GameEngine.3.java:614)
     sprite(120, 278, MARKS, M_DOWN, vis=HIDDEN),        # 8 more items below (GameEngine.3.java:614)
     sprite(120, 122, MARKS, M_UP, vis=HIDDEN),          # 9 more items above (GameEngine.3.java:614)
-    text(20, 136, 192, 16, NUMBER, HIGH, TR, vis=HIDDEN),  # 10 completion % on item 11, selected ($0, GameEngine.11.java:674-681)
-    text(20, 136, 192, 16, NUMBER, TEXT, TR, vis=HIDDEN),  # 11 completion % on item 11, not selected (GameEngine.3.java:614)
+    text(20, 136, 192, 16, PERCENT, HIGH, TR, vis=HIDDEN),  # 10 completion % on item 11, selected ($0, GameEngine.11.java:674-681)
+    text(20, 136, 192, 16, PERCENT, TEXT, TR, vis=HIDDEN),  # 11 completion % on item 11, not selected (GameEngine.3.java:614)
     nop(),                                              # 12 unused: draws nothing
     sprite(126, 144, MARKS, M_NEW, time=-1, vis=HIDDEN),  # 13 "new" mark on item 12, x += text width / 2 (GameEngine.11.java:666-671)
     bottom_bar(),                                       # 14 soft-key bar (helper, GameEngine.3.java:606)
@@ -394,7 +395,7 @@ LAYERS[12] = [
     background(),                                       # 0 background; redrawn each frame clipped to the text area (GameEngine.3.java:954)
     title_bar(),                                        # 1 title bar (first frame only, GameEngine.3.java:961-964)
     title(1054),                                        # 2 title: "about" menu label 1054 (helper, GameEngine.3.java:963)
-    rect(0, 290, 240, 30, BAR),                         # 3 soft-key bar (helper, GameEngine.3.java:963)
+    rect(0, 286, 240, 34, BAR),                         # 3 soft-key bar, from the text area down (helper, GameEngine.3.java:963)
     rect(0, 56, 240, 10, with_alpha(BG, 170), blend=1),   # 4 fade at the top of the text area, every frame (GameEngine.3.java:971)
     rect(0, 276, 240, 10, with_alpha(BG, 170), blend=1),  # 5 fade at the bottom of the text area, every frame (GameEngine.3.java:972)
     softkeys(NONE, SK_BACK),                            # 6 back (helper, GameEngine.3.java:963)
@@ -441,7 +442,7 @@ LAYERS[14] = [
     for k in range(5)
 ] + [
     nop(),                                              # 27 unused: draws nothing
-    sprite(106, 232, MARKS, M_RIGHT, vis=HIDDEN),       # 28 mark after the part name: x += name width - 80 (GameEngine.5.java:352-357)
+    sprite(112, 232, MARKS, M_RIGHT, vis=HIDDEN),       # 28 mark after the part name: x += name width - 80 (GameEngine.5.java:352-357)
     text(20, 224, 160, 16, 1079, TEXT, TL, vis=HIDDEN),  # 29 part name, [8] = 1079+part (GameEngine.5.java:359-362)
     nop(),                                              # 30 unused: draws nothing
     rect(16, 212, 208, 18, SELBAR, blend=1, vis=HIDDEN),  # 31 pulsing option cursor, [7] = alpha 128..250, moved by row 32+option (GameEngine.5.java:364-379)
@@ -553,7 +554,7 @@ LAYERS[18] = [
     sprite(150, 18, STARS, 0),                          # 12 star mark (helper, GameEngine.5.java:620)
     nop(),                                              # 13 unused: draws nothing
     nop(),                                              # 14 unused: draws nothing
-    text(0, 274, 240, 16, NUMBER, TEXT, vis=HIDDEN),    # 15 unlocked: star percentage, $0 (GameEngine.5.java:649-658; locked: prompt at 120,282)
+    text(0, 274, 240, 16, PERCENT, TEXT, vis=HIDDEN),   # 15 unlocked: star percentage, $0 (GameEngine.5.java:649-658; locked: prompt at 120,282)
     nop(),                                              # 16 unused: draws nothing
     softkeys(SK_SELECT, SK_BACK, vis=HIDDEN),           # 17 soft keys; [8] = -1 hides "select" when locked (GameEngine.5.java:661-666)
 ]
@@ -599,7 +600,7 @@ LAYERS[20] = [
     for k in range(5)
 ] + [
     nop(),                                              # 32 unused: draws nothing
-    sprite(126, 196, MARKS, M_RIGHT, vis=HIDDEN),       # 33 mark after the part name: x += name width - 80 (GameEngine.3.java:1688-1695)
+    sprite(132, 196, MARKS, M_RIGHT, vis=HIDDEN),       # 33 mark after the part name: x += name width - 80 (GameEngine.3.java:1688-1695)
     text(40, 188, 160, 16, 1072, TEXT, TL, vis=HIDDEN),  # 34 part name, [8] = 1072..1076 (GameEngine.3.java:1697-1704)
     nop(),                                              # 35 unused: draws nothing
     rect(24, 184, 192, 20, SELBAR, blend=1, vis=HIDDEN),  # 36 pulsing level cursor, [7] = alpha, moved by row 38+level (GameEngine.3.java:1706-1727)
@@ -724,7 +725,7 @@ LAYERS[30] = [
     title_bar(),                                        # 1 title bar (helper, GameEngine.4.java:736)
     title(17),                                          # 2 title: "awards" garage label 17 (helper, GameEngine.4.java:736)
 ] + [
-    rect(8, 56 + 66 * k, 224, 60, with_alpha(PANEL, 110), blend=1, vis=HIDDEN)  # 3-5 entry background, [7] = 192 when selected (GameEngine.4.java:741-751)
+    rect(8, 56 + 66 * k, 224, 60, with_alpha(SELBAR, 110), blend=1, vis=HIDDEN)  # 3-5 entry background, [7] = 192 when selected (GameEngine.4.java:741-751)
     for k in range(3)
 ] + [
     rect(8, 53 + 66 * k, 224, 2, LINE, vis=HIDDEN)                    # 6-9 separators, row 6 above the window (GameEngine.4.java:753-759)

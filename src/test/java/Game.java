@@ -24,7 +24,7 @@ final class Game {
     /** A fresh MIDlet, started and shown; returns once the game's loop runs. */
     static Game start() throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "GloftMOTR"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "GloftMOTR", "--propertiesjad", "GloftMOTR.jad"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
