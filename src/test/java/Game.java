@@ -138,5 +138,11 @@ final class Game {
     /** Ends the game's loop, as the emulator does when it closes (destroyApp). */
     void stop() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        // The emulator then shows its launcher; the next start waits for that to settle.
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
     }
 }
