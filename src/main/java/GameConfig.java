@@ -30,8 +30,11 @@ final class GameConfig {
   static int throttleStep = 38400;
   static int ballRadius = 140;
   static int speedScale = 1920;
-  /** Share of a spring's stretch correction also given to the previous position (256 = all). */
-  static int damping = 256;
+  /**
+   * Share of a spring's stretch correction also given to the previous position (256 = all). At 0
+   * a stretch correction takes the stretching speed away, so the bike settles instead of jittering.
+   */
+  static int damping = 0;
   private static int scrollRate = 5;
   static int pendingBonus = 0;
   static boolean bonusActive = false;

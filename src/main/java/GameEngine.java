@@ -3136,10 +3136,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                     spawnBonus(3, 31, 1026);
 
-                    // If level 25's flag is 0, goes straight on to story screen 13.
+                    // If level 25's flag is 0, goes straight on to story screen 13. The request is
+                    // applied at once: applyTransition clears any request made while entering.
                     if (levelStars[25] == 0) {
                         requestScreen(13);
                         startGame();
+                        applyTransition();
                     }
                 }
 

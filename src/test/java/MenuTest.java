@@ -115,6 +115,17 @@ public class MenuTest {
     }
 
     @Test
+    public void aFinishedTutorialIsNotOfferedAgain() throws Exception {
+        Game game = Game.toMainMenu();
+        ((byte[]) game.get("levelStars"))[25] = 0;
+        game.press(DOWN, FIRE);
+        game.waitScreen(8, 5000);
+        game.press(FIRE);                              // Race
+        game.waitScreen(13, 5000);
+        game.stop();
+    }
+
+    @Test
     public void theTutorialStartsFromHelp() throws Exception {
         Game game = openMainMenuItem(5);
         game.waitScreen(5, 5000);
