@@ -327,8 +327,8 @@ final class GameEngine2 {
     }
 
     /**
-     * Mode 0 (the only one used): no background sound. Stops the looping channel but lets a
-     * one-shot finish, e.g. the click played just before the pause menu opens.
+     * Mode 0: no background sound. Stops the looping channel but lets a one-shot finish, e.g. the
+     * click played just before the pause menu opens. Other modes change nothing.
      */
     static void setMode(int mode) {
         if (mode == 0 && music >= 0) {
