@@ -11959,8 +11959,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             return;
         }
         GameUtil.setBuffer(data);
-        for (int level = 0; level < 26; level++) {
-            levelStars[level] = (byte) GameUtil.readByte();
+        for (int level = 0; level < levelStars.length; level++) {
+            levelStars[level] = level < 26 ? (byte) GameUtil.readByte() : -2;
         }
         lastLevel = GameUtil.readByte();
         balance = GameUtil.readInt();
@@ -11991,7 +11991,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     /**
      * The progress of a first start: no level played, no money, awards or restarts, the first
      * bike owned as if bought and in use, the first option of each outfit part owned and worn,
-     * and the options as they first are.
+     * vibration off and the first control scheme. Sound and music stay as the start-up question
+     * set them.
      */
     static void resetTrail() {
         for (int level = 0; level < levelStars.length; level++) {
@@ -12012,8 +12013,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             partState[part][0] = 1;
             partState[part][1] = 0;
         }
-        altSoftRight = false;
-        altSoftLeft = true;
         altSoftCenter = false;
         controlScheme = 0;
         baseIndex = 0;

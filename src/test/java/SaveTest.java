@@ -27,7 +27,9 @@ public class SaveTest {
         assertTrue(((Boolean) game.call("isCharacterOwned", new Integer(0))).booleanValue());
         assertFalse(((Boolean) game.call("isCharacterOwned", new Integer(2))).booleanValue());
 
+        ((byte[]) game.get("levelStars"))[30] = 0;     // past the 26 levels: never played
         game.call("loadTrail");
+        assertEquals(-2, ((byte[]) game.get("levelStars"))[30]);
         assertEquals(3, ((byte[]) game.get("levelStars"))[0]);
         assertEquals(-1, ((byte[]) game.get("levelStars"))[1]);
         assertEquals(3, game.getInt("starTotal"));
