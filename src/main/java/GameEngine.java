@@ -415,8 +415,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      */
     private static int angleRange = 256;
     /**
-     * These call toAngle during class initialization, in declaration order and before the static
-     * block runs. toAngle must not depend on anything the static block assigns.
+     * These call toFixedAngle during class initialization, in declaration order and before the static
+     * block runs. toFixedAngle must not depend on anything the static block assigns.
      */
     static final int angle90 = toFixedAngle(90);
     static final int angle180 = toFixedAngle(180);
@@ -729,8 +729,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         pauseTime = -1L;
         repaintPending = false;
         inputLocked = false;
-        // -1 can never be a valid array index, so nextState, selectedIndex, currentSlot,
-        // lastSavedSlot, lastLoadedSlot and currentCode all start out of range.
+        // -1 can never be a valid array index, so screenState, selectedIndex, currentSlot,
+        // lastSavedSlot, lastLoadedSlot and forcedStars all start out of range.
         screenState = -1;
         bestTimes = new int[8];
         selectedIndex = -1;
@@ -787,8 +787,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         tickerPalette = new int[8];
         tickerTextWidth = new int[8];
         currentSlot = -1;
-        // Five entries, the same count as heroIds, attackIds, cellTypes, frameData, hitboxes,
-        // iconIds2 and buttonCodes.
+        // Five entries, the same count as heroIds, skillIcons, skillNameIds, frameData, partOptionFrames,
+        // partNameIds and buttonCodes.
         backgroundIds = new int[]{89, 87, 91, 88, 90};
         heroIds = new int[]{4, 2, 6, 3, 5};
         // In MIDP, 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
@@ -1164,7 +1164,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         flags[3] = 1;
                         break;
                     case 0:
-                        // The last typed key picks the mode: '0'..'3' set currentCode and call
+                        // The last typed key picks the mode: '0'..'3' set forcedStars and call
                         // beginRound(true), and '4' calls beginRound(false). Other keys do
                         // nothing. currentText is non-null here because cmd is set only on a
                         // match.
@@ -1440,7 +1440,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 classNames[2] = GameUtil.formatInt(levelParams[2]);
                                 classNames[1] = GameUtil.formatInt(levelParams[3]);
                                 // Parameter 0 is shared, so it is set again right before each
-                                // formatText call on template 1078.
+                                // expandTemplate call on template 1078.
                                 String appString = getText(1078);
                                 for (int i = 3; i >= 1; i--) {
                                     setTemplateArg(0, classNames[i]);
@@ -1526,7 +1526,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             resetScreen();
 
                             // Record column 15 picks the start position. A value of 0 uses the
-                            // soundPlayer position; otherwise columns 16 and 17 give x and y. Both
+                            // player position; otherwise columns 16 and 17 give x and y. Both
                             // paths flush input and then close dialog 1, in that order.
                             if (levelRecords[currentLevel][15] == 0)
                             {
@@ -1568,7 +1568,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 if (animData == 6)
                                 {
                                     copyRecord(10, animData);
-                                    // Row 6 is drawn from frameBuffer after selectRow, so the
+                                    // Row 6 is drawn from frameBuffer after copyRecord, so the
                                     // title offset can be added for this draw.
                                     frameBuffer[2] += titleOffsetX;
                                     runRecord(frameBuffer);
@@ -1696,7 +1696,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     int greenVal = screenLayouts[21].length;
 
                     for (redVal = 0; redVal < greenVal; redVal++) {
-                        // Each row goes through isRowHidden; nothing else is drawn on this screen.
+                        // Each row goes through drawRecordIfVisible; nothing else is drawn on this screen.
                         if (drawRecordIfVisible(21, redVal))
                         {
                         }
@@ -1801,7 +1801,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 int levelIndex = -1;
 
                                 // Picks the first level from 0 to 25 with flag -2 whose record
-                                // column 7 is within bestScore. If none qualifies, lastLevel is
+                                // column 7 is within starTotal. If none qualifies, lastLevel is
                                 // used. Levels are grouped five per slot, so level 13 gives slot
                                 // 2, position 3.
                                 for (int level = 0; level < 26; level++) {
@@ -2068,8 +2068,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             break;
                             case 1061:
                             {
-                                // Entry 1061 starts level 25 from slot 0 with attackPressed set.
-                                // The main menu start clears attackPressed instead.
+                                // Entry 1061 starts level 25 from slot 0 with returnToList set.
+                                // The main menu start clears returnToList instead.
                                 currentSlot = 0;
                                 returnToList = true;
                                 loadLevelAndSetup(25);
@@ -2398,7 +2398,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 }
 
                 if (event == 4) {
-                    // Each update passes dialTarget through Utils.approach with 10 and 133. A move
+                    // Each update passes dialTarget through GameUtil.approach with 10 and 133. A move
                     // sets it 168 away from 133 so the new character slides in.
                     dialTarget = GameUtil.approach(dialTarget, 10, 133);
 
@@ -2841,7 +2841,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 }
 
                                 if (allOwned) {
-                                    // unlockedCount is cleared so the reward shows only if
+                                    // unlockCount is cleared so the reward shows only if
                                     // tryAddItem(11) raised it.
                                     unlockCount = 0;
                                     tryAddItem(11);
@@ -3169,7 +3169,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         case 16:
         {
                 if (event == 0) {
-                    // bounceStep is the working choice. difficulty2 changes only on key 18; Back
+                    // bounceStep is the working choice. controlScheme changes only on key 18; Back
                     // discards the choice.
                     bounceStep = controlScheme;
                     drawHint();
@@ -3260,7 +3260,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                 if (event == 5) {
                     // Draws the main menu as a backdrop first; its list row is skipped because
-                    // currentScreen is 18.
+                    // screenState is 18.
                     handleVarArg2(3, 5);
                     short[][] rows;
                     int rowCount = (rows = screenLayouts[27]).length;
@@ -3290,7 +3290,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                 if (event == 5) {
                     // Draws options screen 4 as a backdrop; its rows are skipped because
-                    // currentScreen is 19.
+                    // screenState is 19.
                     handleVarArg2(4, 5);
                     short[][] rows;
                     int rowCount = (rows = screenLayouts[28]).length;
@@ -3397,7 +3397,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	
     private static void advanceStage()
     {
-        // Five levels per slot, so slot 2 with animTime 3 loads level 13.
+        // Five levels per slot, so slot 2 with levelCursor 3 loads level 13.
         currentLevel = 0 + (5 * currentSlot) + levelCursor;
         loadLevel(currentLevel);
     }
@@ -3832,7 +3832,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         GameEngine.gameStartMs = 0L;
         GameEngine.comboTimer = 0;
         GameEngine.messageId = 0;
-        // elapsedMillis is cleared only on a fresh start, so after a restart the remaining time
+        // raceTime is cleared only on a fresh start, so after a restart the remaining time
         // keeps counting down from where it was.
         if (goalType == 2) {
         	GameEngine.lastTimestamp = GameEngine.timeLimitMs - GameEngine.raceTime;
@@ -4501,8 +4501,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             }
                         }
                         if (allOwned) {
-                            // awardCount is cleared first so that only awards granted by
-                            // checkAwards(12) are counted. The data is saved a second time only
+                            // unlockCount is cleared first so that only awards granted by
+                            // tryAddItem(12) are counted. The data is saved a second time only
                             // when an award was granted.
                             unlockCount = 0;
                             tryAddItem(12);
@@ -4789,7 +4789,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     private static void setupWorldTicker() {
-        // Each world has its own text id, 1037 + selectedWorld. The ticker is rebuilt whenever the
+        // Each world has its own text id, 1037 + currentSlot. The ticker is rebuilt whenever the
         // selected world changes.
         initTicker(0, 79, 230, 75, 20, 3, 37, 2, getString2(1037 + currentSlot), 1, 0);
     }
@@ -5628,7 +5628,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 int slot = 5;
                 int entry = 0;
 
-                // unlockTable is walked as 5 groups of 5, so entry runs 0..24. An entry is new
+                // levelRecords is walked as 5 groups of 5, so entry runs 0..24. An entry is new
                 // when the previous total < unlock[7] <= the new total.
                 for (int group = 0; group < 5; group++) {
                     // 0: nothing yet, 1: group already had an unlock, 2: first unlock of the group is new
@@ -5702,7 +5702,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
 
             if (starSum == 15) {
-                // Message 2130 replaces any group message when item 4 + trackIndex was added and
+                // Message 2130 replaces any group message when item 4 + currentSlot was added and
                 // bits 4 to 8 are all set.
                 boolean allSet = tryAddItem(4 + currentSlot);
 
@@ -5732,7 +5732,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void handleShop(int stage) {
         if (stage == 0) {
             // menuEnabled is allocated once and kept between visits, so it has to stay as long as
-            // menuItems.
+            // menuItemIds.
             if (menuEnabled == null) {
                 menuEnabled = new boolean[menuItemIds.length];
 
@@ -5806,8 +5806,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         break;
 
                     case 1063:
-                        // Each of these choices sets spawnTimer and statTarget before calling
-                        // confirmSelection(25).
+                        // Each of these choices sets bonusX and bonusY before calling
+                        // requestPush(25).
                         bonusX = 9;
                         bonusY = 1059;
                         requestPush(25);
@@ -6409,7 +6409,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             }
 
                             // When the current row finishes, the next row starts. At frame 29 the
-                            // tally ends and the total is added to scoreTotal.
+                            // tally ends and the total is added to balance.
                             if (row == tallyRow - 1) {
                                 if (i == 29) {
                                     playSfx(23);
@@ -6487,7 +6487,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
 	private static boolean isSlotReady(int slotIndex) {
-		// A slot counts only when flagged -2 and bestScore has reached column 7 of its record.
+		// A slot counts only when flagged -2 and starTotal has reached column 7 of its record.
 		return levelStars[slotIndex] == -2 && starTotal >= levelRecords[slotIndex][7];
 	}
 
@@ -6538,11 +6538,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 				if (i2>=5){
 					// every item occupies 7 rows, starting at row 5
 					int m=(i2-5)/7;
-					// The first row belonging to an item beyond itemCount2 ends the loop, so no
+					// The first row belonging to an item beyond newUnlocks ends the loop, so no
 					// later row is drawn.
 					if (m>=newUnlocks)break;
 
-					// Each block's slot row is drawn by updateSlot; the other rows get the same
+					// Each block's slot row is drawn by updateTicker; the other rows get the same
 					// shift, except row 5.
 					if ((i2-11)%7==0){
 						updateTicker(m);
@@ -6691,7 +6691,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		}
 		if (event==4){
 			boolean endScript = true;
-			// While a stage runs, scripts are frozen and only endAttack is called.
+			// While a stage runs, scripts are frozen and only updateHintTimer is called.
 			if (attacking){
 				updateHintTimer();
 				return;
@@ -7176,7 +7176,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     for (int k1 = 0; k1 < opCount; k1++) {
                         byte opcode;
                         // Opcodes below 100 have their operand sizes listed here, and an unlisted
-                        // one takes no operand bytes. Opcodes from 100 up take theirs from COSTS.
+                        // one takes no operand bytes. Opcodes from 100 up take theirs from costs.
                         if ((opcode = data[pos++]) < 100) {
                             switch (opcode) {
                             case 11:
@@ -7409,7 +7409,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * Only for opcodes from 100 up: opcode 100 reads COSTS[0]. Smaller values index out of range.
+     * Only for opcodes from 100 up: opcode 100 reads costs[0]. Smaller values index out of range.
      */
     private static int opcodeLength(int i) {
         return costs[i - 100];
@@ -7543,7 +7543,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         }
         if (i == 4) {
             // Same exit rule as the battle state, but checked before GameConfig.updateAll, so the
-            // exiting tick does no update.
+            // exitRequested tick does no update.
             if (getVisitCount() > 80 || getVisitCount() >= 4 && isKeyPressed(5)) {
                 beginRound(false);
 
@@ -7637,8 +7637,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * The width comes from a static value that setText leaves behind, so it must be read right
-     * after setText.
+     * The width comes from a static value that measure leaves behind, so it must be read right
+     * after measure.
      */
     private static int drawTextWidth(int i, String s) {
         fonts[i].measure(s);
@@ -7818,13 +7818,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         scrollOffset = 0;
         creditStartY = 0;
         lineHeight = i1;
-        // When all lines fit, fontIndex -1 switches to static drawing and turns scrolling off.
+        // When all lines fit, textBoxMode -1 switches to static drawing and turns scrolling off.
         if (lineCount <= visibleLines) {
             textBoxMode = -1;
             return;
         } else {
             // The lowest scroll offset: 10 lines, 4 visible and line height 12 give -72.
-            // creditSpeed stays between this value and 0.
+            // scrollOffset stays between this value and 0.
             creditStartY = -lineHeight * (lineCount - visibleLines);
             return;
         }
@@ -9444,7 +9444,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 // Only the spawn is guarded here, so one failing actor does not stop the loop.
                 try {
                     if (opcode == 232) {
-                        // soundPlayer keeps the last 232 actor. The continue skips the generic
+                        // player keeps the last 232 actor. The continue skips the generic
                         // spawn so that the record is not spawned twice.
                         player = GameConfig.spawnActor(232, icon);
                         continue;
@@ -10075,7 +10075,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     runRecord(frameBuffer);
                 }
                 if (layer == 11 && dataArray[i] == 11) {
-                    // Item 11 in layer 11 shows itemCounter through record 10 when selected and
+                    // Item 11 in layer 11 shows colCount through record 10 when selected and
                     // record 11 otherwise.
                     copyRecord(layer, i == selectedIndex ? 10 : 11);
                     frameBuffer[2] += offX;
@@ -10435,7 +10435,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	          serviceRepaints();
 	          long now = System.currentTimeMillis();
 	          this.lastPaintTime = Math.min(this.lastPaintTime, now);
-	          // A negative noSelection paces frames to fontSize2 ms minus the drawing time, but at
+	          // A negative noSelection paces frames to frameDelay ms minus the drawing time, but at
 	          // least 1 ms. With 66 and a 20 ms frame it sleeps 46 ms. Zero only yields, and a
 	          // positive value sleeps that fixed time.
 	          if (noSelection >= 0) if (noSelection == 0) Thread.yield(); else Thread.sleep(noSelection); else Thread.sleep(Math.max(1L, frameDelay - (now - this.lastPaintTime)));
@@ -10726,7 +10726,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
   {
     int i = angle < 0 ? -angle : angle;
     // Masking with angle360 - 1 wraps to one turn only because angle360 is a power of two.
-    // scoreTable is read at indices 0..angle90, so it needs angle90 + 1 entries.
+    // sinTable is read at indices 0..angle90, so it needs angle90 + 1 entries.
     if ((i &= -1 + angle360) <= angle90)
     {
       return sinTable[i];
