@@ -2,8 +2,9 @@
 """Writes the plainest working data set into src/main/resources/ (formats: /work/shared/gaps/data.md).
 
 ResInfo.bin and ConditionExpr.bin are big-endian; everything inside a pack is little-endian.
-Packs: /1 trig, blank, palette, script blob; /2 strings; /3 sprite art; /4 layouts; /5 sounds;
-/6 the shared level map; /45 the 26 level files. /0 is the raw string file (empty).
+Packs: /1 trig, blank, palette, cut-scene scripts; /2 strings; /3 sprite art; /4 layouts; /5 sounds;
+/6 the shared level map, /7 and /8 the maps of levels 1-3 and 1-4; /45 the 26 level files.
+/0 is the raw string file (empty).
 Run: python3 tools/gen_data.py
 """
 import math
@@ -144,6 +145,7 @@ STRINGS = """
 103   Level 5-4
 104   Level 5-5
 105   Tutorial
+124   $0 new levels
 125   Version $0
 126   Enable sound?
 127   Reset all progress?
@@ -311,6 +313,7 @@ STRINGS = """
 2138  Hint 2138
 2139  Hint 2139
 2141  Text 2141
+2142  A pit lies ahead: cross it at full speed.
 """
 TEXT = {int(line[:6]): line[6:].strip() for line in STRINGS.strip().splitlines()}
 
@@ -408,6 +411,9 @@ ART = {                                   # pack /3 block name -> sprite block
     'body': block(40, 12, BIKE_COLOURS, 36, 2, 36),
     'trim': block(16, 6, BIKE_COLOURS, 36, 2, 36),
     'tiles': block(20, 20, [0xF888], 256, 1, 1, 0, 0),      # one 20 x 20 frame per tile id
+    'pickup': block(12, 12, [0xFFE2], 40, 40, 2),
+    'hazard': block(16, 16, [0xFE33], 40, 40, 2),
+    'platform': block(16, 8, [0xFA63], 40, 40, 2),
 }
 for _w in range(5):
     ART['sky%d' % _w] = block(240, 320, [SKY[_w]], 1, 1, 1, 0, 0)
@@ -424,6 +430,7 @@ SLOT_ART.update({s: 'gauge' for s in range(92, 98)})
 SLOT_ART.update({s: 'wheel' for s in range(98, 108)})
 SLOT_ART.update({s: 'body' for s in range(108, 112)})
 SLOT_ART.update({s: 'trim' for s in range(112, 130)})
+SLOT_ART.update({1: 'pickup', 2: 'pickup', 4: 'hazard', 5: 'platform', 7: 'platform', 48: 'platform'})
 TILESET_ART = {w_slot: 'tiles%d' % w for w, w_slot in enumerate((4, 2, 6, 3, 5))}  # heroIds
 GATE_SLOT = 20
 
@@ -440,6 +447,27 @@ def rec(tag, ident, x, y, body=b''):
     return struct.pack('<Bhhh', tag, ident, x, y) + body
 
 
+BODY = {201: 'bhhhhbh', 202: 'BhhhhBh', 203: 'BhhhhB', 204: 'BhhhhBhh', 205: 'BBBhhhhhhh',
+        230: 'BBB', 233: 'BBBBBhhBhhhh', 235: 'BBhhhhhh', 236: 'h', 237: 'BBhhhh', 238: 'BBB',
+        239: 'BBhhhh', 240: 'BBBhhhhhhBB', 241: 'BBBh'}   # field order as parseScript reads them
+
+
+def actor(tag, ident, x, y, *fields):
+    return rec(tag, ident, x, y, struct.pack('<' + BODY[tag], *fields))
+
+
+def trigger(ident, x, y, w, h, target, mode, commands=(), enabled=1):
+    """Tag 234: w, h, target id, enabled, mode, repeats, command count, then the commands."""
+    return rec(234, ident, x, y, struct.pack('<hhhBBBB', w, h, target, enabled, mode, 0, len(commands))
+               + b''.join(commands))
+
+
+FLOOR = GROUND_ROW * TILE                        # the ground's surface
+# Levels off the shared map: checkpoint x, finish x, map width in tiles, pit columns, map pack.
+COURSES = {2: (700, 2850, 150, (), 7), 3: (400, 1100, 64, (45, 48), 8)}
+SCRIPTS = {3: 1}                                 # intro cut-scene id by level
+
+
 def level_file(n):
     goal = 0 if n == 25 else GOALS[n % 5]
     s3, s2, s1 = STARS.get(goal, (60, 90, 120))
@@ -447,23 +475,80 @@ def level_file(n):
     unlock = 0 if n >= 25 or n < 5 else 10 * (n // 5) + 2 * (n % 5)
     grav, engine, lean, speed = PHYSICS
     header = struct.pack('<21h', goal, s3, s2, s1, limit, 0, 0, unlock, 0, grav, engine, lean,
-                         0, 0, speed, 0, -1, 0, 0, 0, 0)
-    gate_y = GROUND_ROW * TILE - 64              # a restart puts the bike 64 px below the gate
-
-    def gate(ident, x, start):                   # sprite, h, w, dx, dy, anim, start flag
-        return rec(207, ident, x, gate_y, struct.pack('<BhhhhBB', GATE_SLOT, 64, 20, 0, 0, 0, start))
-
+                         0, 0, speed, 0, SCRIPTS.get(n, -1), 0, 0, 0, 0)
+    checkpoint, finish = COURSES.get(n, (600, 1100))[:2]
     return (rec(228, 1, 0, 0, header)
             + gate(2, 60, 1)                     # start
-            + gate(3, 600, 0)                    # checkpoint
-            + rec(232, 4, 80, GROUND_ROW * TILE - 10)              # the bike
-            + rec(209, 5, 1100, 180, struct.pack('<hh', 100, 40)))  # finish: height, width
+            + gate(3, checkpoint, 0)
+            + rec(232, 4, 80, FLOOR - 10)        # the bike
+            + rec(209, 5, finish, 180, struct.pack('<hh', 100, 40))  # finish: height, width
+            + EXTRAS.get(n, b''))
 
 
-def tile_map():
-    rows = [[24 if r >= GROUND_ROW else 255] * MAP_W for r in range(MAP_H)]
-    tiles = u16(MAP_W) + u16(MAP_H) + bytes(t for row in rows for t in row)
-    return [tiles, bytes(MAP_W * MAP_H)] * 2    # layer 1 (visible) = layer 3 (collision)
+def gate(ident, x, start):                       # sprite, h, w, dx, dy, anim, start flag
+    # a restart puts the bike 64 px below the gate
+    return rec(207, ident, x, FLOOR - 64, struct.pack('<BhhhhBB', GATE_SLOT, 64, 20, 0, 0, 0, start))
+
+
+def pad(ident, x):
+    """Launch pad (sprite 7): its surface lies 30 px above y, on the ground; it throws the bike up
+    and to the right (300 degrees, power 100, speed limit 100)."""
+    return actor(205, ident, x, FLOOR + 30, 7, 0, 1, -40, -10, 80, 20, 300, 100, 100)
+
+
+def op(code, fmt='', *args):                     # a trigger command or script event
+    return struct.pack('<B' + fmt, code, *args)
+
+
+EXTRAS = {
+    # 1-2: pickups, a heat refill, a launch pad for a jump and a trick, a special pickup in the air.
+    1: actor(230, 10, 150, FLOOR - 40, 0, 8, 0)                     # decoration
+    + actor(203, 11, 200, FLOOR - 10, 1, 0, 0, 0, 0, 0)            # pickups
+    + actor(203, 12, 260, FLOOR - 10, 1, 0, 0, 0, 0, 0)
+    + actor(204, 13, 330, FLOOR - 10, 2, 0, 0, 0, 0, 0, 0, 0)       # heat refill
+    + pad(14, 420)
+    + actor(203, 15, 470, FLOOR - 100, 1, 0, 0, 0, 0, 3),            # special pickup
+    # 1-3: hazards and objects on a long map.
+    2: actor(237, 10, 300, FLOOR - 15, 6, 0, -10, -15, 20, 30)      # breakable box
+    + actor(241, 11, 400, FLOOR + 5, 48, 0, 0, 200)                 # conveyor, pushing right
+    + actor(240, 12, 850, FLOOR, 4, 0, 0, -20, -20, 40, 20, 2, 2, 0, 0)  # spikes, 2 s in, 2 s out
+    + pad(13, 1000)
+    + actor(201, 14, 1080, FLOOR - 10, 4, 0, 0, 0, 0, 0, 0)         # mine, under the jump
+    + actor(239, 15, 1200, FLOOR + 5, 5, 0, -50, -10, 100, 20)      # crumbling ledge
+    + gate(16, 1400, 0)
+    + trigger(17, 1500, FLOOR - 100, 40, 100, 19, 0, [op(118, 'H', 18)])  # drops the rock, arms the bomb
+    + actor(238, 18, 1750, 100, 4, 0, 2)                            # falling rock
+    + actor(202, 19, 1900, FLOOR - 10, 4, 16, 16, -8, -8, 0, 1)     # bomb, 1 s fuse once armed
+    + actor(233, 20, 2050, FLOOR + 15, 5, 0, 0, 1, 0, 120, 0, 2, 0, 0, 0, 0)  # bar, falls once ridden
+    + trigger(21, 2300, FLOOR - 100, 40, 100, 22, 0)                # starts the mover
+    + actor(235, 22, 2340, FLOOR + 30, 5, 0, -40, -10, 80, 20, 0, 23)  # mover, to marker 23
+    + actor(236, 23, 2640, FLOOR + 30, 0),
+    # 1-4: an intro cut-scene, and a pit whose floor fails the ride.
+    3: trigger(10, 900, FLOOR + 8, 80, 20, -1, 0, [op(130)]),
+}
+
+CUT_SCENE = [                                    # script 1: camera keyframes (tick, ops)
+    (0, [op(11, 'hh', 0, 0)]),
+    (30, [op(12, 'hh', 940, 160)]),              # the pit
+    (31, [op(105, 'H', 2142)]),                  # hint box, closed with fire
+    (60, [op(12, 'hh', 1120, 160)]),             # the finish
+    (90, [op(11, 'hh', 0, 0), op(125)]),         # back to the bike; the countdown follows
+]
+
+
+def script_blob():
+    """One script with one camera section (data.md §8)."""
+    frames = b''.join(struct.pack('<hb', t, len(ops)) + b''.join(ops) for t, ops in CUT_SCENE)
+    return struct.pack('<bHbxx', 1, SCRIPTS[3], 1) + struct.pack('<Bxh', 1, len(CUT_SCENE)) + frames
+
+
+def tile_map(width=MAP_W, pit=()):
+    """Ground on rows 14-15; a pit empties row 14 over its columns (first, last)."""
+    rows = [[24 if r >= GROUND_ROW else 255] * width for r in range(MAP_H)]
+    if pit:
+        rows[GROUND_ROW][pit[0]:pit[1] + 1] = [255] * (pit[1] + 1 - pit[0])
+    tiles = u16(width) + u16(MAP_H) + bytes(t for row in rows for t in row)
+    return [tiles, bytes(width * MAP_H)] * 2    # layer 1 (visible) = layer 3 (collision)
 
 
 # ---------------------------------------------------------------- other payloads
@@ -536,7 +621,7 @@ def records():
     for s in range(8):
         put(212 + s, 17, s, C_ALWAYS, 1, 3, ART_NAMES.index(TILESET_ART.get(s, 'tiles')))
     for n in range(26):
-        put(220 + n, 8, n, C_LEVEL0 + n, 0, 6, 0)    # tile maps (one shared map)
+        put(220 + n, 8, n, C_LEVEL0 + n, 0, COURSES[n][4] if n in COURSES else 6, 0)  # tile maps
         put(246 + n, 6, n, C_LEVEL0 + n, 0, 45, n)   # level actors
     for i, sid in enumerate(SOUND_IDS):
         put(272 + i, 21, sid, C_ALWAYS, -1 if sid == 0 else 1, 5, sid)  # 0-34; arg = loops
@@ -560,12 +645,14 @@ def main():
         'ConditionExpr.bin': struct.pack('>i', 51)
         + b''.join(struct.pack('>i', len(c)) + c for c in CONDS),
         '0': b'\x00',
-        '1': pack([TRIG, b'\x00\x00', PALETTE, b'\x00']),
+        '1': pack([TRIG, b'\x00\x00', PALETTE, script_blob()]),
         '2': pack([string_block(b) for b in range(3)]),
         '3': pack([ART[name] for name in ART_NAMES]),
         '4': pack([layout_block(rows) for rows in layers]),
         '5': pack([wav() for _ in range(35)]),
         '6': pack(tile_map()),
+        '7': pack(tile_map(*COURSES[2][2:4])),
+        '8': pack(tile_map(*COURSES[3][2:4])),
         '45': pack([level_file(n) for n in range(26)]),
     }
     for name, data in files.items():

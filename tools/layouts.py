@@ -483,7 +483,7 @@ LAYERS[15] = [
     sprite(200, 196, MARKS, M_LOCK, vis=HIDDEN),        # 28 lock on a bike not owned (GameEngine.3.java:1291)
     nop(),                                              # 29 unused: draws nothing
     value(11, 0, 172, 240, 16, HIGH, TC, vis=HIDDEN),   # 30 bike name 1066+browsed bike (GameEngine.3.java:1346; GameEngine.11.java:449)
-    softkeys(SK_SELECT, SK_BACK, vis=HIDDEN),           # 31 soft keys, [8]/[10] patched (GameEngine.3.java:1351-1375)
+    softkeys(SK_SELECT, NONE, vis=HIDDEN),              # 31 soft keys, [8]/[10] patched (GameEngine.3.java:1351-1375)
     nop(),                                              # 32 unused: draws nothing
     nop(),                                              # 33 unused: draws nothing
     text(0, 190, 240, 16, NUMBER, TEXT, vis=HIDDEN),    # 34 price of a bike not owned, $0 = price (GameEngine.3.java:1296-1299)
