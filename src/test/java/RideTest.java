@@ -48,4 +48,28 @@ public class RideTest {
         assertTrue("restarted at " + x, x > 560 && x < 660);
         game.stop();
     }
+
+    @Test
+    public void theJumpLevelCountsATrickAndItsPickups() throws Exception {
+        Game game = Game.toMainMenu();
+        ((byte[]) game.get("levelStars"))[0] = 2;      // Continue goes on to level 1-2
+        game.press(Game.FIRE);
+        game.waitScreen(37, 30000);
+        game.press(Game.FIRE);
+        game.waitScreen(27, 10000);
+        game.hold(Game.UP);
+        long end = System.currentTimeMillis() + 10000;
+        while (((Long) game.get("elapsedTime")).longValue() < 250) {   // in the air off the pad
+            assertTrue("no jump", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        game.press('0');
+        game.waitScreen(29, 30000);
+        game.release(Game.UP);
+        assertEquals(2, game.getInt("pickupCount"));
+        assertEquals(1, game.getInt("specialCount"));
+        assertTrue("trick points " + game.getInt("targetCount"), game.getInt("targetCount") >= 80);
+        assertTrue(((Long) game.get("bonusTime")).longValue() > 1000);   // air time for the tally
+        game.stop();
+    }
 }
