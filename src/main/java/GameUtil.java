@@ -22,9 +22,8 @@ public final class GameUtil {
     private static int bufferIndex;
 
     static {
-        // The Random instance is discarded; randomSeed stays at its default until assigned
-        // elsewhere.
-        new Random();
+        // Seeds the generator from a fresh Random, so each run draws its own sequence.
+        randomSeed = (new Random().nextInt() >>> 1) % 14348907L;
     }
 
     public static int nextRandom(int min, int max) {

@@ -37,7 +37,8 @@ public final class Spring {
 
         // relative distance error in 8-bit fixed point
         int ratio = this.dist - this.restDist << 8;
-        ratio = ratio / this.dist;
+        // With both ends on one point there is no direction to push along: dx and dy are 0.
+        ratio = this.dist == 0 ? 0 : ratio / this.dist;
         // Stiffness scales only compression; stretching is always corrected in full.
         if (ratio < 0) {
             ratio = ratio * this.stiffness >> 8;
