@@ -707,7 +707,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      */
     static int cameraX2;
     static int cameraY2;
-	public static int[] intTable;
+	/** Effect parameters: setTableEntry and setLevels write them, the effect routines read slots 0 to 5. */
+	public static int[] intTable = new int[6];
 	static boolean hasTransparency;
 	static int cachedW;
 	static int cachedH;
@@ -11334,7 +11335,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
   {
     try
     {
-      g.drawImage(image, x, y, 20);
+      g.drawImage(image, x, y, anchor);
     }
     catch (Exception e)
     {
@@ -11409,6 +11410,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         int offset = srcX + srcY * pitch;
         if (g == backGraphics) {
             if (drawX >= clipW || drawX + width <= 0 || drawY >= clipH || drawY + height <= 0) {
+                g.translate(dx, dy);
                 return;
             }
             // Clipping applies only to the back buffer. For example, drawX -5 with width 20 skips
@@ -12348,17 +12350,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static final int[] applyAlphaGradient
         (final Graphics graphics, int[] sourceBuffer, int[] outputBuffer, final int xCoord, final int yCoord,
          int renderWidth, final int renderHeight, final boolean srcAlpha) {
-        final int centerPoint = ((int[]) null)[1];
-        final int gradientWidth = ((int[]) null)[2];
-        final int baseColor = ((int[]) null)[3] & 0xFFFFFF;
-        final int log2 = ((int[]) null)[5];
+        final int centerPoint = intTable[1];
+        final int gradientWidth = intTable[2];
+        final int baseColor = intTable[3] & 0xFFFFFF;
+        final int log2 = intTable[5];
         // The alpha byte is masked to 8 bits later, so log2 above 8 would wrap the peak value.
         final int maxAlpha = (1 << log2) - 1;
 
         int centerXBase           = centerPoint;
         // When this slot is non-zero, centerPoint is read as a screen x and turned into a
         // buffer-local left edge. For example, centre 100, xCoord 40 and width 20 give 50.
-        if (((int[]) null)[4] != 0) {
+        if (intTable[4] != 0) {
             centerXBase           =
                 centerPoint - xCoord - (gradientWidth >> 1);
         }
@@ -12673,41 +12675,41 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     static final void setTableEntry(final int table, final int index, final int p) {
-        ((int[]) null)[index]  = p;
+        intTable[index]  = p;
     }
 
 
     static final int getTableEntry(final int table, final int index) {
-        return ((int[]) null)[index];
+        return intTable[index];
     }
 
 
     static final int getPrimaryLevel() {
-        int result  = ((int[]) null)[1];
+        int result  = intTable[1];
 
         if (result != 100) {
             return result;
         } else {
-            return ((int[]) null)[3];
+            return intTable[3];
         }
     }
 
 
     static final int getScaleY() {
-        int result  = ((int[]) null)[1];
+        int result  = intTable[1];
 
         if (result != 100) {
             return result;
         } else {
-            return ((int[]) null)[4];
+            return intTable[4];
         }
     }
 
 
     static final void setLevels(final int result) {
-        ((int[]) null)[1]    = result;
-        ((int[]) null)[3]    = result;
-        ((int[]) null)[4]    = result;
+        intTable[1]    = result;
+        intTable[3]    = result;
+        intTable[4]    = result;
     }
 
 
@@ -12810,10 +12812,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         if ((effectFlags & 0x1000) != 0) {
             final boolean blendAlpha =
                 resolveFlagMode(useSecondaryFlag,
-                                ((int[]) null)[0]);
+                                intTable[0]);
             final int scaleX       = getPrimaryLevel();
             final int scaleY       = getScaleY();
-            final int opacity      = ((int[]) null)[2];
+            final int opacity      = intTable[2];
             int srcWidth           = outputWidth;
             int srcHeight          = outputHeight;
             int drawX              = centerX;
@@ -13088,9 +13090,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         if ((effectFlags & 0x800) != 0) {
             final boolean
             colorMainflag      = resolveFlagMode(useSecondaryFlag,
-                                 ((int[]) null)[0]);
+                                 intTable[0]);
             return fadePixels(originalBuffer, resultBuffer,
-                                       outputWidth * outputHeight, ((int[]) null)[1],
+                                       outputWidth * outputHeight, intTable[1],
                                        alpha,
                                        colorMainflag);
         }
@@ -13098,9 +13100,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         if ((effectFlags & 0x100) != 0) {
             final boolean
             colorMainflag      = resolveFlagMode(useSecondaryFlag,
-                                 ((int[]) null)[0]);
+                                 intTable[0]);
             return tintPixels(originalBuffer, resultBuffer,
-                              outputWidth * outputHeight, ((int[]) null)[2], ((int[]) null)[1],
+                              outputWidth * outputHeight, intTable[2], intTable[1],
                               alpha,
                               colorMainflag);
         }
@@ -13111,7 +13113,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                       resultBuffer, centerX, centerY,
                                       outputWidth,
                                       outputHeight,
-                                      resolveFlagMode(useSecondaryFlag, ((int[]) null)[0]));
+                                      resolveFlagMode(useSecondaryFlag, intTable[0]));
         }
 
         if ((effectFlags & 0x20) != 0) {
@@ -13120,7 +13122,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                      centerX, centerY, outputWidth,
                                      outputHeight, transform,
                                      effectFlags & 0xe0,
-                                     ((int[]) null)[0], 0,
+                                     intTable[0], 0,
                                      true);
         }
 
@@ -13130,7 +13132,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                      centerX, centerY,
                                      outputWidth, outputHeight, transform,
                                      effectFlags & 0xe0,
-                                     ((int[]) null)[0],
+                                     intTable[0],
                                      0, true);
         }
 
@@ -13139,7 +13141,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             return
                 tintOpaquePixels(originalBuffer,
                                  resultBuffer, outputWidth * outputHeight,
-                                 ((int[]) null)[0]) ;
+                                 intTable[0]) ;
         }
 
         return null ;
@@ -13210,7 +13212,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
         if (readOriginal) { // read the visible screen area into the destination
             directGraphics.getPixels(dst, 0, dw, x, y, dw, dh,
-                         DirectGraphics.TYPE_USHORT_4444_ARGB);
+                         DirectGraphics.TYPE_INT_8888_ARGB);
         }
 
         // move the visible rows to their place in the full-size buffer
@@ -13442,10 +13444,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Scaled drawing, rendered in horizontal slices that fit into the buffer
 		if ((effectFlags & 0x1000) != 0) {
-			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, ((int[]) null)[0]);
+			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, intTable[0]);
 			int percent = getPrimaryLevel();
 			int percent2 = getScaleY();
-			int level = ((int[]) null)[2];
+			int level = intTable[2];
 			int offset = 0;
 			int rotation;
 
@@ -13667,8 +13669,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Alpha level
 		if ((effectFlags & 0x800) != 0) {
-			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, ((int[]) null)[0]);
-			int level = ((int[]) null)[1];
+			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, intTable[0]);
+			int level = intTable[1];
 			int processedPixels = w * h;
 			// level is clamped to 0..255. Its top nibble becomes the alpha: 200 gives 0xC000.
 			int mvL = (level < 0 ? 0 : level > 255 ? 255 : level) & 0xff;
@@ -13704,9 +13706,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Grayscale from the red channel, optionally faded or with an alpha level
 		if ((effectFlags & 0x100) != 0) {
-			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, ((int[]) null)[0]);
-			int mon = ((int[]) null)[2];
-			int mvL = ((int[]) null)[1];
+			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, intTable[0]);
+			int mon = intTable[2];
+			int mvL = intTable[1];
 			int processedPixels = w * h;
 
 			if (mvL < 0) {
@@ -13749,7 +13751,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					while (processedPixels != 0) {
 						processedPixels--;
 						short pixel;
-						if (((pixel = src[processedPixels]) & 0xf0f) != 3855) {
+						if (((pixel = src[processedPixels]) & 0xfff) != 3855) {
 							int mul = pixel >> 8 & 0xf;
 							buffer[processedPixels] = (short) (step | mul << 8 | mul << 4 | mul);
 							continue;
@@ -13771,10 +13773,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Draws the image, then builds a colored band whose alpha peaks in its middle column
 		if ((effectFlags & 0x200) != 0) {
-			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, ((int[]) null)[0]);
-			int start = ((int[]) null)[1];
-			int size = ((int[]) null)[2];
-			int myColor = ((int[]) null)[3] & 0xffffff;
+			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, intTable[0]);
+			int start = intTable[1];
+			int size = intTable[2];
+			int myColor = intTable[3] & 0xffffff;
 			int index = 0;
 			// myColor is masked to 24 bits, so the first term is always zero. Each channel keeps
 			// its top nibble: 0xFF8040 becomes 0x0F84.
@@ -13797,7 +13799,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 							// below 2 lets no column pass the test, so size>>1 is never zero here.
 							startVal = 255 - ((val < 0 ? -val : val) << 8) / (size >> 1);
 						}
-						buffer[index] = (short) (startVal << 12 & 0xf000 | rgb);
+						buffer[index] = (short) (startVal << 8 & 0xf000 | rgb);
 						index++;
 					}
 				}
@@ -13823,17 +13825,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		if ((effectFlags & 0x20) != 0) {
 			// effects are masked to 0xe0, so a set 0x80 blend also runs after this effect.
 			return blitRegion(g, src, buffer, x, y, w, h, transform,
-					effectFlags & 0xe0, ((int[]) null)[0], 0, true);
+					effectFlags & 0xe0, intTable[0], 0, true);
 		}
 
 		if ((effectFlags & 0x40) != 0) {
 			return blitRegion(g, src, buffer, x, y, w, h, transform,
-					effectFlags & 0xe0, ((int[]) null)[0], 0, true);
+					effectFlags & 0xe0, intTable[0], 0, true);
 		}
 
 		// Replaces every pixel with the sign bit set by a single color
 		if ((effectFlags & 0x80) == 0 && (effectFlags & 0x2000) != 0) {
-			int mvL = ((int[]) null)[0];
+			int mvL = intTable[0];
 			int processedPixels = w * h;
 			short value = (short) mvL;
 
