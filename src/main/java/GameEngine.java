@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -7053,7 +7054,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						friendlyIds[et] = -1;
 						byte[][] s = mapLayers2[et];
 						for (int k = 0; k < s.length; k++) {
-							scriptOffsets[et][k] = (s[k][s[k].length - 2] & 255) + (s[k][s[k].length - 1] << 8 & 255);
+							scriptOffsets[et][k] = (s[k][s[k].length - 2] & 255) + ((s[k][s[k].length - 1] & 255) << 8);
 						}
 					}
 					// A script queued by event 101 starts here unless the player skipped.
@@ -7062,7 +7063,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						startScript(startTime, true, true);
 						byte[][] s = mapLayers2[i];
 						for (int k = 0; k < s.length; k++) {
-							scriptOffsets[i][k] = (s[k][s[k].length - 2] & 255) + (s[k][s[k].length - 1] << 8 & 255);
+							scriptOffsets[i][k] = (s[k][s[k].length - 2] & 255) + ((s[k][s[k].length - 1] & 255) << 8);
 						}
 					}
 				}
@@ -7348,7 +7349,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 byte[][] sections = mapLayers2[i];
                 for (int j = 0; j < sections.length; j++) {
                     byte[] section = sections[j];
-                    scriptOffsets[i][j] = (section[section.length - 2] & 0xff) + (section[section.length - 1] << 8 & 0xff);
+                    scriptOffsets[i][j] = (section[section.length - 2] & 0xff) + ((section[section.length - 1] & 0xff) << 8);
                 }
 
             }
@@ -7941,7 +7942,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void loadResInfo() throws IOException {
         InputStream inputstream = "/ResInfo.bin".getClass().getResourceAsStream("/ResInfo.bin");
         packedData = new byte[4180];
-        inputstream.read(packedData);
+        new DataInputStream(inputstream).readFully(packedData);
         inputstream.close();
 
         // Each 10-byte record starts with its type and its index within that type.
@@ -7982,7 +7983,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             int j = GameUtil.readStreamInt();
 
             conditionExprs[i] = new byte[j];
-            GameUtil.readStream(conditionExprs[i]);
+            new DataInputStream(GameUtil.ip).readFully(conditionExprs[i]);
         }
 
         GameUtil.ip.close();
@@ -8949,6 +8950,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 GameEngine2.releaseChannel(6);
                 if(LevelData.stageLimits[currentLevel].length>2){
                     GameEngine2.releaseChannel(5);
+                }
+                if(LevelData.stageTargets[currentLevel].length>2){
                     GameEngine2.releaseChannel(7);
                 }
                 break;
@@ -9495,7 +9498,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // over.
         hasCompleted = false;
         forceRedraw = false;
-        exitRequested = true;
+        exitRequested = false;
         // Any value other than -1 in slot 18 of the level's record marks the level completed,
         // unless disabled is set.
         if (!disabled && levelRecords[GameEngine.currentLevel][18] != -1) {
@@ -11016,8 +11019,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	      if (header >= 127) {
 	        bitValue -= 127;
 	        bitFlag = true;
+	      } else {
+	        bitFlag = false;
 	      }
-	      bitFlag = false;
 	      streamPos = (position + 1);
 	    }
 	    catch (Throwable e) {}
