@@ -249,7 +249,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static GameConfig[] activeSprites;
     private static int[] particleTimers;
     private static int particleCount;
-    private static long fpsStart;
+    private static long fpsStart = -1;
     private static long fpsTime;
     private static int fpsValue;
     private static boolean showFps;
@@ -1143,7 +1143,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         if (cmd >= 0) {
             switch(cmd){
                 // Code 5 toggles the frame-rate display below.
-                case 5: dirty=!dirty; break;
+                case 5: dirty=!dirty; fpsStart=-1; frameCounter2=0; break;
                 case 3:
                     if(screenState == 13){
                         if(levelThresholds[currentSlot] > starTotal)
@@ -2161,11 +2161,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     } else {
                         // Default speed is -20 per 1000 time units. Keys 8 or 1 slow it to -10;
                         // keys 14 or 2 raise it to -60.
-                        scrollSpeed = -20;
+                        if (!(isKeyDown(8) || isKeyDown(1) || isKeyDown(14) || isKeyDown(2)) && scrollSpeed != -20) {
+                            scrollSpeed = -20;
+                            scrollBaseY = creditScrollY;
+                            scrollTime = 0;
+                        }
 
-                        // scrollSpeed was just reset, so this check holds on every update while
-                        // the key is down. The base is re-anchored each time, keeping the position
-                        // continuous when the speed changes.
+                        // The base is re-anchored only when the speed changes, keeping the
+                        // position continuous.
                         if ((isKeyDown(8) || isKeyDown(1)) && scrollSpeed != -10) {
                             scrollSpeed = -10;
                             scrollBaseY = creditScrollY;
@@ -2273,7 +2276,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         key = 16 + 5;
 
                     } else if (isDownPressed()) {
-                        key = 24 + 8;
+                        key = 16 + 6;
 
                     } else if (isLeftPressed()) {
                         key = 16 + 7;
@@ -3812,14 +3815,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         else {
             // restart: restore the values saved by snapshotState
             ++GameEngine.penaltyCount;
-            // After more than 100 restarts, item 1 is granted, and that call does the save itself.
-            // Otherwise the trail is saved here.
+            // After more than 100 restarts, item 1 is granted. The trail is saved here either way,
+            // as confirmSelection saves only when it grants the item.
             if (++GameEngine.idleTicks > 100) {
                 confirmSelection(1);
             }
-            else {
-                saveTrail(true);
-            }
+            saveTrail(true);
             GameEngine.pickupCount = GameEngine.bonusTimer2;
             GameEngine.specialCount = GameEngine.fadeAlpha;
             GameEngine.bossPhase = GameEngine.fadeDir;
@@ -4741,7 +4742,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 drawTextBlock(tickerFont[slot], tickerText[slot], tickerX[slot], tickerY[slot], tickerAnchor[slot]);
                 break;
             case 2:
-                tickerTimer[slot]++;
                 if (++tickerTimer[slot] >= 20) {
                     tickerState[slot] = 3;
                     tickerTimer[slot] = 0;
@@ -4761,6 +4761,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         // negative speed: one pixel every -speed frames
                         tickerTimer[slot]++;
                         if (tickerTimer[slot] >= -tickerSpeed[slot]) {
+                            tickerTimer[slot] = 0;
                             moved = true;
                             tickerScroll[slot]--;
                         }

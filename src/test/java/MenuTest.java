@@ -173,6 +173,12 @@ public class MenuTest {
         Game game = openMainMenuItem(6);
         game.waitScreen(6, 5000);
         assertTrue(((String) game.get("playerName")).indexOf("1.0") >= 0);
+        game.hold(UP);                                 // slow scrolling still scrolls
+        Thread.sleep(300);
+        int y = game.getInt("creditScrollY");
+        Thread.sleep(1500);
+        assertTrue(game.getInt("creditScrollY") < y);
+        game.release(UP);
         game.press(BACK);
         game.waitScreen(3, 5000);
         game.stop();
