@@ -7984,7 +7984,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             int j = GameUtil.readStreamInt();
 
             conditionExprs[i] = new byte[j];
-            new DataInputStream(GameUtil.ip).readFully(conditionExprs[i]);
+            GameUtil.readStream(conditionExprs[i]);
         }
 
         GameUtil.ip.close();

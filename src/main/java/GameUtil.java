@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -127,8 +128,10 @@ public final class GameUtil {
      * @throws IOException if an IO error occurs
      */
     static int readStream(final byte[] buffer) throws IOException {
-        final int bytesRead = ip.read(buffer);
-        // A return of -1 at end of stream lowers the counter by one.
+        // A single read may return fewer bytes than asked; readFully fills the buffer or throws
+        // at the end of the stream.
+        new DataInputStream(ip).readFully(buffer);
+        final int bytesRead = buffer.length;
         byteCounter += bytesRead;
         return bytesRead;
     }
