@@ -14,7 +14,7 @@ public final class Body {
     private int savedX;           // temp storage for integration
     private int savedY;
 
-    private int maxSpeed;
+    private int drag;
 
     public int mass;              // arbitrary units (100000 for pinned)
     public int invMass;           // 1/mass, fixed point 8-bit (256 = 1.0)
@@ -33,7 +33,7 @@ public final class Body {
      * The previous position starts equal to the position, so a new body has zero velocity.
      */
     public Body(final int posX, final int posY, final boolean pinned, final int mass,
-            final int maxSpeed, final int friction) {
+            final int drag, final int friction) {
         this.posX =posX;
         this.posY =posY;
         prevX =posX;
@@ -55,7 +55,7 @@ public final class Body {
             // so forces no longer move the body. Mass 0 throws.
             this.invMass = 0x100 / mass; // 1/mass in 8-bit fixed point (256 = 1.0)
         }
-        this.maxSpeed = maxSpeed;
+        this.drag = drag;
         this.friction = friction;
     }
 
@@ -109,12 +109,12 @@ public final class Body {
     }
 
     /**
-     * Air drag: the velocity loses maxSpeed * dt / 65536 of itself (a wheel with 140 loses about
+     * Air drag: the velocity loses drag * dt / 65536 of itself (a wheel with 140 loses about
      * 0.6% per sub-step of 3); bodies made with 0 keep it.
      */
     public final void applyDamping(final int dt) {
-        prevX += (posX - prevX) * this.maxSpeed * dt >> 16;
-        prevY += (posY - prevY) * this.maxSpeed * dt >> 16;
+        prevX += (posX - prevX) * this.drag * dt >> 16;
+        prevY += (posY - prevY) * this.drag * dt >> 16;
     }
 
     // Verlet integration step; the argument is not used
@@ -160,20 +160,20 @@ public final class Body {
     public final void resolveCollision(final Body other, final int normalX, final int normalY,
             final int penetration) {
         // Full correction along the normal; this body's share is taken by mass below
-        final int otherCorrX = (normalX * penetration) >> 8;
-        final int otherCorrY = (normalY * penetration) >> 8;
+        final int fullCorrX = (normalX * penetration) >> 8;
+        final int fullCorrY = (normalY * penetration) >> 8;
 
         // Restitution coefficient: 256 - (friction + other friction), clamped to 0..256
-        int restit = 256 - (this.friction + other.friction);
-        if (restit > 256) {
-            restit = 256;
-        } else if (restit < 0) {
-            restit = 0;
+        int restitution = 256 - (this.friction + other.friction);
+        if (restitution > 256) {
+            restitution = 256;
+        } else if (restitution < 0) {
+            restitution = 0;
         }
         // For the anchor body, any contact other than a normal of exactly -256 in Y keeps full
         // restitution.
         if (this == GameConfig.ghostBall && normalY != -256) {
-            restit = 256;
+            restitution = 256;
         }
 
         final int otherMass = other.mass;
@@ -181,15 +181,13 @@ public final class Body {
 
         final int totalMass = thisMass + otherMass;
 
-        final int restitution = restit;
-        final Body body = this;
-        boolean needsResolve = collide(normalX, normalY, body);
+        boolean needsResolve = collide(normalX, normalY, this);
 
         if (needsResolve) {
             // This body moves by the other body's share of the total mass: the lighter body is
             // moved more.
-            int corrX = otherCorrX * otherMass / totalMass;
-            int corrY = otherCorrY * otherMass / totalMass;
+            int corrX = fullCorrX * otherMass / totalMass;
+            int corrY = fullCorrY * otherMass / totalMass;
             this.bounceX = this.bounceX * restitution >> 8;
             this.bounceY = this.bounceY * restitution >> 8;
             int correctedVx = 0 + this.bounceX;
@@ -214,11 +212,8 @@ public final class Body {
         // is left alone.
         if (velocityDot < 0) {
             // Velocity going into surface: decompose
-            int velocityDotN = normalX * velocityDot >> 8;
-            int velocityDotNY = normalY * velocityDot >> 8;
-
-            body.normalX = velocityDotN;
-            body.normalY = velocityDotNY;
+            body.normalX = normalX * velocityDot >> 8;
+            body.normalY = normalY * velocityDot >> 8;
             body.bounceX = velocityX - body.normalX;
             body.bounceY = velocityY - body.normalY;
             return true;

@@ -350,15 +350,15 @@ final class GameConfig {
               nitroSprite.draw(GameEngine.graphics, 0, 0, 0, 0);
               break;
             case 21:
-              GameEngine2.drawEffect(GameEngine.graphics, 0, 0, 1);
+              GameEngine2.drawLayer(GameEngine.graphics, 0, 0, 1);
               break;
             case 22:
-              GameEngine2.setEffect(4, GameEngine.cameraX - val.x, GameEngine.cameraY - val.y);
-              GameEngine2.drawEffect(GameEngine.graphics, 0, 0, 4);
+              GameEngine2.setOrigin(4, GameEngine.cameraX - val.x, GameEngine.cameraY - val.y);
+              GameEngine2.drawLayer(GameEngine.graphics, 0, 0, 4);
               break;
             case 23:
-              GameEngine2.setEffect(5, GameEngine.cameraX - val.x, GameEngine.cameraY - val.y);
-              GameEngine2.drawEffect(GameEngine.graphics, 0, 0, 5);
+              GameEngine2.setOrigin(5, GameEngine.cameraX - val.x, GameEngine.cameraY - val.y);
+              GameEngine2.drawLayer(GameEngine.graphics, 0, 0, 5);
               break;
             case 205: {
               val.updateScreenPos();
@@ -687,16 +687,16 @@ final class GameConfig {
         this.timeout = 500;
         this.initCar(this.x, this.y);
         frontWheelStub = new GameEngine2(GameEngine.sprites[rightWheelId], 0, 0);
-        frontWheelStub.setStep(rightWheelFrame);
+        frontWheelStub.selectPalette(rightWheelFrame);
         frontWheelStub.play(0, -1);
         rearWheelStub = new GameEngine2(GameEngine.sprites[leftWheelId], 0, 0);
-        rearWheelStub.setStep(leftWheelFrame);
+        rearWheelStub.selectPalette(leftWheelFrame);
         rearWheelStub.play(0, -1);
         frontWheelSprite = new GameEngine2(GameEngine.sprites[rightWheelId], 0, 0);
-        frontWheelSprite.setStep(rightWheelFrame);
+        frontWheelSprite.selectPalette(rightWheelFrame);
         frontWheelSprite.play(1, -1);
         rearWheelSprite = new GameEngine2(GameEngine.sprites[leftWheelId], 0, 0);
-        rearWheelSprite.setStep(leftWheelFrame);
+        rearWheelSprite.selectPalette(leftWheelFrame);
         rearWheelSprite.play(1, -1);
         this.computeBounds();
         return;
@@ -2400,7 +2400,7 @@ final class GameConfig {
 
     headSprite = null;
     headSprite = new GameEngine2(GameEngine.sprites[headSpriteId], 0, 0);
-    headSprite.setStep(headSpriteFrame);
+    headSprite.selectPalette(headSpriteFrame);
     headSprite.play(20, -1);
 
     // Sets the heading before the first frame, so drawCar has a valid frame index.
@@ -2778,8 +2778,8 @@ final class GameConfig {
       final int heading) {
     final Sprite body = GameEngine.sprites[bodyId];
     final Sprite gauge = GameEngine.sprites[gaugeId];
-    gauge.setFrame(gaugeFrame);
-    body.setFrame(bodyFrame);
+    gauge.selectPalette(gaugeFrame);
+    body.selectPalette(bodyFrame);
     body.drawFrame(graphics, 0, heading, (e * -14 - g * 13 >> 8) + x, (f * -14 - h * 13 >> 8) + y, 0);
 
     final int offsetX = e * -3 + g * 2;
@@ -2790,7 +2790,7 @@ final class GameConfig {
     // loads no trim sprite.
     if (trimId >= 112) {
       final Sprite trim = GameEngine.sprites[trimId];
-      trim.setFrame(trimFrame);
+      trim.selectPalette(trimFrame);
       trim.drawFrame(graphics, 0, heading, (offsetX >> 8) + x, (offsetY >> 8) + y, 0);
     }
 
@@ -3041,7 +3041,7 @@ final class GameConfig {
       int heading, int cos, int sin) {
     int count = s.cellCount(seq);
     for (int i = 0; i < count; ++i) {
-      int frame = s.cellFrame(seq, i);
+      int frame = s.cellModule(seq, i);
       int xFl = s.cellFlags(seq, i, 0);
       int hw = s.cellWidth(seq, i) >> 1;
       int hh = s.cellHeight(seq, i) >> 1;
@@ -3287,8 +3287,8 @@ final class GameConfig {
       int endY = centerY + GameEngine.roundDiv256(cos * half);
       // Middle pieces overlap by 2 px to hide seams.
       segment -= 2;
-      GameUtil.drawSpriteAt(s, middleFrame, cos, sin, 8);
-      GameUtil.drawOverlay(graphics, centerX, centerY);
+      GameUtil.renderSprite(s, middleFrame, cos, sin, 8);
+      GameUtil.drawRendered(graphics, centerX, centerY);
       // Steps are counted along the axis the bar mostly follows, so the stop test does not stall
       // on the minor axis.
       final boolean alongX = Math.abs(sin) >= Math.abs(cos);
@@ -3320,8 +3320,8 @@ final class GameConfig {
           GameUtil.drawSpriteTransformed(s, rightFrame, graphics, (centerX << 1) - endX, (centerY << 1) - endY, cos, sin, 8);
           return;
         }
-        GameUtil.drawOverlay(graphics, pieceX, pieceY);
-        GameUtil.drawOverlay(graphics, (centerX << 1) - pieceX, (centerY << 1) - pieceY);
+        GameUtil.drawRendered(graphics, pieceX, pieceY);
+        GameUtil.drawRendered(graphics, (centerX << 1) - pieceX, (centerY << 1) - pieceY);
         step++;
       }
     }

@@ -5952,7 +5952,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                     GameEngine2.setMode(0);
                     GameEngine2.setMode(0);
-                    GameEngine2.saveSnapshot();
+                    GameEngine2.deallocateStopped();
 
                     playSfx(33);
 
@@ -5971,7 +5971,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         GameEngine2.setMode(0);
 
                         stopSounds();
-                        GameEngine2.saveSnapshot();
+                        GameEngine2.deallocateStopped();
 
                         playSfx(33);
 
@@ -5991,7 +5991,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         GameEngine2.setMode(0);
 
                         stopSounds();
-                        GameEngine2.saveSnapshot();
+                        GameEngine2.deallocateStopped();
 
                         playSfx(33);
 
@@ -6011,7 +6011,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         GameEngine2.setMode(0);
 
                         stopSounds();
-                        GameEngine2.saveSnapshot();
+                        GameEngine2.deallocateStopped();
 
                         playSfx(34);
 
@@ -6029,7 +6029,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         GameEngine2.setMode(0);
 
                         stopSounds();
-                        GameEngine2.saveSnapshot();
+                        GameEngine2.deallocateStopped();
 
                         requestScreen(27);
 
@@ -7514,10 +7514,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             // fires once per visit.
             inputLagFrames++;
             if (exitRequested) {
-                // GameEngine2.resetFrameState runs only on the sixth tick, while the reset and
+                // GameEngine2.stopAndRelease runs only on the sixth tick, while the reset and
                 // screen request below repeat every tick.
                 if (6 == inputLagFrames)
-                    GameEngine2.resetFrameState();
+                    GameEngine2.stopAndRelease();
 
                 resetLevel(true);
                 if (hasCompleted) {
@@ -8667,32 +8667,32 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 byte[] resource = readBlock(imgIdx++);
                 byte[] resource2 = readBlock(imgIdx++);
 
-                GameEngine2.addChannel(1, resource, resource2, null, activeUnits[heroIds[currentSlot]], false, 16, 2, 2);
+                GameEngine2.addLayer(1, resource, resource2, null, activeUnits[heroIds[currentSlot]], false, 16, 2, 2);
                 resource = readBlock(imgIdx++);
                 resource2 = readBlock(imgIdx++);
-                GameEngine2.addChannel(3, resource, resource2, null, activeUnits[7], false, 16, 2, 2);
+                GameEngine2.addLayer(3, resource, resource2, null, activeUnits[7], false, 16, 2, 2);
                 if(LevelData.stageLimits[currentLevel].length==0){
                     break;
                 }
                 resource = readBlock(imgIdx++);
                 resource2 = readBlock(imgIdx++);
-                GameEngine2.addChannel(4, resource, resource2, null, activeUnits[heroIds[currentSlot]], false, 16, 2, 2);
+                GameEngine2.addLayer(4, resource, resource2, null, activeUnits[heroIds[currentSlot]], false, 16, 2, 2);
                 if(LevelData.stageLimits[currentLevel].length>2){
                     resource = readBlock(imgIdx++);
                     resource2 = readBlock(imgIdx++);
-                    GameEngine2.addChannel(5, resource, resource2, null, activeUnits[heroIds[currentSlot]], false, 16, 2, 2);
+                    GameEngine2.addLayer(5, resource, resource2, null, activeUnits[heroIds[currentSlot]], false, 16, 2, 2);
                 }
                 if(LevelData.stageTargets[currentLevel].length>0){
                     resource = readBlock(imgIdx++);
                     resource2 = readBlock(imgIdx++);
-                    GameEngine2.addChannel(6, resource, resource2, null, activeUnits[7], false, 16, 2, 2);
+                    GameEngine2.addLayer(6, resource, resource2, null, activeUnits[7], false, 16, 2, 2);
                 }else{
                     break;
                 }
                 if(LevelData.stageTargets[currentLevel].length>2){
                     resource = readBlock(imgIdx++);
                     resource2 = readBlock(imgIdx++);
-                    GameEngine2.addChannel(7, resource, resource2, null, activeUnits[7], false, 16, 2, 2);
+                    GameEngine2.addLayer(7, resource, resource2, null, activeUnits[7], false, 16, 2, 2);
                 }
                 return;
             case 12:
@@ -8897,7 +8897,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     loadResource(font);
                 }
                 loadStrings("/0");
-                GameEngine2.startMusic(35);
+                GameEngine2.allocateChannels(35);
                 return;
             case 24:
                 return;
@@ -8942,18 +8942,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             case 8:
                 // Cleared first, so the next kind 8 record loads the channels again.
                 isBusy=false;
-                GameEngine2.releaseChannel(1);
-                GameEngine2.releaseChannel(3);
+                GameEngine2.releaseLayer(1);
+                GameEngine2.releaseLayer(3);
                 if(LevelData.stageLimits[currentLevel].length==0){
                     return;
                 }
-                GameEngine2.releaseChannel(4);
-                GameEngine2.releaseChannel(6);
+                GameEngine2.releaseLayer(4);
+                GameEngine2.releaseLayer(6);
                 if(LevelData.stageLimits[currentLevel].length>2){
-                    GameEngine2.releaseChannel(5);
+                    GameEngine2.releaseLayer(5);
                 }
                 if(LevelData.stageTargets[currentLevel].length>2){
-                    GameEngine2.releaseChannel(7);
+                    GameEngine2.releaseLayer(7);
                 }
                 break;
             case 2:
@@ -9622,13 +9622,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
         while (!GameUtil.isEnd()) {
             for (int i = 0; i < 4; i++) {
-                frameBuffer[i] = (short) GameUtil.readShortStream();
+                frameBuffer[i] = (short) GameUtil.readShortLittleEndian();
             }
 
             int itemCount = GameUtil.readByte();
 
             for (int i = 0; i < itemCount; i++) {
-                frameBuffer[i + 4] = (short) GameUtil.readShortStream();
+                frameBuffer[i + 4] = (short) GameUtil.readShortLittleEndian();
             }
 
             // Each record is stored trimmed to its own length, because frameBuffer is reused for
@@ -9795,7 +9795,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     if (timeValue < 0L) {
                         timeValue = (long)animTick;
                     }
-                    sprites[spriteId].setFrame(data[6]);
+                    sprites[spriteId].selectPalette(data[6]);
                     drawAnimatedSprite(spriteId, data[7], timeValue, baseX, baseY, data[9]);
                     looping = false;
                     break;
@@ -10249,8 +10249,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             cameraY = viewHeight2 - 320 - levelRecords[currentLevel][23];
         }
 
-        GameEngine2.setEffect(1, cameraX, cameraY);
-        GameEngine2.setEffect(3, cameraX, cameraY);
+        GameEngine2.setOrigin(1, cameraX, cameraY);
+        GameEngine2.setOrigin(3, cameraX, cameraY);
     }
 
 

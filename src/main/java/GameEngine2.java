@@ -92,10 +92,10 @@ final class GameEngine2 {
      * Selects the palette (colour variant) this player draws with. It is also selected on the
      * sprite at once, because the head and flame are drawn straight from getSprite() as well.
      */
-    void setStep(int pal) {
+    void selectPalette(int pal) {
         palette = pal;
         if (sprite != null) {
-            sprite.setFrame(pal);
+            sprite.selectPalette(pal);
         }
     }
 
@@ -109,7 +109,7 @@ final class GameEngine2 {
             return;
         }
         // Sprites are shared between players, so the palette is selected before every draw.
-        sprite.setFrame(palette);
+        sprite.selectPalette(palette);
         sprite.drawFrame(GameEngine.graphics, anim, step, x, y, 0);
     }
 
@@ -140,9 +140,9 @@ final class GameEngine2 {
      * Creates a layer from a map block and a flip block. The unused block and the last four
      * arguments (always null, false, 16, 2, 2) are not needed here.
      */
-    static void addChannel(int layer, byte[] map, byte[] attr, byte[] unused, Sprite tiles,
+    static void addLayer(int layer, byte[] map, byte[] attr, byte[] unused, Sprite tiles,
             boolean b, int i1, int i2, int i3) {
-        releaseChannel(layer);
+        releaseLayer(layer);
         if (map == null || map.length < 4) {
             return;
         }
@@ -158,7 +158,7 @@ final class GameEngine2 {
         rows[layer] = h;
     }
 
-    static void releaseChannel(int layer) {
+    static void releaseLayer(int layer) {
         maps[layer] = null;
         flips[layer] = null;
         tilesets[layer] = null;
@@ -174,7 +174,7 @@ final class GameEngine2 {
         return rows[layer] * tileH;
     }
 
-    static void setEffect(int layer, int x, int y) {
+    static void setOrigin(int layer, int x, int y) {
         originX[layer] = x;
         originY[layer] = y;
     }
@@ -200,7 +200,7 @@ final class GameEngine2 {
      * Draws the tiles of layer that fall in the view, with the view's top left corner (the
      * layer's scroll origin) at screen point x, y.
      */
-    static void drawEffect(Graphics g, int x, int y, int layer) {
+    static void drawLayer(Graphics g, int x, int y, int layer) {
         byte[] map = maps[layer];
         Sprite tiles = tilesets[layer];
         if (map == null || tiles == null) {
@@ -237,7 +237,7 @@ final class GameEngine2 {
     private static int music = -1;
 
     /** Makes room for count channels (the 35 sound ids); channels already loaded are kept. */
-    static void startMusic(int count) {
+    static void allocateChannels(int count) {
         if (count > players.length) {
             Player[] grown = new Player[count];
             System.arraycopy(players, 0, grown, 0, players.length);
@@ -262,7 +262,7 @@ final class GameEngine2 {
                     format == 1 ? "audio/midi" : "audio/x-wav");
             p.realize();
             p.prefetch();
-            startMusic(ch + 1);
+            allocateChannels(ch + 1);
             players[ch] = p;
         } catch (Throwable t) {
             // No audio device or bad data: the channel stays unloaded and is skipped.
@@ -342,7 +342,7 @@ final class GameEngine2 {
      * stopped channels, as many handsets prefetch only one player at a time. start() prefetches
      * them again when they are next played.
      */
-    static void saveSnapshot() {
+    static void deallocateStopped() {
         for (int ch = 0; ch < players.length; ch++) {
             Player p = players[ch];
             if (p != null && p.getState() != Player.STARTED) {
@@ -363,8 +363,8 @@ final class GameEngine2 {
     }
 
     /** Restart: stops every channel (a jingle may still run) and frees the audio device. */
-    static void resetFrameState() {
+    static void stopAndRelease() {
         resetState();
-        saveSnapshot();
+        deallocateStopped();
     }
 }

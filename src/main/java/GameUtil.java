@@ -201,21 +201,17 @@ public final class GameUtil {
     }
 
     public static void writeInt(int i) {
-        byte i1 = (byte) (i >>> 24);
-        byte i2 = (byte) (i >> 16);
-        byte i3 = (byte) (i >> 8);
-        byte i4 = (byte) i;
-        writeByte(i1);
-        writeByte(i2);
-        writeByte(i3);
-        writeByte(i4);
+        writeByte((byte) (i >>> 24));
+        writeByte((byte) (i >> 16));
+        writeByte((byte) (i >> 8));
+        writeByte((byte) i);
     }
 
     /**
      * @return The next short in the buffer (interpreted as a little endian signed
      * short)
      */
-    public static int readShortStream() {
+    public static int readShortLittleEndian() {
         // Little endian: the first byte read is the low byte.
         return (short) ((readByte() & 0xff) + ((readByte() & 0xff) << 8));
     }
@@ -404,43 +400,41 @@ public final class GameUtil {
     static private int horizontalBufferOffset;
     private static int[] rgbBuffer;
 
-    public static void drawSprite(Sprite sprite, int avatar, Graphics g, int x, int y, int angle) {
-        int angleStart = 8;
-        int avatar_status = sprite.getState();
-        drawSpriteInternal(sprite, avatar, avatar_status, g, x, y, GameEngine.cosine(angle), GameEngine.sine(angle), angleStart);
+    public static void drawSprite(Sprite sprite, int frame, Graphics g, int x, int y, int angle) {
+        int shift = 8;
+        int palette = sprite.getPalette();
+        drawSpriteInternal(sprite, frame, palette, g, x, y, GameEngine.cosine(angle), GameEngine.sine(angle), shift);
     }
 
-    public static void drawSpriteTransformed(Sprite avatar, int avatar_status, Graphics g, int x, int y, int angle, int sin, int reserved) {
-        int angleStart = 8;
-        drawSpriteInternal(avatar, avatar_status, avatar.getState(), g, x, y, angle, sin, angleStart);
+    public static void drawSpriteTransformed(Sprite sprite, int frame, Graphics g, int x, int y, int cos, int sin, int reserved) {
+        int shift = 8;
+        drawSpriteInternal(sprite, frame, sprite.getPalette(), g, x, y, cos, sin, shift);
     }
 
-    private static void drawSpriteInternal(Sprite avatar, int avatar_status, int spriteState, Graphics g, int x, int y, int angle, int sin, int angleStart) {
+    private static void drawSpriteInternal(Sprite sprite, int frame, int spriteState, Graphics g, int x, int y, int cos, int sin, int shift) {
         // The clipping flag is static state; it is only set during this call and always cleared
         // afterwards.
         clipping = true;
-        if (renderRotated(avatar, avatar_status, spriteState, x, y, angle, sin, angleStart)) {
-            drawOverlay(g, x, y);
+        if (renderRotated(sprite, frame, spriteState, x, y, cos, sin, shift)) {
+            drawRendered(g, x, y);
         }
         clipping = false;
     }
 
-    static private Image tempImage2;
+    static private Image renderedImage;
 
-    public static void drawOverlay(Graphics g, int x, int y) {
-        GameEngine.drawImageAt(g, tempImage2, x + horizontalBufferOffset, y + verticalBufferOffset, 20);
+    public static void drawRendered(Graphics g, int x, int y) {
+        GameEngine.drawImageAt(g, renderedImage, x + horizontalBufferOffset, y + verticalBufferOffset, 20);
     }
 
-    public static void drawSpriteAt(final Sprite sprite, final int avatar, final int posX, final int posY, final int angle) {
-        final int sinValue = posY;
-        int state = sprite.getState();
+    public static void renderSprite(final Sprite sprite, final int frame, final int cos, final int sin, final int reserved) {
+        int state = sprite.getPalette();
         final int shift = 8;
-        renderRotated(sprite, avatar, state, 0, 0, posX, sinValue, shift);
+        renderRotated(sprite, frame, state, 0, 0, cos, sin, shift);
     }
 
     private static boolean renderRotated(final Sprite sprite, final int frame, final int spriteState, final int x, final int y, final int cos, final int sin, final int shift) {
-        int[] pixels = null;
-        pixels = sprite.getPixels(frame, spriteState);
+        int[] pixels = sprite.getPixels(frame, spriteState);
         if (pixels == null) {
             final Image image = sprite.getImage(frame, spriteState);
 
@@ -456,8 +450,6 @@ public final class GameUtil {
             pixels = rgbBuffer;
 
         }
-        final int cx = x;
-        final int cy = y;
         final int fx = sprite.getFrameX(frame);
         final int fy = sprite.getFrameY(frame);
         final int fw = sprite.getFrameW(frame);
@@ -472,31 +464,31 @@ public final class GameUtil {
         int imageHeight = 1 + ((fw * absCos + fh * absSin) >> shift);
         int minY = roundShift(minOfFour(fx * -cos + fy * sin, fxFw * -cos + fy * sin, fx * -cos + fyFh * sin, fxFw * -cos + fyFh * sin), shift);
         int minX = roundShift(minOfFour(fx * sin + fy * cos, fxFw * sin + fy * cos, fx * sin + fyFh * cos, fxFw * sin + fyFh * cos), shift);
-        int ixx = cx + minX;
-        int iyy = cy + minY;
+        int left = x + minX;
+        int top = y + minY;
 
         if (clipping) {
             // clip to the 240x320 screen
-            if ((ixx >= 240) || ((ixx + imageWidth) <= 0) || (iyy >= 320) || ((iyy + imageHeight) <= 0)) {
+            if ((left >= 240) || ((left + imageWidth) <= 0) || (top >= 320) || ((top + imageHeight) <= 0)) {
                 return false;
             }
-            if (ixx < 0) {
+            if (left < 0) {
                 // When the left edge is cut, the source start moves so visible pixels stay
                 // aligned.
-                minX -= ixx;
-                imageWidth += ixx;
-                ixx = 0;
+                minX -= left;
+                imageWidth += left;
+                left = 0;
             }
-            if (ixx + imageWidth > 240) {
-                imageWidth = 240 - ixx;
+            if (left + imageWidth > 240) {
+                imageWidth = 240 - left;
             }
-            if (iyy < 0) {
-                minY -= iyy;
-                imageHeight += iyy;
-                iyy = 0;
+            if (top < 0) {
+                minY -= top;
+                imageHeight += top;
+                top = 0;
             }
-            if (iyy + imageHeight > 320) {
-                imageHeight = 320 - iyy;
+            if (top + imageHeight > 320) {
+                imageHeight = 320 - top;
             }
         }
 
@@ -514,12 +506,12 @@ public final class GameUtil {
             j = 0;
 
             while (j < imageWidth) {
-                final int iIMinX = j + minX;
-                final int jIMinY = i + minY;
+                final int rotX = j + minX;
+                final int rotY = i + minY;
                 // Inverse mapping: each destination pixel looks up its source pixel, so the
                 // rotated image has no holes.
-                final int newX = roundShift(iIMinX * sin - jIMinY * cos, shift) - fx;
-                final int newY = roundShift(iIMinX * cos + jIMinY * sin, shift) - fy;
+                final int newX = roundShift(rotX * sin - rotY * cos, shift) - fx;
+                final int newY = roundShift(rotX * cos + rotY * sin, shift) - fy;
 
                 if (!(newX >= 0 && newX < fw && newY >= 0 && newY < fh)) {
                     // Zero is a fully transparent pixel, since the image is created with alpha.
@@ -535,10 +527,10 @@ public final class GameUtil {
             i++;
         }
 
-        // Offsets are kept so drawOverlay can place the image relative to the requested position.
-        horizontalBufferOffset = ixx - cx;
-        verticalBufferOffset = iyy - cy;
-        tempImage2 = Image.createRGBImage(p, imageWidth, imageHeight, true);
+        // Offsets are kept so drawRendered can place the image relative to the requested position.
+        horizontalBufferOffset = left - x;
+        verticalBufferOffset = top - y;
+        renderedImage = Image.createRGBImage(p, imageWidth, imageHeight, true);
 
         return true;
     }

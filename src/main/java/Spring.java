@@ -55,27 +55,27 @@ public final class Spring {
         final int totalInvMass = (invMass1 + invMass2);
 
         if (!this.bodyA.pinned) {
-            final int corrX_1 = corrX * invMass1 / totalInvMass;
-            final int corrY_1 = corrY * invMass1 / totalInvMass;
-            this.bodyA.posX -= corrX_1;
-            this.bodyA.posY -= corrY_1;
+            final int moveX = corrX * invMass1 / totalInvMass;
+            final int moveY = corrY * invMass1 / totalInvMass;
+            this.bodyA.posX -= moveX;
+            this.bodyA.posY -= moveY;
 
             // When stretched, also shift the previous position, scaled by damping
             if (ratio > 0) {
-                this.bodyA.prevX -= corrX_1 * GameConfig.damping >> 8;
-                this.bodyA.prevY -= corrY_1 * GameConfig.damping >> 8;
+                this.bodyA.prevX -= moveX * GameConfig.damping >> 8;
+                this.bodyA.prevY -= moveY * GameConfig.damping >> 8;
             }
         }
 
         if (!this.bodyB.pinned) {
-            final int corrX_1 = corrX * invMass2 / totalInvMass;
-            final int corrY_1 = corrY * invMass2 / totalInvMass;
-            this.bodyB.posX += corrX_1;
-            this.bodyB.posY += corrY_1;
+            final int moveX = corrX * invMass2 / totalInvMass;
+            final int moveY = corrY * invMass2 / totalInvMass;
+            this.bodyB.posX += moveX;
+            this.bodyB.posY += moveY;
 
             if (ratio > 0) {
-                this.bodyB.prevX += corrX_1 * GameConfig.damping >> 8;
-                this.bodyB.prevY += corrY_1 * GameConfig.damping >> 8;
+                this.bodyB.prevX += moveX * GameConfig.damping >> 8;
+                this.bodyB.prevY += moveY * GameConfig.damping >> 8;
             }
         }
     }

@@ -418,11 +418,11 @@ public class Sprite {
     }
 
     /** Selects the palette for later draws. */
-    void setFrame(int pal) {
+    void selectPalette(int pal) {
         this.pal = pal;
     }
 
-    int getState() {
+    int getPalette() {
         return pal;
     }
 
@@ -639,7 +639,7 @@ public class Sprite {
     }
 
     /** Module id of cell i, before module mapping. */
-    int cellFrame(int frame, int i) {
+    int cellModule(int frame, int i) {
         int c = cell(frame, i);
         return c < 0 ? 0 : cMod[c];
     }
