@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the plainest working data set into src/main/resources/ (formats: /work/shared/gaps/data.md).
+"""Writes the plainest working data set into src/main/resources/.
 
 ResInfo.bin and ConditionExpr.bin are big-endian; everything inside a pack is little-endian.
 Packs: /1 trig, blank, palette, cut-scene scripts; /2 strings; /3 sprite art; /4 layouts; /5 sounds;
@@ -25,7 +25,7 @@ def u16(v):
     return struct.pack('<H', v)
 
 
-# ---------------------------------------------------------------- conditions (data.md §3)
+# ---------------------------------------------------------------- conditions
 
 ALWAYS = b'\x02' + struct.pack('>i', 1)
 NEVER = b'\x02' + struct.pack('>i', 0)
@@ -55,7 +55,7 @@ CONDS = [ALWAYS, NEVER, NEVER, IN_LEVEL] + [level_is(n) for n in range(26)] \
     + [world_is(w) for w in range(5)] + [NEVER] * 16
 assert len(CONDS) == 51
 
-# ---------------------------------------------------------------- strings (data.md §10)
+# ---------------------------------------------------------------- strings
 # Kind-4 blocks 0..2 hold ids 0-1023, 1024-2047, 2048-3071. Ids missing here read "Text <id>".
 
 STRINGS = """
@@ -339,7 +339,7 @@ def string_block(b):
     return bytes([b]) + struct.pack('<i', len(texts)) + ends + b''.join(texts)
 
 
-# ---------------------------------------------------------------- sprite art (data.md §9)
+# ---------------------------------------------------------------- sprite art
 
 
 def sprite(mods, frames, anims, pals, flags=0, tail=b''):
@@ -434,7 +434,7 @@ SLOT_ART.update({1: 'pickup', 2: 'pickup', 4: 'hazard', 5: 'platform', 7: 'platf
 TILESET_ART = {w_slot: 'tiles%d' % w for w, w_slot in enumerate((4, 2, 6, 3, 5))}  # heroIds
 GATE_SLOT = 20
 
-# ---------------------------------------------------------------- levels (data.md §7)
+# ---------------------------------------------------------------- levels
 
 TILE = 20
 MAP_W, MAP_H, GROUND_ROW = 64, 16, 14            # ground = rows 14-15, surface at y = 280
@@ -537,7 +537,7 @@ CUT_SCENE = [                                    # script 1: camera keyframes (t
 
 
 def script_blob():
-    """One script with one camera section (data.md §8)."""
+    """One script with one camera section."""
     frames = b''.join(struct.pack('<hb', t, len(ops)) + b''.join(ops) for t, ops in CUT_SCENE)
     return struct.pack('<bHbxx', 1, SCRIPTS[3], 1) + struct.pack('<Bxh', 1, len(CUT_SCENE)) + frames
 
@@ -589,7 +589,7 @@ def pack(payloads):
         + b''.join(b'\x00' + p for p in payloads)
 
 
-# ---------------------------------------------------------------- ResInfo (data.md §2, §13)
+# ---------------------------------------------------------------- ResInfo
 
 SOUND_IDS = [0] + list(range(6, 35))            # 1-5 are the world music records 48-52
 

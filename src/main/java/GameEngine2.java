@@ -5,7 +5,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
- * Three parts under one name. An instance is an animation player bound to a Sprite (actors, the
+ * An instance is an animation player bound to a Sprite (actors, the
  * rider's head, wheels, nitro flame). The statics hold the tile layers of the loaded level (layers
  * 1 and 3 to 7) and the sound channels, one MMAPI Player per channel.
  */
@@ -39,7 +39,7 @@ final class GameEngine2 {
 
     /**
      * Starts anim for loops passes (-1 = forever). Asking again for the animation that is running
-     * keeps it going: actor 207 asks for its animation on every draw (GameConfig.java:399).
+     * keeps it going: actor 207 asks for its animation on every draw (GameConfig.drawAll).
      */
     void play(int anim, int loops) {
         if (anim != this.anim || finished) {

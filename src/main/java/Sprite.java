@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite block: palettes, modules (palette-indexed bitmaps), frames (modules placed around an
- * origin) and anims (timed frame steps), optionally a font. The block layout is in
- * gaps/data.md §9.4; everything is little-endian.
+ * origin) and anims (timed frame steps), optionally a font. loadData reads the block (written by
+ * sprite() in tools/gen_data.py); everything is little-endian.
  *
  * Transform bits of frames, cells and draw calls: 1 flip x, 2 flip y, 4 turn 90° clockwise, flips
  * first. Internally a transform is an "op": bit 2 = mirror (x flip), bits 0-1 = quarter turns
