@@ -135,9 +135,9 @@ public final class Body {
         int vy = this.getVelocityY() + ((ay * 3)>> 8);
         // Squares are pre-shifted by 8 to limit overflow; the comparison is between squared
         // speeds, so no square root is needed unless the limit is reached.
-        if (GameConfig.bonusActive ? (((vx * vx >> 8) + (vy * vy >> 8)) >= (GameConfig.pendingBonus * GameConfig.pendingBonus >> 8)) : (((vx * vx >> 8) + (vy * vy >> 8)) >= (GameConfig.speedScale * GameConfig.speedScale >> 8))) {
+        if (GameConfig.bonusActive ? (((vx * vx >> 8) + (vy * vy >> 8)) >= (GameConfig.bonusSpeedLimit * GameConfig.bonusSpeedLimit >> 8)) : (((vx * vx >> 8) + (vy * vy >> 8)) >= (GameConfig.speedLimit * GameConfig.speedLimit >> 8))) {
             final int speed = GameEngine.computeRatio(vx, vy);
-            final int cs = GameConfig.bonusActive ? GameConfig.pendingBonus : GameConfig.speedScale;
+            final int cs = GameConfig.bonusActive ? GameConfig.bonusSpeedLimit : GameConfig.speedLimit;
             // Rescales the velocity to the limit: speed 20 with limit 10 gives invSpeed 128,
             // halving each component.
             final int invSpeed = (cs << 8) / speed;

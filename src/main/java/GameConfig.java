@@ -19,28 +19,28 @@ final class GameConfig {
   private static GameEngine2 frontWheelStub;
   private static GameEngine2 rearWheelStub;
   static GameEngine2 headSprite;
-  private static GameEngine2 trackSprite;
+  private static GameEngine2 boostSprite;
 
-  private static int frontWeight = 13;
-  private static int rearWeight = 5;
+  private static int wheelWeight = 13;
+  private static int headWeight = 5;
   private static int springRate = 56;
-  private static int steerDivisor = 10;
-  static int trackLimit = 102400;
-  static int maxSteer = 2452480;
-  static int throttleStep = 38400;
-  static int ballRadius = 140;
-  static int speedScale = 1920;
+  private static int driveDivisor = 10;
+  static int gravity = 102400;
+  static int maxDrive = 2452480;
+  static int tiltForce = 38400;
+  static int airDrag = 140;
+  static int speedLimit = 1920;
   /**
    * Share of a spring's stretch correction also given to the previous position (256 = all). At 0
    * a stretch correction takes the stretching speed away, so the bike settles instead of jittering.
    */
   static int damping = 0;
-  private static int scrollRate = 5;
-  static int pendingBonus = 0;
+  private static int nitroSpeed = 5;
+  static int bonusSpeedLimit = 0;
   static boolean bonusActive = false;
   private static int steerTrim = 5;
-  private static int hazardCount = 0;
-  private static int[][] hazardBoxes = new int[][] {
+  private static int safeBoxCount = 0;
+  private static int[][] safeBoxes = new int[][] {
     new int[4], new int[4], new int[4], new int[4], new int[4],
     new int[4], new int[4], new int[4], new int[4], new int[4]
   };
@@ -58,7 +58,7 @@ final class GameConfig {
   private static Body centerBall;
   private static Body probeBall;
 
-  static Body carBall;
+  static Body headBall;
   static Body ghostBall;
 
   private static Body scratchVector;
@@ -71,7 +71,7 @@ final class GameConfig {
 
   static int heat;
   static int bonusTimer;
-  static int pitCounter;
+  static int trickFrames;
   public static int trickIndex = -1;
   // Pairs of (head animation, score) for tricks
   public static int[] trickTable = {8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
@@ -121,22 +121,22 @@ final class GameConfig {
   private static int headingX;
   private static int headingY;
   private static int[] headingVector = new int[2];
-  private static GameConfig frontWallHit = null;
-  private static GameConfig rearLeftHit = null;
-  private static GameConfig rearWallHit = null;
-  private static GameConfig rearRightHit = null;
-  private static boolean frontWallInside = false;
-  private static boolean rearLeftInside = false;
-  private static boolean rearWallInside = false;
-  private static boolean rearRightInside = false;
-  private static boolean frontWallFlag = false;
-  private static boolean rearLeftFlag = false;
-  private static boolean rearWallFlag = false;
-  private static boolean rearRightFlag = false;
+  private static GameConfig frontFirstHit = null;
+  private static GameConfig rearFirstHit = null;
+  private static GameConfig frontSecondHit = null;
+  private static GameConfig rearSecondHit = null;
+  private static boolean frontFirstCircle = false;
+  private static boolean rearFirstCircle = false;
+  private static boolean frontSecondCircle = false;
+  private static boolean rearSecondCircle = false;
+  private static boolean frontFirstFlag = false;
+  private static boolean rearFirstFlag = false;
+  private static boolean frontSecondFlag = false;
+  private static boolean rearSecondFlag = false;
   private static GameConfig probeHit = null;
-  private static boolean probeInside = false;
+  private static boolean probeCircle = false;
   private static GameConfig firstHit = null;
-  private static boolean firstHitInside = false;
+  private static boolean firstHitCircle = false;
   static boolean unusedA = false;
   static boolean unusedB = true;
 
@@ -148,7 +148,7 @@ final class GameConfig {
   private static boolean onTrack = false;
   private static int prevHeading;
   private static int spinAccum;
-  private static boolean finishedRace;
+  private static boolean longFlight;
 
   public static boolean resetFlag = false;
 
@@ -170,7 +170,7 @@ final class GameConfig {
   private static int trimId;
   private static int trimFrame;
 
-  private static int[] ghostPoints = new int[10];
+  private static int[] markedPoints = new int[10];
   private static int pointCount = 0;
   public static int currentStageId;
   public static int currentActorId;
@@ -212,9 +212,9 @@ final class GameConfig {
   int y;
 
   /**
-   * Also the layer sort key read by spawnActor; lower values are updated and drawn first.
+   * The layer sort key read by spawnActor; lower values are updated and drawn first.
    */
-  private int timeout;
+  private int drawOrder;
   int screenX;
   int screenY;
   private int sortKey;
@@ -252,7 +252,7 @@ final class GameConfig {
 
   private boolean flagging = false;
 
-  static Sprite nitroSprite = null;
+  static Sprite backgroundSprite = null;
 
   static void updateAll() {
     viewBounds[0] = GameEngine2.getViewX(1) - 240;
@@ -331,11 +331,10 @@ final class GameConfig {
   private static boolean overlaps(GameConfig actor, int[] rect) {
     final int[] aABB = actor.bounds;
     final int[] bBB = rect;
-    boolean result = aABB != null && bBB != null ? (aABB[0] <= bBB[2] && aABB[2] >= bBB[0]) &&
+    return aABB != null && bBB != null ? (aABB[0] <= bBB[2] && aABB[2] >= bBB[0]) &&
         !(aABB[1] > bBB[3] || aABB[3] < bBB[1]) &&
         (aABB[0] != aABB[2] || aABB[1] != aABB[3]) &&
         !(bBB[0] == bBB[2] && bBB[1] == bBB[3]) : false;
-    return result;
   }
 
   static void drawAll() {
@@ -347,7 +346,7 @@ final class GameConfig {
           GameConfig val = actor;
           switch (actor.type) {
             case 20:
-              nitroSprite.draw(GameEngine.graphics, 0, 0, 0, 0);
+              backgroundSprite.draw(GameEngine.graphics, 0, 0, 0, 0);
               break;
             case 21:
               GameEngine2.drawLayer(GameEngine.graphics, 0, 0, 1);
@@ -574,7 +573,7 @@ final class GameConfig {
 
   /**
    * The caller's array becomes this actor's data without a copy. data[1] is the id that findActor
-   * matches, and data[2] and data[3] give the start position. The timeout set per type is the
+   * matches, and data[2] and data[3] give the start position. The drawOrder set per type is the
    * layer sort key.
    */
   public final void setup(final int type, final int[] data) {
@@ -586,32 +585,32 @@ final class GameConfig {
 
     switch (this.type) {
       case 13: {
-        this.timeout = 999;
+        this.drawOrder = 999;
         return;
       }
 
       case 20: {
-        nitroSprite = GameEngine.sprites[GameEngine.backgroundIds[GameEngine.currentSlot]];
-        this.timeout = 10;
+        backgroundSprite = GameEngine.sprites[GameEngine.backgroundIds[GameEngine.currentSlot]];
+        this.drawOrder = 10;
         return;
       }
       case 21:
-        this.timeout = 30;
+        this.drawOrder = 30;
         return;
       case 22:
         this.x = LevelData.stageLimits[GameEngine.currentLevel][0];
         this.y = LevelData.stageLimits[GameEngine.currentLevel][1];
-        this.timeout = 30;
+        this.drawOrder = 30;
         return;
 
       case 23:
         this.x = LevelData.stageLimits[GameEngine.currentLevel][2];
         this.y = LevelData.stageLimits[GameEngine.currentLevel][3];
-        this.timeout = 30;
+        this.drawOrder = 30;
         return;
 
       case 201: {
-        this.timeout = 499;
+        this.drawOrder = 499;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[9], -1);
         this.computeBounds();
@@ -619,7 +618,7 @@ final class GameConfig {
       }
 
       case 202: {
-        this.timeout = 499;
+        this.drawOrder = 499;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[9], -1);
         this.computeBounds();
@@ -627,7 +626,7 @@ final class GameConfig {
       }
 
       case 203: {
-        this.timeout = 501;
+        this.drawOrder = 501;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[9], -1);
         this.computeBounds();
@@ -635,7 +634,7 @@ final class GameConfig {
       }
 
       case 204: {
-        this.timeout = 501;
+        this.drawOrder = 501;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[9], -1);
         this.computeBounds();
@@ -643,7 +642,7 @@ final class GameConfig {
       }
 
       case 205: {
-        this.timeout = 499;
+        this.drawOrder = 499;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[5], -1);
         this.computeBounds();
@@ -651,7 +650,7 @@ final class GameConfig {
       }
 
       case 207: {
-        this.timeout = 501;
+        this.drawOrder = 501;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.computeBounds();
         return;
@@ -666,13 +665,13 @@ final class GameConfig {
       // bounds, and drawing skips it.
       case 230: {
         if (this.data[6] == 0) {
-          this.timeout = 11;
+          this.drawOrder = 11;
         } else if (this.data[6] == 1) {
-          this.timeout = 29;
+          this.drawOrder = 29;
         } else if (this.data[6] == 2) {
-          this.timeout = 31;
+          this.drawOrder = 31;
         } else {
-          this.timeout = 501;
+          this.drawOrder = 501;
         }
         if (GameEngine.sprites[this.data[4]] == null) {
           return;
@@ -684,7 +683,7 @@ final class GameConfig {
       }
 
       case 232: {
-        this.timeout = 500;
+        this.drawOrder = 500;
         this.initCar(this.x, this.y);
         frontWheelStub = new GameEngine2(GameEngine.sprites[rightWheelId], 0, 0);
         frontWheelStub.selectPalette(rightWheelFrame);
@@ -703,7 +702,7 @@ final class GameConfig {
       }
 
       case 233: {
-        this.timeout = 499;
+        this.drawOrder = 499;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[5], -1);
         this.active = (this.data[6] == 1);
@@ -720,21 +719,21 @@ final class GameConfig {
           this.x += this.data[9];
         }
         if (this.data[11] == 3) {
-          this.timeout = 31;
+          this.drawOrder = 31;
         }
         this.computeBounds();
         return;
       }
 
       case 234: {
-        this.timeout = 501;
+        this.drawOrder = 501;
         this.computeBounds();
         return;
       }
 
       case 235:
       case 241: {
-        this.timeout = 499;
+        this.drawOrder = 499;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[5], -1);
         this.computeBounds();
@@ -742,16 +741,16 @@ final class GameConfig {
       }
 
       case 236: {
-        this.timeout = 501;
+        this.drawOrder = 501;
         return;
       }
 
       case 237:
       case 239:
       case 240: {
-        this.timeout = 31;
+        this.drawOrder = 31;
         if (this.type == 240 && this.data[14] != 2) {
-          this.timeout = 501;
+          this.drawOrder = 501;
         }
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[5], -1);
@@ -760,7 +759,7 @@ final class GameConfig {
       }
 
       case 238: {
-        this.timeout = 501;
+        this.drawOrder = 501;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[5], -1);
         this.computeBounds();
@@ -770,7 +769,7 @@ final class GameConfig {
       // Effect actors play their animation once; handleEvent keeps them alive only until it
       // finishes.
       case 501: {
-        this.timeout = 501;
+        this.drawOrder = 501;
         this.sprite = new GameEngine2(GameEngine.sprites[this.data[4]], 0, 0);
         this.sprite.play(this.data[5], 1);
         this.computeBounds();
@@ -817,7 +816,7 @@ final class GameConfig {
               if (overlapsRect(bounds, GameEngine.player.bounds) && !isCarDead()) {
                 GameEngine.playSfx(9);
                 enterEffect(x, y, data[4], 3);
-                releaseAccel(false);
+                crashCar(false);
               }
             }
             return;
@@ -855,16 +854,16 @@ final class GameConfig {
                   lastActorId = currentActorId;
                   if (!crashed) {
                     // Launch direction points from the car's weighted centre to a spot 20 px
-                    // (5120) above this actor, normalised to 256 and scaled by speedScale. With dx
+                    // (5120) above this actor, normalised to 256 and scaled by speedLimit. With dx
                     // = 0, dist is 5120, so velocity Y = (-5120 << 8) / 5120 * 1920 >> 8 = -1920.
                     final int dx = camX - (x << 8);
                     final int dist = GameEngine.computeRatio(dx, -5120);
-                    final int velocityX = (dx << 8) / dist * speedScale >> 8;
-                    final int velocityY = (-5120 << 8) / dist * speedScale >> 8;
+                    final int velocityX = (dx << 8) / dist * speedLimit >> 8;
+                    final int velocityY = (-5120 << 8) / dist * speedLimit >> 8;
                     frontBall.setVelocity(velocityX, velocityY);
                     rearBall.setVelocity(velocityX, velocityY);
-                    carBall.setVelocity(velocityX, velocityY);
-                    releaseAccel(true);
+                    headBall.setVelocity(velocityX, velocityY);
+                    crashCar(true);
                     // The detached head is thrown mirrored in X.
                     ghostBall.setVelocity(-velocityX, velocityY);
                   }
@@ -990,10 +989,10 @@ final class GameConfig {
                   final int forceY = data[12] * cos * 3;
                   final int velocityX = forceX * 14 / 1000;
                   final int velocityY = forceY * 14 / 1000;
-                  carBall.setVelocity(velocityX, velocityY);
+                  headBall.setVelocity(velocityX, velocityY);
                   frontBall.setVelocity(velocityX, velocityY);
                   rearBall.setVelocity(velocityX, velocityY);
-                  explodeCarAt(this);
+                  clearContacts(this);
                 }
                 if (frameCounter != GameEngine.sprites[7].frameCount(7) && !crashed) {
                   return;
@@ -1067,7 +1066,7 @@ final class GameConfig {
                 // Screen state 41 suppresses this trigger; markDone removes the actor when no
                 // script targets it, and only hides it otherwise.
                 if (overlapsRect(bounds, GameEngine.player.bounds) && !isCarDead() && GameEngine.screenState != 41) {
-                  pitCounter = 0;
+                  trickFrames = 0;
                   trickIndex = -1;
                   bonusTimer = 0;
                   GameEngine.collectRewards();
@@ -1119,7 +1118,7 @@ final class GameConfig {
               moveX -= 40;
             }
             // Stops both wheels so the free camera leaves no drift.
-            resetCarPos();
+            stopWheels();
             if (moveY != 0 || moveX != 0) {
               setPosition(x + moveX, y + moveY);
             }
@@ -1130,13 +1129,13 @@ final class GameConfig {
             int viewX;
             // viewX is assigned only when chaseMode is on, through short-circuit evaluation.
             if (chaseMode && GameEngine.absValue((viewX = GameEngine2.getViewX(1)) - chaseStartX) >= chaseThreshold) {
-              final int velocityX = getCarX();
-              final int velocityY = getCarY();
+              final int velocityX = getVelocityX();
+              final int velocityY = getVelocityY();
               // The car moves back by the scrolled distance. setPosition resets the bodies, so the
-              // wheel velocity read above is written back through shiftX and shiftY.
+              // wheel velocity read above is written back through setVelocityX and setVelocityY.
               setPosition(x - (viewX - chaseStartX), y);
-              shiftX(velocityX);
-              shiftY(velocityY);
+              setVelocityX(velocityX);
+              setVelocityY(velocityY);
               GameEngine2.setMode(2);
               GameConfig next;
               for (GameConfig actor = actorLayers[1]; actor != null; actor = next) {
@@ -1163,16 +1162,16 @@ final class GameConfig {
               if (trickIndex == -1 && onTrack
                   && (trickIndex = GameEngine.isKeyPressed(6) && GameEngine.elapsedTime >= 200L
                       ? GameEngine.randomRange(0, trickTable.length / 2) : -1) != -1
-                  && pitCounter == 0) {
+                  && trickFrames == 0) {
                 headSprite.play(trickTable[trickIndex << 1], 1);
               }
-              final int force = throttleStep;
+              final int force = tiltForce;
               if (!GameEngine.isKeyDown(steerKeys[GameEngine.controlScheme][4])
                   && !GameEngine.isKeyDown(steerKeys[GameEngine.controlScheme][5])) {
                 if (!GameEngine.isKeyDown(steerKeys[GameEngine.controlScheme][6])
                     && !GameEngine.isKeyDown(steerKeys[GameEngine.controlScheme][7])) {
                   // steerTrim stays within 0 to 10 and rests at 5; it is the head lean frame used
-                  // by drawSpecialSprites.
+                  // by drawHead.
                   chassisLink.slack = 0;
                   if (steerTrim < 5) {
                     steerTrim++;
@@ -1200,16 +1199,16 @@ final class GameConfig {
                 if (!GameEngine.isKeyDown(steerKeys[GameEngine.controlScheme][2])
                     && !GameEngine.isKeyDown(steerKeys[GameEngine.controlScheme][3])) {
                   frontBall.drive = 0;
-                } else if (frontBall.drive > -maxSteer) {
-                  // drive steps by maxSteer / steerDivisor = 245248 per frame, so full drive is
+                } else if (frontBall.drive > -maxDrive) {
+                  // drive steps by maxDrive / driveDivisor = 245248 per frame, so full drive is
                   // reached after 10 frames. It resets to 0 as soon as neither key is held.
-                  frontBall.drive -= maxSteer / steerDivisor;
+                  frontBall.drive -= maxDrive / driveDivisor;
                 }
               } else {
                 frontBall.friction = 0;
                 rearBall.friction = 0;
-                if (frontBall.drive < maxSteer) {
-                  frontBall.drive += maxSteer / steerDivisor;
+                if (frontBall.drive < maxDrive) {
+                  frontBall.drive += maxDrive / driveDivisor;
                 }
               }
               boost = false;
@@ -1252,29 +1251,29 @@ final class GameConfig {
               }
             }
             if (trickIndex != -1) {
-              // pitCounter counts the frames of the running trick. Landing before the head
+              // trickFrames counts the frames of the running trick. Landing before the head
               // animation ends crashes the car and drops the trick.
-              pitCounter++;
+              trickFrames++;
               if (headSprite.isFinished()) {
                 GameEngine.awardTrick(trickIndex, trickTable[(trickIndex << 1) + 1]);
                 trickIndex = -1;
-                pitCounter = 0;
+                trickFrames = 0;
                 addHeat(15);
                 headSprite.play(20, -1);
                 GameEngine.playSfx(28);
               }
               if (!onTrack) {
-                releaseAccel(false);
+                crashCar(false);
                 trickIndex = -1;
-                pitCounter = 0;
+                trickFrames = 0;
               }
             }
             // Contact flags cover only this frame's sub-steps. Type 241 actors read them in the
             // next frame, before the car runs again.
-            frontWallFlag = false;
-            rearLeftFlag = false;
-            rearWallFlag = false;
-            rearRightFlag = false;
+            frontFirstFlag = false;
+            rearFirstFlag = false;
+            frontSecondFlag = false;
+            rearSecondFlag = false;
             frontAirborne = false;
             rearAirborne = false;
             centerAirborne = false;
@@ -1286,12 +1285,12 @@ final class GameConfig {
             // 9, which is 3 sub-steps; frameDelta 16 gives 1; below 6 none run.
             for (; steps > 0; steps -= 3) {
               tickCount++;
-              frontBall.integrate(0, trackLimit);
-              rearBall.integrate(0, trackLimit);
-              carBall.integrate(0, trackLimit);
+              frontBall.integrate(0, gravity);
+              rearBall.integrate(0, gravity);
+              headBall.integrate(0, gravity);
               // The ghost head exists in the simulation only after a crash.
               if (crashed) {
-                ghostBall.integrate(0, trackLimit);
+                ghostBall.integrate(0, gravity);
               }
               if (onTrack) {
                 // In the air the steering torque turns the car around its centre
@@ -1307,7 +1306,7 @@ final class GameConfig {
                 body = link.bodyB;
                 arm = -(body.posY - centerY);
                 body.applyForce(arm * torque >> 8, (body.posX - centerX) * torque >> 8);
-                body = carBall;
+                body = headBall;
                 arm = -(body.posY - centerY);
                 body.applyForce(arm * torque >> 8, (body.posX - centerX) * torque >> 8);
               } else {
@@ -1323,7 +1322,7 @@ final class GameConfig {
               }
               frontBall.applyDamping(3);
               rearBall.applyDamping(3);
-              carBall.applyDamping(3);
+              headBall.applyDamping(3);
               if (crashed) {
                 ghostBall.applyDamping(3);
               }
@@ -1333,29 +1332,29 @@ final class GameConfig {
               if (collideWithTerrain(frontBall)) {
                 frontBall.applyForce(-(wallNormalY * frontBall.drive >> 8), wallNormalX * frontBall.drive >> 8);
                 frontAirborne = false;
-                releaseAccel2(false);
+                clearBonus(false);
               }
-              // The front wheel may rest on two objects, held in the frontWallHit and rearWallHit
+              // The front wheel may rest on two objects, held in the frontFirstHit and frontSecondHit
               // slots. Only the first match applies the drive force.
-              if (checkCollision(frontBall, frontWallHit, frontWallInside)) {
+              if (checkCollision(frontBall, frontFirstHit, frontFirstCircle)) {
                 frontBall.applyForce(-(wallNormalY * frontBall.drive >> 8), wallNormalX * frontBall.drive >> 8);
-                frontWallFlag = true;
+                frontFirstFlag = true;
                 frontAirborne = false;
-              } else if (checkCollision(frontBall, rearWallHit, rearWallInside)) {
+              } else if (checkCollision(frontBall, frontSecondHit, frontSecondCircle)) {
                 frontBall.applyForce(-(wallNormalY * frontBall.drive >> 8), wallNormalX * frontBall.drive >> 8);
-                rearWallFlag = true;
+                frontSecondFlag = true;
                 frontAirborne = false;
               }
               rearAirborne = true;
               if (collideWithTerrain(rearBall)) {
                 rearAirborne = false;
-                releaseAccel2(false);
+                clearBonus(false);
               }
-              if (checkCollision(rearBall, rearLeftHit, rearLeftInside)) {
-                rearLeftFlag = true;
+              if (checkCollision(rearBall, rearFirstHit, rearFirstCircle)) {
+                rearFirstFlag = true;
                 rearAirborne = false;
-              } else if (checkCollision(rearBall, rearRightHit, rearRightInside)) {
-                rearRightFlag = true;
+              } else if (checkCollision(rearBall, rearSecondHit, rearSecondCircle)) {
+                rearSecondFlag = true;
                 rearAirborne = false;
               }
 
@@ -1363,52 +1362,52 @@ final class GameConfig {
               // while the head is above both wheels.
               boolean headHit = false;
               boolean checkHead = true;
-              if (crashed && carBall.posY < frontBall.posY && carBall.posY < rearBall.posY) {
+              if (crashed && headBall.posY < frontBall.posY && headBall.posY < rearBall.posY) {
                 checkHead = false;
               }
-              if (collideWithTerrain(carBall)) {
+              if (collideWithTerrain(headBall)) {
                 headHit = true;
-                releaseAccel2(false);
+                clearBonus(false);
               } else if (checkHead) {
-                if (checkCollision(carBall, frontWallHit, frontWallInside)) {
-                  // firstHit keeps the first object the head touched until initCar or explodeCarAt
+                if (checkCollision(headBall, frontFirstHit, frontFirstCircle)) {
+                  // firstHit keeps the first object the head touched until initCar or clearContacts
                   // clears it. While it is set, every sub-step counts as a head hit.
                   if (firstHit == null) {
-                    firstHit = frontWallHit;
-                    firstHitInside = frontWallInside;
+                    firstHit = frontFirstHit;
+                    firstHitCircle = frontFirstCircle;
                   }
-                } else if (checkCollision(carBall, rearWallHit, rearWallInside)) {
+                } else if (checkCollision(headBall, frontSecondHit, frontSecondCircle)) {
                   if (firstHit == null) {
-                    firstHit = rearWallHit;
-                    firstHitInside = rearWallInside;
+                    firstHit = frontSecondHit;
+                    firstHitCircle = frontSecondCircle;
                   }
-                } else if (checkCollision(carBall, rearLeftHit, rearLeftInside)) {
+                } else if (checkCollision(headBall, rearFirstHit, rearFirstCircle)) {
                   if (firstHit == null) {
-                    firstHit = rearLeftHit;
-                    firstHitInside = rearLeftInside;
+                    firstHit = rearFirstHit;
+                    firstHitCircle = rearFirstCircle;
                   }
-                } else if (checkCollision(carBall, rearRightHit, rearRightInside)) {
+                } else if (checkCollision(headBall, rearSecondHit, rearSecondCircle)) {
                   if (firstHit == null) {
-                    firstHit = rearRightHit;
-                    firstHitInside = rearRightInside;
+                    firstHit = rearSecondHit;
+                    firstHitCircle = rearSecondCircle;
                   }
-                } else if (checkCollision(carBall, probeHit, probeInside) && firstHit == null) {
+                } else if (checkCollision(headBall, probeHit, probeCircle) && firstHit == null) {
                   firstHit = probeHit;
-                  firstHitInside = probeInside;
+                  firstHitCircle = probeCircle;
                 }
                 if (firstHit != null) {
                   headHit = true;
-                  releaseAccel2(false);
+                  clearBonus(false);
                 }
               }
 
               if (crashed) {
                 collideWithTerrain(ghostBall);
-                checkCollision(ghostBall, firstHit, firstHitInside);
-                checkCollision(ghostBall, frontWallHit, frontWallInside);
-                checkCollision(ghostBall, rearWallHit, rearWallInside);
-                checkCollision(ghostBall, rearLeftHit, rearLeftInside);
-                checkCollision(ghostBall, rearRightHit, rearRightInside);
+                checkCollision(ghostBall, firstHit, firstHitCircle);
+                checkCollision(ghostBall, frontFirstHit, frontFirstCircle);
+                checkCollision(ghostBall, frontSecondHit, frontSecondCircle);
+                checkCollision(ghostBall, rearFirstHit, rearFirstCircle);
+                checkCollision(ghostBall, rearSecondHit, rearSecondCircle);
               }
 
               // centerBall is moved to the weighted centre each sub-step. Its contacts push both
@@ -1423,22 +1422,22 @@ final class GameConfig {
                 }
               }
               // The centre is tested only against the object the wheels already touch.
-              if (frontWallFlag) {
-                if (checkCollision(centerBall, frontWallHit, frontWallInside)) {
+              if (frontFirstFlag) {
+                if (checkCollision(centerBall, frontFirstHit, frontFirstCircle)) {
                   centerAirborne = false;
                 }
-              } else if (rearWallFlag) {
-                if (checkCollision(centerBall, rearWallHit, rearWallInside)) {
+              } else if (frontSecondFlag) {
+                if (checkCollision(centerBall, frontSecondHit, frontSecondCircle)) {
                   centerAirborne = false;
                 }
-              } else if (rearLeftFlag) {
-                if (checkCollision(centerBall, rearLeftHit, rearLeftInside)) {
+              } else if (rearFirstFlag) {
+                if (checkCollision(centerBall, rearFirstHit, rearFirstCircle)) {
                   centerAirborne = false;
                   if (frontAirborne) {
                     frontBall.applyForce(-(wallNormalY * frontBall.drive >> 8), wallNormalX * frontBall.drive >> 8);
                   }
                 }
-              } else if (rearRightFlag && checkCollision(centerBall, rearRightHit, rearRightInside)) {
+              } else if (rearSecondFlag && checkCollision(centerBall, rearSecondHit, rearSecondCircle)) {
                 centerAirborne = false;
                 if (frontAirborne) {
                   frontBall.applyForce(-(wallNormalY * frontBall.drive >> 8), wallNormalX * frontBall.drive >> 8);
@@ -1454,14 +1453,14 @@ final class GameConfig {
               final int probeOffsetY = headingX * 20;
               // The probe sits 20 px from the head along the chassis normal (unit length 256 times
               // 20). Its hit also counts as a head hit.
-              probeBall.setPosition(carBall.posX - probeOffsetX, carBall.posY - probeOffsetY);
-              if (collideWithTerrain(probeBall) || checkCollision(probeBall, probeHit, probeInside)) {
+              probeBall.setPosition(headBall.posX - probeOffsetX, headBall.posY - probeOffsetY);
+              if (collideWithTerrain(probeBall) || checkCollision(probeBall, probeHit, probeCircle)) {
                 headHit = true;
               }
-              // Any head or probe contact crashes the car; releaseAccel does nothing once crashed
+              // Any head or probe contact crashes the car; crashCar does nothing once crashed
               // except keep the flag set.
               if (headHit) {
-                releaseAccel(true);
+                crashCar(true);
               }
               leftAxle.satisfy();
               rightAxle.satisfy();
@@ -1470,13 +1469,13 @@ final class GameConfig {
               int height;
               // When the head's offset along the chassis normal reaches -2560 or more (10 px), it
               // is pushed back. Setting prev to the current position removes its velocity.
-              if ((height = (-headingY * (carBall.posX - frontBall.posX) >> 8) + (headingX * (carBall.posY - frontBall.posY) >> 8)) >= -2560) {
+              if ((height = (-headingY * (headBall.posX - frontBall.posX) >> 8) + (headingX * (headBall.posY - frontBall.posY) >> 8)) >= -2560) {
                 final int pushX = (height + 2560) * -headingY >> 8;
                 final int pushY = (height + 2560) * headingX >> 8;
-                carBall.posX -= pushX;
-                carBall.posY -= pushY;
-                carBall.prevX = carBall.posX;
-                carBall.prevY = carBall.posY;
+                headBall.posX -= pushX;
+                headBall.posY -= pushY;
+                headBall.prevX = headBall.posX;
+                headBall.prevY = headBall.posY;
               }
             }
             // onTrack is true only when none of the three bodies touched anything in the last
@@ -1490,29 +1489,29 @@ final class GameConfig {
             x = frontBall.posX + rearBall.posX + 127 >> 1 >> 8;
             y = frontBall.posY + rearBall.posY + 127 >> 1 >> 8;
             // The boost moves previous positions instead of current ones. With a unit heading of
-            // 256 and scrollRate 5 the offset is 1280, i.e. 5 px, on all three bodies.
+            // 256 and nitroSpeed 5 the offset is 1280, i.e. 5 px, on all three bodies.
             if (boost) {
-              final int impulseX = scrollRate * headingX;
-              final int impulseY = scrollRate * headingY;
+              final int impulseX = nitroSpeed * headingX;
+              final int impulseY = nitroSpeed * headingY;
               frontBall.prevX -= impulseX;
               frontBall.prevY -= impulseY;
               rearBall.prevX -= impulseX;
               rearBall.prevY -= impulseY;
-              carBall.prevX -= impulseX;
-              carBall.prevY -= impulseY;
+              headBall.prevX -= impulseX;
+              headBall.prevY -= impulseY;
             }
 
             // Front contacts prefer the first slot and rear contacts likewise, so each wheel
             // triggers at most one object per frame.
-            if (frontWallFlag) {
-              onWheelContact(frontWallHit);
-            } else if (rearWallFlag) {
-              onWheelContact(rearWallHit);
+            if (frontFirstFlag) {
+              onWheelContact(frontFirstHit);
+            } else if (frontSecondFlag) {
+              onWheelContact(frontSecondHit);
             }
-            if (rearLeftFlag) {
-              onWheelContact(rearLeftHit);
-            } else if (rearRightFlag) {
-              onWheelContact(rearRightHit);
+            if (rearFirstFlag) {
+              onWheelContact(rearFirstHit);
+            } else if (rearSecondFlag) {
+              onWheelContact(rearSecondHit);
             }
 
             // Count full rotations while airborne
@@ -1533,8 +1532,8 @@ final class GameConfig {
                 GameEngine.onSpin(-360);
               }
               // elapsedTime is the current air time; it only grows while airborne.
-              if ((GameEngine.elapsedTime += (long) GameEngine.frameDelta) >= 1000L && !finishedRace) {
-                finishedRace = true;
+              if ((GameEngine.elapsedTime += GameEngine.frameDelta) >= 1000L && !longFlight) {
+                longFlight = true;
               }
             } else {
               spinAccum = 0;
@@ -1552,7 +1551,7 @@ final class GameConfig {
                 GameEngine.playSfx(25);
               }
               GameEngine.elapsedTime = 0L;
-              finishedRace = false;
+              longFlight = false;
             }
             prevHeading = lastHeading;
 
@@ -1586,10 +1585,10 @@ final class GameConfig {
             }
             // Contact slots are refilled every frame by updateTargets. Only firstHit survives
             // between frames.
-            frontWallHit = null;
-            rearLeftHit = null;
-            rearWallHit = null;
-            rearRightHit = null;
+            frontFirstHit = null;
+            rearFirstHit = null;
+            frontSecondHit = null;
+            rearSecondHit = null;
             probeHit = null;
             // In screen state 29 the run counts as finished once both wheels are on the ground.
             if (GameEngine.screenState == 29) {
@@ -1633,7 +1632,7 @@ final class GameConfig {
                       for (int j = 0; j < wobbleOffsets.length; ++j) {
                         wobbleOffsets[j] = 0;
                       }
-                      explodeCarAt(this);
+                      clearContacts(this);
                       setState(2);
                       addFlag(16);
                       addFlag(512);
@@ -1677,7 +1676,7 @@ final class GameConfig {
                           final boolean hit = overlapsRect(bounds, GameEngine.player.bounds);
                           computeBounds();
                           if (hit) {
-                            releaseAccel(true);
+                            crashCar(true);
                             break done;
                           }
                         }
@@ -1685,8 +1684,8 @@ final class GameConfig {
                         int diff;
                         // Shortest angular distance on a 256 step circle: a gap of 200 counts as
                         // 56. Once within one step of startAngle the bar snaps to it.
-                        if ((diff = GameEngine.absValue(angle - startAngle)) > 128) {
-                          diff = 256 - diff;
+                        if ((diff = GameEngine.absValue(angle - startAngle)) > GameEngine.angle180) {
+                          diff = GameEngine.angle360 - diff;
                         }
                         if (diff <= GameEngine.absValue(speed)) {
                           angle = startAngle;
@@ -1694,18 +1693,18 @@ final class GameConfig {
                         }
                         // Java's % keeps the sign, so the angle may go negative; cosine and sine
                         // receive it as is.
-                        angle = (angle - speed) % 256;
+                        angle = (angle - speed) % GameEngine.angle360;
                         break done;
                       } else if (data[8] == 1) {
                         int diff;
-                        if ((diff = GameEngine.absValue(angle - startAngle)) > 128) {
-                          diff = 256 - diff;
+                        if ((diff = GameEngine.absValue(angle - startAngle)) > GameEngine.angle180) {
+                          diff = GameEngine.angle360 - diff;
                         }
                         if (diff <= GameEngine.absValue(speed)) {
                           angle = startAngle;
                           break done;
                         }
-                        angle = (angle + speed) % 256;
+                        angle = (angle + speed) % GameEngine.angle360;
                         break done;
                       }
                     }
@@ -1730,11 +1729,11 @@ final class GameConfig {
                   final boolean hit = overlapsRect(bounds, GameEngine.player.bounds);
                   computeBounds();
                   if (hit) {
-                    releaseAccel(true);
+                    crashCar(true);
                   }
                   if (bounds[2] < GameEngine.cameraX || bounds[0] > GameEngine.cameraX + 240
                       || bounds[3] < GameEngine.cameraY || bounds[1] > GameEngine.cameraY + 320) {
-                    explodeCarAt(this);
+                    clearContacts(this);
                     setState(2);
                   }
                 }
@@ -1842,7 +1841,7 @@ final class GameConfig {
                 setState(2);
                 lastActorId = currentActorId;
                 enterEffect(x, y, 37, data[5] + 1);
-                shiftX(getCarX() >> 1);
+                setVelocityX(getVelocityX() >> 1);
                 break done;
               case 2:
                 addFlag(16);
@@ -1871,13 +1870,13 @@ final class GameConfig {
                   // horizontally.
                   sprite.sprite.getFrameBounds(tmpBounds, sprite.getAnimation(), 0, x, y, 0);
                   if (tmpBounds[2] >= GameEngine2.getViewX(1) && tmpBounds[0] <= GameEngine2.getViewX(1) + 240) {
-                    setStateAnim(3, spriteFrame() + 1);
+                    setStateAnim(3, spriteAnimation() + 1);
                   }
                 }
                 if (touchesPlayer()) {
                   setState(2);
-                  enterEffect(x, y, 37, spriteFrame() + 1);
-                  releaseAccel(true);
+                  enterEffect(x, y, 37, spriteAnimation() + 1);
+                  crashCar(true);
                   break;
                 }
                 return;
@@ -1889,8 +1888,8 @@ final class GameConfig {
                 if (touchesPlayer()) {
                   GameEngine.playSfx(22);
                   setState(2);
-                  enterEffect(x, y, 37, spriteFrame() + 1);
-                  releaseAccel(true);
+                  enterEffect(x, y, 37, spriteAnimation() + 1);
+                  crashCar(true);
                   break;
                 }
                 // The tile at the falling point stops the drop unless it is 255; out-of-map reads
@@ -1906,7 +1905,7 @@ final class GameConfig {
                 if (tile != 255) {
                   GameEngine.playSfx(22);
                   setState(2);
-                  enterEffect(x, y, 37, spriteFrame() + 1);
+                  enterEffect(x, y, 37, spriteAnimation() + 1);
                   break;
                 }
                 // Fall speed grows by data[6] every second frame.
@@ -1941,19 +1940,19 @@ final class GameConfig {
               case 1:
                 // Contact starts the crumble. After 200 time units the next animation plays, and
                 // when that one finishes the actor breaks.
-                if (spriteFrame() == data[5] + 1 && spriteFinished()) {
+                if (spriteAnimation() == data[5] + 1 && spriteFinished()) {
                   GameEngine.playSfx(22);
                   setState(2);
-                  enterEffect(x, y, 37, spriteFrame() + 1);
+                  enterEffect(x, y, 37, spriteAnimation() + 1);
                   break;
                 }
-                if (spriteFrame() == data[5] && elapsed >= 200) {
-                  playSprite(spriteFrame() + 1, 1);
+                if (spriteAnimation() == data[5] && elapsed >= 200) {
+                  playSprite(spriteAnimation() + 1, 1);
                 }
                 elapsed += GameEngine.frameDelta;
                 break;
               case 2:
-                explodeCarAt(this);
+                clearContacts(this);
                 addFlag(16);
                 lastActorId = currentActorId;
                 return;
@@ -2014,7 +2013,7 @@ final class GameConfig {
                     GameEngine.playSfx(21);
                   }
                 }
-                if (data[6] == 0 && (spriteFrame() == data[5] + 1 || spriteFrame() == data[5] + 3)) {
+                if (data[6] == 0 && (spriteAnimation() == data[5] + 1 || spriteAnimation() == data[5] + 3)) {
                   // Only the extended half of the spikes hurts
                   tmpBounds[0] = bounds[0];
                   tmpBounds[1] = bounds[1];
@@ -2028,13 +2027,13 @@ final class GameConfig {
                     tmpBounds[1] += data[10] >> 1;
                   }
                   if (overlapsRect(tmpBounds, GameEngine.player.bounds)) {
-                    releaseAccel(false);
+                    crashCar(false);
                     break;
                   }
                   return;
                 }
                 if (overlapsRect(computeBounds(), GameEngine.player.bounds)) {
-                  releaseAccel(false);
+                  crashCar(false);
                 }
                 return;
               default:
@@ -2060,17 +2059,17 @@ final class GameConfig {
               case 0:
                 // Contact flags are from the car's previous update, while the hit slots come from
                 // updateTargets just above.
-                if (frontWallFlag && frontWallHit == this || rearWallFlag && rearWallHit == this
-                    || rearLeftFlag && rearLeftHit == this || rearRightFlag && rearRightHit == this) {
+                if (frontFirstFlag && frontFirstHit == this || frontSecondFlag && frontSecondHit == this
+                    || rearFirstFlag && rearFirstHit == this || rearSecondFlag && rearSecondHit == this) {
                   setState(1);
                   break;
                 }
                 return;
               case 1: {
-                final boolean frontOnFirst = frontWallFlag && frontWallHit == this;
-                final boolean rearOnFirst = rearLeftFlag && rearLeftHit == this;
-                final boolean frontOnSecond = rearWallFlag && rearWallHit == this;
-                final boolean rearOnSecond = rearRightFlag && rearRightHit == this;
+                final boolean frontOnFirst = frontFirstFlag && frontFirstHit == this;
+                final boolean rearOnFirst = rearFirstFlag && rearFirstHit == this;
+                final boolean frontOnSecond = frontSecondFlag && frontSecondHit == this;
+                final boolean rearOnSecond = rearSecondFlag && rearSecondHit == this;
                 if (!frontOnFirst && !rearOnFirst && !frontOnSecond && !rearOnSecond) {
                   setState(0);
                   return;
@@ -2123,7 +2122,7 @@ final class GameConfig {
     this.sprite.play(animation, loop);
   }
 
-  final void playSpriteOnce(final int animation) {
+  final void playSpriteLooped(final int animation) {
     this.playSprite(animation, -1);
   }
 
@@ -2131,7 +2130,7 @@ final class GameConfig {
     return this.sprite.isFinished();
   }
 
-  private int spriteFrame() {
+  private int spriteAnimation() {
     return this.sprite.getAnimation();
   }
 
@@ -2147,8 +2146,8 @@ final class GameConfig {
       final int rearY = rearBall.posY >> 8;
       // The head point is pushed half again past the centre: head 100 and x 90 give (300 - 90) >>
       // 1 = 105, so the box covers the drawn head.
-      final int headX = 3 * (carBall.posX >> 8) - this.x >> 1;
-      final int headY = 3 * (carBall.posY >> 8) - this.y >> 1;
+      final int headX = 3 * (headBall.posX >> 8) - this.x >> 1;
+      final int headY = 3 * (headBall.posY >> 8) - this.y >> 1;
       final int minX = (frontX < ((rearX < headX) ? rearX : headX)) ? frontX : ((rearX < headX) ? rearX : headX);
       final int maxX = (frontX > ((rearX > headX) ? rearX : headX)) ? frontX : ((rearX > headX) ? rearX : headX);
       final int minY = (frontY < ((rearY < headY) ? rearY : headY)) ? frontY : ((rearY < headY) ? rearY : headY);
@@ -2268,7 +2267,7 @@ final class GameConfig {
             break;
         }
         // Bounding box of the rotated bar (90 units thick)
-        final int rotation = 256 - this.angle % 256;
+        final int rotation = GameEngine.angle360 - this.angle % GameEngine.angle360;
         final int cos = GameEngine.cosine(rotation);
         final int sin = GameEngine.sine(rotation);
         final int lengthSin = this.data[9] * sin;
@@ -2359,44 +2358,44 @@ final class GameConfig {
 
   /**
    * Wheels start 25 px (6400) either side and the head 30 px (7680) above. Heat starts at 30,
-   * enough for one nitro. Contact slots and hazard boxes are cleared.
+   * enough for one nitro. Contact slots and safe boxes are cleared.
    */
   public final void initCar(final int x, final int y) {
     this.x = x;
     this.y = y;
 
-    frontBall = new Body((x << 8) - 6400, y << 8, false, frontWeight, ballRadius, 0);
-    rearBall = new Body((x << 8) + 6400, y << 8, false, frontWeight, ballRadius, 0);
-    centerBall = new Body(x << 8, y << 8, false, frontWeight, ballRadius, 0);
-    probeBall = new Body(x << 8, y << 8, false, frontWeight, ballRadius, 0);
-    carBall = new Body(x << 8, (y << 8) - 7680, false, rearWeight, 0, 256);
-    ghostBall = new Body(x << 8, (y << 8) - 7680, false, rearWeight, 0, 256);
+    frontBall = new Body((x << 8) - 6400, y << 8, false, wheelWeight, airDrag, 0);
+    rearBall = new Body((x << 8) + 6400, y << 8, false, wheelWeight, airDrag, 0);
+    centerBall = new Body(x << 8, y << 8, false, wheelWeight, airDrag, 0);
+    probeBall = new Body(x << 8, y << 8, false, wheelWeight, airDrag, 0);
+    headBall = new Body(x << 8, (y << 8) - 7680, false, headWeight, 0, 256);
+    ghostBall = new Body(x << 8, (y << 8) - 7680, false, headWeight, 0, 256);
 
     // The head hangs from both wheels by two springs; chassisLink holds the wheels apart and
     // carries the tilt force in its slack.
-    leftAxle = new Spring(frontBall, carBall, springRate);
-    rightAxle = new Spring(carBall, rearBall, springRate);
+    leftAxle = new Spring(frontBall, headBall, springRate);
+    rightAxle = new Spring(headBall, rearBall, springRate);
     scratchVector = new Body(0, 0, true, 0, 0, 0);
     chassisLink = new Spring(frontBall, rearBall, springRate);
 
     pointCount = 0;
 
     crashed = false;
-    frontWallHit = null;
-    rearLeftHit = null;
-    rearWallHit = null;
-    rearRightHit = null;
+    frontFirstHit = null;
+    rearFirstHit = null;
+    frontSecondHit = null;
+    rearSecondHit = null;
     probeHit = null;
 
     heat = 30;
     GameEngine.barMin = 30;
     bonusTimer = 0;
 
-    trackSprite = null;
-    trackSprite = new GameEngine2(GameEngine.sprites[16], 0, 0);
-    trackSprite.play(0, -1);
+    boostSprite = null;
+    boostSprite = new GameEngine2(GameEngine.sprites[16], 0, 0);
+    boostSprite.play(0, -1);
 
-    pitCounter = 0;
+    trickFrames = 0;
 
     headSprite = null;
     headSprite = new GameEngine2(GameEngine.sprites[headSpriteId], 0, 0);
@@ -2406,22 +2405,22 @@ final class GameConfig {
     // Sets the heading before the first frame, so drawCar has a valid frame index.
     updateDirection();
     lastHeading = angleIndex(headingX, headingY);
-    hazardCount = 0;
+    safeBoxCount = 0;
     firstHit = null;
-    firstHitInside = false;
+    firstHitCircle = false;
   }
 
   /**
    * Drops the car objects; initCar must run before any car update or draw.
    */
   public static void resetStatics() {
-    trackSprite = null;
+    boostSprite = null;
     headSprite = null;
     frontWheelStub = null;
     rearWheelStub = null;
     frontBall = null;
     rearBall = null;
-    carBall = null;
+    headBall = null;
     ghostBall = null;
     scratchVector = null;
     chassisLink = null;
@@ -2444,7 +2443,7 @@ final class GameConfig {
     final int offsetY = cos * 25;
 
     // Wheels and head are placed around GameEngine.player, not the x and y arguments.
-    carBall.setPosition(
+    headBall.setPosition(
         (GameEngine.player.x << 8) + cos * 30,
         (GameEngine.player.y << 8) + sin * -30);
     frontBall.setPosition(
@@ -2501,8 +2500,8 @@ final class GameConfig {
     }
     GameEngine.sprites[106].drawFrame(g, 0, heading, rearX, rearY, 0);
 
-    int headX = (carBall.posX >> 8) - viewX;
-    int headY = (carBall.posY >> 8) - viewY;
+    int headX = (headBall.posX >> 8) - viewX;
+    int headY = (headBall.posY >> 8) - viewY;
     // The head is drawn 30 px along the chassis normal.
     int offsetX = -30 * headingY;
     int offsetY = 30 * headingX;
@@ -2523,12 +2522,12 @@ final class GameConfig {
     }
     if (preview) {
       drawCarSprites(g, headX + (offsetX >> 8), headY + (offsetY >> 8), 0, 256, 256, 0, heading);
-      drawSpecialSprites(g, headX + (offsetX >> 8), headY + (offsetY >> 8), 0, 256, 256, 0, heading);
+      drawHead(g, headX + (offsetX >> 8), headY + (offsetY >> 8), 0, 256, 256, 0, heading);
     }
     else if (!crashed)
     {
       this.drawCarSprites(g, headX + (offsetX >> 8), headY + (offsetY >> 8), -headingY, headingX, headingX, headingY, heading);
-      drawSpecialSprites(g, headX + (offsetX >> 8), headY + (offsetY >> 8), -headingY, headingX, headingX, headingY, heading);
+      drawHead(g, headX + (offsetX >> 8), headY + (offsetY >> 8), -headingY, headingX, headingX, headingY, heading);
     }
     else
     {
@@ -2545,11 +2544,11 @@ final class GameConfig {
     int index = 0;
     // Each marked point takes two ints; pointCount can reach 5 in the 10 slot array.
     for (int point = 0; point < pointCount; ++point) {
-      final int pointX = ghostPoints[index++];
-      final int pointY = ghostPoints[index++];
+      final int pointX = markedPoints[index++];
+      final int pointY = markedPoints[index++];
 
-      // A marked point at the car's centre gives a zero vector, which overlaps2Dir divides by.
-      overlaps2Dir(pointX - (camX >> 8), pointY - (camY >> 8));
+      // A marked point at the car's centre gives a zero vector, which normalize divides by.
+      normalize(pointX - (camX >> 8), pointY - (camY >> 8));
       final int direction = angleIndex(headingVector[0], headingVector[1]);
 
       // Once a point is on screen or left of the view, all marks are cleared and no arrows are
@@ -2591,7 +2590,7 @@ final class GameConfig {
    * Crashes the car, except after the game has finished or in free camera mode. Head animation,
    * ghost and spring stiffening happen only on the first crash.
    */
-  private static void releaseAccel(final boolean spawnEffect) {
+  private static void crashCar(final boolean spawnEffect) {
     if (!GameEngine.raceWon && !GameEngine.isCodeValid) {
       if (!crashed) {
         if (trickIndex != -1) {
@@ -2608,11 +2607,11 @@ final class GameConfig {
           headSprite.play(27, 1);
         }
         if (GameEngine.bloodEnabled && spawnEffect) {
-          enterEffect(carBall.posX + 10 * headingY >> 8, carBall.posY - 10 * headingX >> 8, 15, 0);
+          enterEffect(headBall.posX + 10 * headingY >> 8, headBall.posY - 10 * headingX >> 8, 15, 0);
         }
         // The ghost head starts where the live head was; the springs turn fully stiff.
-        ghostBall.setPosition(carBall.posX, carBall.posY);
-        carBall.friction = 0;
+        ghostBall.setPosition(headBall.posX, headBall.posY);
+        headBall.friction = 0;
         leftAxle.stiffness = 256;
         rightAxle.stiffness = 256;
       }
@@ -2631,7 +2630,7 @@ final class GameConfig {
   private static boolean collideWithTerrain(final Body ball) {
     if (ball.posX >= 0 && ball.posX >> 8 < GameEngine.getWorldWidth()) {
       if (ball.posY >> 8 >= GameEngine.getWorldHeight()) {
-        releaseAccel(false);
+        crashCar(false);
         return false;
       }
       if (ball.posY < 0) {
@@ -2644,8 +2643,8 @@ final class GameConfig {
 
       // Balls inside a script-defined tile box ignore the terrain.
       boolean safe = false;
-      for (int box = 0; box < hazardCount; ++box) {
-        final int[] rect = hazardBoxes[box];
+      for (int box = 0; box < safeBoxCount; ++box) {
+        final int[] rect = safeBoxes[box];
         if (rect != null && tileX >= rect[0] && tileX <= rect[2] && tileY >= rect[1] && tileY <= rect[3]) {
           safe = true;
           break;
@@ -2660,7 +2659,7 @@ final class GameConfig {
       int tile;
       // Tile 66 always crashes, and spawns a crash effect only when the head touches it.
       if ((tile = GameEngine.getTileType(3, tileX, tileY)) == 66) {
-        releaseAccel(ball == carBall);
+        crashCar(ball == headBall);
         return true;
       }
       // Tile 104 plays its sound once at a time while the front wheel moves faster than 1 px.
@@ -2734,12 +2733,12 @@ final class GameConfig {
       }
       return false;
     }
-    releaseAccel(false);
+    crashCar(false);
     return false;
   }
 
   private static void updateDirection() {
-    overlaps2Dir(rearBall.posX - frontBall.posX, rearBall.posY - frontBall.posY);
+    normalize(rearBall.posX - frontBall.posX, rearBall.posY - frontBall.posY);
     headingX = headingVector[0];
     headingY = headingVector[1];
   }
@@ -2747,7 +2746,7 @@ final class GameConfig {
   /**
    * Normalises to length 256; the vector must not be zero, or the division fails.
    */
-  private static void overlaps2Dir(final int dx, final int dy) {
+  private static void normalize(final int dx, final int dy) {
     final int dist = GameEngine.computeRatio(dx, dy);
     headingVector[0] = (dx << 8) / dist;
     headingVector[1] = (dy << 8) / dist;
@@ -2796,8 +2795,8 @@ final class GameConfig {
 
     // The nitro sprite is drawn only while bonusTimer runs, rotated by the heading: index 9 gives
     // (90 << 8) / 360 = 64.
-    if (trackSprite != null && bonusTimer > 0) {
-      GameUtil.drawSprite(trackSprite.getSprite(), trackSprite.getFrame(),
+    if (boostSprite != null && bonusTimer > 0) {
+      GameUtil.drawSprite(boostSprite.getSprite(), boostSprite.getFrame(),
           graphics,
           (e * -16 - g * 23 >> 8) + x,
           (f * -16 - h * 23 >> 8) + y,
@@ -2805,34 +2804,34 @@ final class GameConfig {
     }
   }
 
-  private static void drawSpecialSprites(final Graphics graphics, final int x, final int y, int e, int f, int g, int h, final int heading) {
+  private static void drawHead(final Graphics graphics, final int x, final int y, int e, int f, int g, int h, final int heading) {
     final int offsetX = e * -5 + g * 2;
     final int offsetY = f * -5 + h * 2;
-    final Sprite lc = headSprite.getSprite();
+    final Sprite head = headSprite.getSprite();
     // Idle animation 20 takes its frame from steerTrim, so the head leans with the tilt keys.
     if (headSprite.getAnimation() == 20) {
-      drawSpriteChain(graphics, lc, lc.frameIndex(20, steerTrim), (offsetX >> 8) + x, (offsetY >> 8) + y, heading, g, h);
+      drawSpriteChain(graphics, head, head.frameIndex(20, steerTrim), (offsetX >> 8) + x, (offsetY >> 8) + y, heading, g, h);
       return;
     }
-    drawSpriteChain(graphics, lc, headSprite.getFrame(), (offsetX >> 8) + x, (offsetY >> 8) + y, heading, g, h);
+    drawSpriteChain(graphics, head, headSprite.getFrame(), (offsetX >> 8) + x, (offsetY >> 8) + y, heading, g, h);
   }
 
   /**
    * Clears every contact slot that points at this actor, so the car stops colliding with it in
    * this frame.
    */
-  private static void explodeCarAt(GameConfig actor) {
-    if (frontWallHit == actor) {
-      frontWallHit = null;
+  private static void clearContacts(GameConfig actor) {
+    if (frontFirstHit == actor) {
+      frontFirstHit = null;
     }
-    if (rearLeftHit == actor) {
-      rearLeftHit = null;
+    if (rearFirstHit == actor) {
+      rearFirstHit = null;
     }
-    if (rearWallHit == actor) {
-      rearWallHit = null;
+    if (frontSecondHit == actor) {
+      frontSecondHit = null;
     }
-    if (rearRightHit == actor) {
-      rearRightHit = null;
+    if (rearSecondHit == actor) {
+      rearSecondHit = null;
     }
     if (probeHit == actor) {
       probeHit = null;
@@ -2844,10 +2843,10 @@ final class GameConfig {
 
   /**
    * Fills the first free slot for each ball. The second front and rear slots are only tried when
-   * the first holds another actor, so each wheel tracks at most two actors per frame. noGravity
+   * the first holds another actor, so each wheel tracks at most two actors per frame. isCircle
    * selects the circle test in checkCollision.
    */
-  private static void updateTargets(final GameConfig ent, final boolean noGravity) {
+  private static void updateTargets(final GameConfig ent, final boolean isCircle) {
     final int[] bb = ent.computeBounds();
 
     if (probeHit == null) {
@@ -2855,40 +2854,40 @@ final class GameConfig {
       int py = probeBall.posY >> 8;
       if (px >= bb[0] && px <= bb[2] && py >= bb[1] && py <= bb[3]) {
         probeHit = ent;
-        probeInside = noGravity;
+        probeCircle = isCircle;
       }
     }
 
-    if (frontWallHit == null) {
+    if (frontFirstHit == null) {
       int fx = frontBall.posX >> 8;
       int fy = frontBall.posY >> 8;
       if (fx >= bb[0] && fx <= bb[2] && fy >= bb[1] && fy <= bb[3]) {
-        frontWallHit = ent;
-        frontWallInside = noGravity;
+        frontFirstHit = ent;
+        frontFirstCircle = isCircle;
       }
-    } else if (rearWallHit == null) {
+    } else if (frontSecondHit == null) {
       int fx = frontBall.posX >> 8;
       int fy = frontBall.posY >> 8;
       if (fx >= bb[0] && fx <= bb[2] && fy >= bb[1] && fy <= bb[3]) {
-        rearWallHit = ent;
-        rearWallInside = noGravity;
+        frontSecondHit = ent;
+        frontSecondCircle = isCircle;
       }
     }
 
-    if (rearLeftHit == null) {
+    if (rearFirstHit == null) {
       int rx = rearBall.posX >> 8;
       int ry = rearBall.posY >> 8;
       if (rx >= bb[0] && rx <= bb[2] && ry >= bb[1] && ry <= bb[3]) {
-        rearLeftHit = ent;
-        rearLeftInside = noGravity;
+        rearFirstHit = ent;
+        rearFirstCircle = isCircle;
         return;
       }
-    } else if (rearRightHit == null) {
+    } else if (rearSecondHit == null) {
       int rx = rearBall.posX >> 8;
       int ry = rearBall.posY >> 8;
       if (rx >= bb[0] && rx <= bb[2] && ry >= bb[1] && ry <= bb[3]) {
-        rearRightHit = ent;
-        rearRightInside = noGravity;
+        rearSecondHit = ent;
+        rearSecondCircle = isCircle;
       }
     }
   }
@@ -3024,14 +3023,14 @@ final class GameConfig {
 
   static void lockInput() { inputLocked = true; }
   static void unlockInput() { inputLocked = false; }
-  static void resetCarPos() { frontBall.setVelocity(0, 0); rearBall.setVelocity(0, 0); }
+  static void stopWheels() { frontBall.setVelocity(0, 0); rearBall.setVelocity(0, 0); }
   /**
    * Sets the horizontal velocity of both wheels and the head, keeping their vertical velocity.
    */
-  static void shiftX(final int amount) { frontBall.setVelocity(amount, frontBall.getVelocityY()); rearBall.setVelocity(amount, rearBall.getVelocityY()); carBall.setVelocity(amount, carBall.getVelocityY()); }
-  static void shiftY(final int amount) { frontBall.setVelocity(frontBall.getVelocityX(), amount); rearBall.setVelocity(rearBall.getVelocityX(), amount); carBall.setVelocity(carBall.getVelocityX(), amount); }
-  static int getCarX() { return frontBall.getVelocityX(); }
-  static int getCarY() { return frontBall.getVelocityY(); }
+  static void setVelocityX(final int amount) { frontBall.setVelocity(amount, frontBall.getVelocityY()); rearBall.setVelocity(amount, rearBall.getVelocityY()); headBall.setVelocity(amount, headBall.getVelocityY()); }
+  static void setVelocityY(final int amount) { frontBall.setVelocity(frontBall.getVelocityX(), amount); rearBall.setVelocity(rearBall.getVelocityX(), amount); headBall.setVelocity(headBall.getVelocityX(), amount); }
+  static int getVelocityX() { return frontBall.getVelocityX(); }
+  static int getVelocityY() { return frontBall.getVelocityY(); }
 
   /**
    * Draws each cell of a composite frame rotated by the cos and sin basis. Cells are pre-rendered
@@ -3052,18 +3051,18 @@ final class GameConfig {
       int ly = s.cellY(seq, i) + hh;
 
       // Cells are pre-rotated in 36 steps; flip flags change the direction
-      int ni8 = frame / 9 % 14;
+      int image = frame / 9 % 14;
       // The frame number encodes the image as frame / 9 % 14 and a base direction as frame % 9.
-      int yi = frame % 9;
+      int baseDir = frame % 9;
       int lookup;
-      if (xFl == 0) { lookup = yi + heading; }
-      else if (xFl == 7) { lookup = yi + 8 + heading; }
-      else if (xFl == 3) { lookup = yi + 17 + heading; }
-      else if (xFl == 4) { lookup = yi + 26 + heading; }
-      else if (xFl == 1) { lookup = yi - heading; }
-      else if (xFl == 5) { lookup = yi + 8 - heading; }
-      else if (xFl == 2) { lookup = yi + 17 - heading; }
-      else if (xFl == 6) { lookup = yi + 26 - heading; }
+      if (xFl == 0) { lookup = baseDir + heading; }
+      else if (xFl == 7) { lookup = baseDir + 8 + heading; }
+      else if (xFl == 3) { lookup = baseDir + 17 + heading; }
+      else if (xFl == 4) { lookup = baseDir + 26 + heading; }
+      else if (xFl == 1) { lookup = baseDir - heading; }
+      else if (xFl == 5) { lookup = baseDir + 8 - heading; }
+      else if (xFl == 2) { lookup = baseDir + 17 - heading; }
+      else if (xFl == 6) { lookup = baseDir + 26 - heading; }
       else { lookup = 0; }
       // Adding 36 keeps the % result in 0..35 for negative lookups.
       int sAngle = (lookup + 36) % 36;
@@ -3075,9 +3074,9 @@ final class GameConfig {
 
       // Flags with exactly one of the two low bits set draw mirrored.
       if ((xFl & 3) != 0 && (xFl & 3) != 3) {
-        s.drawCell(g, ni8, sAngle, px, py, 1);
+        s.drawCell(g, image, sAngle, px, py, 1);
       } else {
-        s.drawCell(g, ni8, sAngle, px, py, 0);
+        s.drawCell(g, image, sAngle, px, py, 0);
       }
     }
   }
@@ -3125,13 +3124,13 @@ final class GameConfig {
    */
   private void onWheelContact(GameConfig hit) {
     // A launcher arms only when idle and the car is intact. cooldown holds bonusActive for 10
-    // frames against releaseAccel2.
+    // frames against clearBonus.
     if (hit.type == 205 && !crashed && hit.state == 0) {
       hit.state = 1;
       hit.frameCounter = 0;
       bonusActive = true;
       cooldown = 10;
-      pendingBonus = hit.data[13];
+      bonusSpeedLimit = hit.data[13];
     }
     if (hit.type == 233) {
       // The spin direction follows the car's side of the pivot: right of it gives speed 1, and the
@@ -3174,9 +3173,9 @@ final class GameConfig {
    * 3100 with the head at 1550 give (40300 + 7750) / 31 = 1550.
    */
   static void updateCenter() {
-    final int denom = frontWeight + frontWeight + rearWeight;
-    camX = (frontWeight * rearBall.posX + frontWeight * frontBall.posX + rearWeight * carBall.posX) / denom;
-    camY = (frontWeight * rearBall.posY + frontWeight * frontBall.posY + rearWeight * carBall.posY) / denom;
+    final int denom = wheelWeight + wheelWeight + headWeight;
+    camX = (wheelWeight * rearBall.posX + wheelWeight * frontBall.posX + headWeight * headBall.posX) / denom;
+    camY = (wheelWeight * rearBall.posY + wheelWeight * frontBall.posY + headWeight * headBall.posY) / denom;
   }
 
   private static boolean overlapsRect(int[] a, int[] b) {
@@ -3448,10 +3447,10 @@ final class GameConfig {
                       }
                       case 124: {
                         GameConfig marked = findActor(this.data[10 + k++] + (this.data[10 + k++] << 8));
-                        // ghostPoints has room for 5 points.
+                        // markedPoints has room for 5 points.
                         int slot = pointCount << 1;
-                        ghostPoints[slot++] = marked.x;
-                        ghostPoints[slot] = marked.y;
+                        markedPoints[slot++] = marked.x;
+                        markedPoints[slot] = marked.y;
                         ++pointCount;
                         break;
                       }
@@ -3460,13 +3459,13 @@ final class GameConfig {
                         final int top = (this.data[10 + k++] + (this.data[10 + k++] << 8)) * 100 / 100;
                         final int right = (this.data[10 + k++] + (this.data[10 + k++] << 8)) * 100 / 100;
                         final int bottom = (this.data[10 + k++] + (this.data[10 + k++] << 8)) * 100 / 100;
-                        // Coordinates are converted to 20 px tiles. hazardBoxes has 10 slots and
+                        // Coordinates are converted to 20 px tiles. safeBoxes has 10 slots and
                         // only initCar resets the count.
-                        hazardBoxes[hazardCount][0] = left / 20;
-                        hazardBoxes[hazardCount][1] = top / 20;
-                        hazardBoxes[hazardCount][2] = right / 20;
-                        hazardBoxes[hazardCount][3] = bottom / 20;
-                        ++hazardCount;
+                        safeBoxes[safeBoxCount][0] = left / 20;
+                        safeBoxes[safeBoxCount][1] = top / 20;
+                        safeBoxes[safeBoxCount][2] = right / 20;
+                        safeBoxes[safeBoxCount][3] = bottom / 20;
+                        ++safeBoxCount;
                         break;
                       }
                       case 128: {
@@ -3559,7 +3558,7 @@ final class GameConfig {
   /**
    * Clears bonusActive on ground contact unless a launcher fired within the last 10 frames.
    */
-  private static void releaseAccel2(final boolean unused) {
+  private static void clearBonus(final boolean unused) {
     if (cooldown > 0) {
       return;
     }
@@ -3590,7 +3589,7 @@ final class GameConfig {
   private boolean touchesPlayer() {
     setRect(tmpRect, centerBall.posX >> 8, centerBall.posY >> 8, 10, 20);
     if (GameEngine.rectsOverlap(computeBounds(), tmpRect)) return true;
-    setRect(tmpRect, carBall.posX >> 8, carBall.posY >> 8, 10, 20);
+    setRect(tmpRect, headBall.posX >> 8, headBall.posY >> 8, 10, 20);
     return GameEngine.rectsOverlap(computeBounds(), tmpRect);
   }
 
@@ -3602,8 +3601,8 @@ final class GameConfig {
   }
 
   /**
-   * Inserts after every actor whose timeout is lower or equal, so actors with equal keys keep
-   * spawn order. List order is both update order and draw order. The car's timeout of 500 puts it
+   * Inserts after every actor whose drawOrder is lower or equal, so actors with equal keys keep
+   * spawn order. List order is both update order and draw order. The car's drawOrder of 500 puts it
    * after the 499 and 31 actors and before the 501 actors in layer 1.
    */
   private static GameConfig spawnActor(final int type, final int layer, final int[] data) {
@@ -3612,15 +3611,15 @@ final class GameConfig {
 
     self.layerIndex = layer;
 
-    // Layers are kept sorted by timeout
-    self.sortKey = self.timeout << 20;
+    // Layers are kept sorted by drawOrder
+    self.sortKey = self.drawOrder << 20;
 
     GameConfig prev = null;
     GameConfig curr = actorLayers[layer];
 
-    // Timeouts never exceed 999 here. 999 << 20 = 1047527424 still fits in an int, so the shifted
-    // comparison keeps the plain timeout order.
-    while (curr != null && !(self.sortKey < (curr.timeout << 20))) {
+    // Draw orders never exceed 999 here. 999 << 20 = 1047527424 still fits in an int, so the shifted
+    // comparison keeps the plain draw order.
+    while (curr != null && !(self.sortKey < (curr.drawOrder << 20))) {
       prev = curr;
       curr = curr.nextActor;
     }

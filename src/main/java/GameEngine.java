@@ -3898,7 +3898,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         GameEngine.clearKeys();
         GameConfig.updateAll();
         GameConfig.trickIndex = -1;
-        GameConfig.pitCounter = 0;
+        GameConfig.trickFrames = 0;
         GameEngine.clearKeys();
         GameConfig.inputLocked = false;
     }
@@ -5446,7 +5446,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
 
             GameConfig.bonusTimer = 0;
-            GameConfig.resetCarPos();
+            GameConfig.stopWheels();
 
             // A loss goes straight to screen 33. The title, rotation and car setup below apply
             // only to a win.
@@ -5492,7 +5492,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             }
 
-            GameConfig.pitCounter = 0;
+            GameConfig.trickFrames = 0;
             GameConfig.trickIndex = -1;
             GameConfig.updateAll();
         }
@@ -5501,7 +5501,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             setClipArea(0, 0, screenWidth, screenHeight);
             GameConfig.drawAll();
             GameConfig.bonusTimer = 0;
-            GameConfig.pitCounter = 0;
+            GameConfig.trickFrames = 0;
             GameConfig.trickIndex = -1;
 
             short[][] frames = screenLayouts[6];
@@ -6081,21 +6081,21 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void loadStats() {
         resetScripts();
 
-        // These values are shifted left 8 bits into fixed point. maxSteer is (levelParams[10] *
+        // These values are shifted left 8 bits into fixed point. maxDrive is (levelParams[10] *
         // 10) << 8, because * binds tighter than <<.
-        GameConfig.trackLimit = levelParams[9] << 8;
-        GameConfig.maxSteer = levelParams[10] * 10 << 8;
-        GameConfig.throttleStep = levelParams[11] << 8;
+        GameConfig.gravity = levelParams[9] << 8;
+        GameConfig.maxDrive = levelParams[10] * 10 << 8;
+        GameConfig.tiltForce = levelParams[11] << 8;
         // upgrade bonuses are given in per mille
-        GameConfig.speedScale = (levelParams[14] << 8) / 20;
+        GameConfig.speedLimit = (levelParams[14] << 8) / 20;
         // Example: levelParams[14] = 40 gives 10240 / 20 = 512, and a bonus of 150 adds 76 to give
         // 588.
-        GameConfig.speedScale = GameConfig.speedScale + GameConfig.speedScale * upgradeBonus[0] / 1000;
-        GameConfig.maxSteer += GameConfig.maxSteer * upgradeBonus[1] / 1000;
-        GameConfig.throttleStep += GameConfig.throttleStep * upgradeBonus[2] / 1000;
+        GameConfig.speedLimit = GameConfig.speedLimit + GameConfig.speedLimit * upgradeBonus[0] / 1000;
+        GameConfig.maxDrive += GameConfig.maxDrive * upgradeBonus[1] / 1000;
+        GameConfig.tiltForce += GameConfig.tiltForce * upgradeBonus[2] / 1000;
 
         // baseSpeed keeps the speed after the upgrade bonus.
-        baseSpeed = GameConfig.speedScale;
+        baseSpeed = GameConfig.speedLimit;
     }
 
 
@@ -6847,12 +6847,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 										}
 										case 115: {
 											short v = (short) ((def[ap++] & 255) + ((def[ap] & 255) << 8));
-											GameConfig.shiftX(v << 8);
+											GameConfig.setVelocityX(v << 8);
 											break;
 										}
 										case 116: {
 											short v = (short) ((def[ap++] & 255) + ((def[ap] & 255) << 8));
-											GameConfig.shiftY(v << 8);
+											GameConfig.setVelocityY(v << 8);
 											break;
 										}
 										case 117: {
@@ -6965,7 +6965,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 											if (anim < 0)
 												anim += 256;
 
-											targetSprite.playSpriteOnce(anim);
+											targetSprite.playSpriteLooped(anim);
 											targetSprite.computeBounds();
 										}
 
@@ -8922,7 +8922,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             case 6:
                 GameConfig.resetStatics();
                 GameConfig.clearAllLayers();
-                GameConfig.nitroSprite = null;
+                GameConfig.backgroundSprite = null;
                 break;
             case 17:
                 if (activeUnits == null) {
@@ -10180,8 +10180,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             case 1:
                 if (player != null && !GameConfig.crashed && screenState != 41) {
-                    int dx2 = GameConfig.getCarX();
-                    int dy2 = GameConfig.getCarY();
+                    int dx2 = GameConfig.getVelocityX();
+                    int dy2 = GameConfig.getVelocityY();
                     // The car motion is scaled into 8.8 fixed point. The cap of 17920 is 70 px on
                     // x and 12800 is 50 px on y, so the camera leads by at most that much.
                     int absRe = Math.abs(dx2 * 70 / 7);
