@@ -209,7 +209,7 @@ def dialog_layer(title_id):
 LAYERS = [[] for _ in range(33)]
 
 # Layer 0: screen 1 "enable sound?" dialog
-LAYERS[0] = dialog_layer(126)   # title 126: spawnBonus(0, 126, 1026)
+LAYERS[0] = dialog_layer(126)   # title 126: openConfirm(0, 126, 1026)
 
 # Layer 1: screen 35 score tally + stars (handleStats)
 LAYERS[1] = [
@@ -676,14 +676,14 @@ LAYERS[23] = [
 ]
 
 # Layer 25: screen 15 "play the tutorial first?" dialog
-LAYERS[25] = dialog_layer(31)   # title 31: spawnBonus(3, 31, 1026)
+LAYERS[25] = dialog_layer(31)   # title 31: openConfirm(3, 31, 1026)
 
 # Layer 27: screen 18 "exit game?" over the main menu
 LAYERS[27] = [
     dim(),                                              # 0 dim the main menu backdrop (helper)
     rect(20, 100, 200, 124, PANEL),                     # 1 dialog box (helper)
     rect(20, 100, 200, 3, ACCENT),                      # 2 box top edge (helper)
-    text(28, 112, 184, 40, 1059, wrap=1),               # 3 question 1059 (spawnBonusAt(1, 1059))
+    text(28, 112, 184, 40, 1059, wrap=1),               # 3 question 1059 (openConfirm(1, 1059))
     listbox(2, 28),                                     # 4 Yes/No container
     text(20, 160, 200, 20, 0, HIGH, vis=HIDDEN),        # 5 selected option template
     text(20, 160, 200, 20, 0, TEXT, vis=HIDDEN),        # 6 option template
@@ -698,7 +698,7 @@ LAYERS[28] = [
     text(20, 168, 200, 20, 0, HIGH, vis=HIDDEN),        # 2 selected option template
     text(20, 168, 200, 20, 0, TEXT, vis=HIDDEN),        # 3 option template
     cursor(106, 174),                                   # 4 cursor (shift 4)
-    text(28, 108, 184, 52, 127, wrap=1),                # 5 question 127 (spawnBonusAt(2, 127))
+    text(28, 108, 184, 52, 127, wrap=1),                # 5 question 127 (openConfirm(2, 127))
     rect(20, 100, 200, 3, ACCENT),                      # 6 box top edge (helper)
     softkeys(SK_SELECT, NONE),                          # 7 FIRE / left soft key confirms
 ]
@@ -745,7 +745,7 @@ LAYERS[30] = [
 # question id the pause menu chose (1059, 2131-2135)
 LAYERS[31] = [
     rect(20, 100, 200, 124, PANEL),                     # 0 dialog box (row 1 is the question, so the box comes first) (helper)
-    text(28, 112, 184, 40, 1059, wrap=1, vis=HIDDEN),   # 1 question, [8] = bonusY
+    text(28, 112, 184, 40, 1059, wrap=1, vis=HIDDEN),   # 1 question, [8] = confirmTextId
     rect(20, 100, 200, 3, ACCENT),                      # 2 box top edge (helper)
     nop(),                                              # 3 unused: draws nothing
     listbox(2, 28),                                     # 4 Yes/No container (drawSequence)

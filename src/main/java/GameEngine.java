@@ -36,10 +36,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static boolean repaintPending;
     private static boolean inputLocked;
     static int screenState;
-    private static int[] bestTimes;
+    private static int[] screenStack;
     private static int selectedIndex;
-    private static int scrollX;
-    private static int scrollY;
+    private static int stackDepth;
+    private static int transitionKind;
     private static boolean dirty;
     private static int[][] keyMap;
     private static int keyMapCount;
@@ -66,7 +66,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static int menuTop;
     private static int menuCount;
     private static int health;
-    private static int ammo;
+    private static int extrasCursor;
     private static int keyHeld;
     private static int lineHeightSum;
     private static int elapsedSeconds;
@@ -88,7 +88,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static short[] skillIcons;
     private static short[] skillNameIds;
     private static short[][] frameData;
-    private static byte[] inputBuffer2;
+    private static byte[] previewLevels;
     private static int bufferPos;
     private static int bufferLen;
     private static int fadeMax;
@@ -146,7 +146,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static long lastTimestamp;
     static long gameStartMs;
     private static long pauseStartMs;
-    private static long idleMs;
+    private static long savedBonusTime;
     static int pickupCount;
     static int specialCount;
     private static int bossPhase;
@@ -157,13 +157,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static int comboCount;
     private static int comboTimer;
     private static int highlightFrames;
-    private static int bonusTimer2;
-    private static int fadeAlpha;
+    private static int savedPickupCount;
+    private static int savedSpecialCount;
     private static int fadeDir;
     private static int flashTimer;
     private static int shotCooldown;
     private static int reloadTimer;
-    private static int burstCount;
+    private static int savedScore;
     private static int[][] levelRecords;
     public static int[] levelParams;
     static int playMode;
@@ -294,16 +294,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static int viewTop;
     private static int viewHeight;
     private static Sprite[] activeUnits;
-    private static int viewWidth;
-    private static int viewHeight2;
-    private static int[] enemyScores;
-    private static int[][] damageTable;
+    private static int worldWidth;
+    private static int worldHeight;
+    private static int[] bikePrices;
+    private static int[][] upgradePrices;
     private static int[][] partPrices;
     private static boolean hasPendingSave;
     private static byte[] levelStars;
     private static int starTotal;
     private static int balance;
-    private static byte[][][] frameData2;
+    private static byte[][][] bikeUpgrades;
     static int frameCount;
     private static byte[][] partState;
     private static int saveSlot;
@@ -330,7 +330,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static long[] pixelBuffer;
     private static String[] nameList;
     private static String[] descList;
-    private static String[] labels2;
+    private static String[] toastLabels;
     private static int[] counts;
     private static byte[] itemKinds;
     private static byte[] flagTable;
@@ -361,11 +361,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static int pressCount;
     private static int focusLost;
     private static int focusTime;
-    private static int bonusX;
-    private static int bonusY;
-    private static short[] bonusIds;
-    private static int bonusCount2;
-    private static int bonusLevel;
+    private static int confirmAction;
+    private static int confirmTextId;
+    private static short[] confirmAnswers;
+    private static int confirmChoice;
+    private static int confirmDefault;
     private static int[] toneDurations;
     public static Graphics graphics = null;
     /** Bit L: every special pickup of level L taken. Saved. */
@@ -431,7 +431,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static int dataSize;
     private static int[] dataIndex;
     private static String packName;
-    private static InputStream dataStream2;
+    private static InputStream stringStream;
     private static int readPos;
     private static byte[] readBuffer;
     private static int streamPos;
@@ -466,21 +466,21 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static int spawnY;
     static long frameTime = 0;
     private static long fpsShown = 0;
-    private static long frameCounter2 = 0;
+    private static long fpsFrames = 0;
     private static long elapsedTime2 = 0;
     private static boolean active2;
     public static int frameCounter;
-    private static int cursorY3;
+    private static int holdCountdown;
     private static boolean actionPending;
     private static int modalTicks;
     private static String currentText;
-    private static boolean hasFocus2 = false;
+    private static boolean freshStart = false;
     private static boolean altSoftCenter = false;
-    private static boolean dirty2;
+    private static boolean transitionPending;
     static boolean isCodeValid;
     private static int baseIndex;
     private static int[] levelThresholds;
-    private static int cursorX3;
+    private static int pendingScreen;
     private static short[] cellTypes;
     public static boolean active;
     private static int stateTimer;
@@ -554,7 +554,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	 private static int trackTime;
 	 private static int idleTicks;
 	 private static String message;
-	 private static int itemCount3;
+	 private static int toastCount;
     private static int idleTimer;
     private static boolean busy;
     private static int[] intBuffer;
@@ -644,8 +644,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	public static int debugLevel;
 	private static int debugCounter;
 	private static boolean isRecording;
-	private static byte[][][] mapLayers2;
-	private static short[] hostileIds;
+	private static byte[][][] scriptSections;
+	private static short[] scriptIds;
 	private static short[] friendlyIds;
 	private static int[][] scriptOffsets;
 	private static boolean isEnding;
@@ -703,11 +703,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     public static boolean debugEnabled;
     private static int[][] armorTable;
     /**
-     * Side output: the width of the last produced buffer, swapped with cameraY2 when a rotation
+     * Side output: the width of the last produced buffer, swapped with resultHeight when a rotation
      * (transform bit 4) is applied.
      */
-    static int cameraX2;
-    static int cameraY2;
+    static int resultWidth;
+    static int resultHeight;
 	/** Effect parameters: setTableEntry and setLevels write them, the effect routines read slots 0 to 5. */
 	public static int[] intTable = new int[6];
 	static boolean hasTransparency;
@@ -734,7 +734,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // -1 can never be a valid array index, so screenState, selectedIndex, currentSlot,
         // lastSavedSlot, lastLoadedSlot and forcedStars all start out of range.
         screenState = -1;
-        bestTimes = new int[8];
+        screenStack = new int[8];
         selectedIndex = -1;
         keyMap = new int[128][2];
         frameTable = new int[16][2];
@@ -743,7 +743,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         shopItems = new short[]{1047, 1049, 1055, 1058, 1057};
         itemIds = new short[]{1060, 1061};
         health = 0;
-        ammo = 0;
+        extrasCursor = 0;
         keyHeld = 0;
         lineHeightSum = 0;
         fullscreen = false;
@@ -765,7 +765,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // Five groups of four consecutive values. Together they use 32 to 51 exactly once each,
         // with the groups in the order 32, 44, 40, 36, 48.
         frameData = new short[][]{{32, 33, 34, 35}, {44, 45, 46, 47}, {40, 41, 42, 43}, {36, 37, 38, 39}, {48, 49, 50, 51}};
-        inputBuffer2 = new byte[5];
+        previewLevels = new byte[5];
         unlockQueue = new int[14];
         unlockCount = 0;
         colors = new int[8];
@@ -842,19 +842,19 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         comboTable = new short[27][];
         slotOrder = new int[256];
         viewHeight = 320;
-        viewWidth = 0;
-        viewHeight2 = 0;
+        worldWidth = 0;
+        worldHeight = 0;
         // Values rise strictly from 0 to 8900.
-        enemyScores = new int[]{0, 5500, 6200, 7000, 7500, 8900};
+        bikePrices = new int[]{0, 5500, 6200, 7000, 7500, 8900};
         // Each row starts at 0 and never decreases. Row 1 is all zero.
-        damageTable = new int[][]{{0, 1000, 1500, 2500}, {0, 0, 0, 0}, {0, 3000, 3500, 4100}, {0, 2000, 3500, 5000},
+        upgradePrices = new int[][]{{0, 1000, 1500, 2500}, {0, 0, 0, 0}, {0, 3000, 3500, 4100}, {0, 2000, 3500, 5000},
                 {0, 1500, 2000, 2500}};
         // Each row starts at 0 and increases.
         partPrices = new int[][]{{0, 900, 1000, 1250}, {0, 600, 850, 1060}, {0, 300, 420, 500}, {0, 280, 400, 550},
                 {0, 500, 650, 1000}};
         hasPendingSave = false;
         levelStars = new byte[64];
-        frameData2 = new byte[6][5][2];
+        bikeUpgrades = new byte[6][5][2];
         partState = new byte[5][2];
         hasLoadedSave = false;
         altSoftRight = false;
@@ -866,7 +866,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         forcedStars = -1;
         inputBuffer = new StringBuffer(13);
         pixelBuffer = new long[10];
-        labels2 = new String[16];
+        toastLabels = new String[16];
         counts = new int[16];
         itemKinds = new byte[16];
         flagTable = new byte[16];
@@ -879,14 +879,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // This holds references to the ten arrays, not copies. A write through cacheObjects is
         // seen through the named field, and the other way round. Every array listed must be
         // created above this line, or a null is stored in its place.
-        cacheObjects = new Object[]{labels2, counts, itemKinds, flagTable, toastYs, costTable, rangeTable, speedTable, cooldownTable, itemValues};
+        cacheObjects = new Object[]{toastLabels, counts, itemKinds, flagTable, toastYs, costTable, rangeTable, speedTable, cooldownTable, itemValues};
         lineBuf = new String[4];
         screenLayouts = new short[33][][];
         frameBuffer = new short[17];
         flags = new int[4];
         cameraVelX = 0;
         cameraVelY = 0;
-        bonusIds = new short[]{1027, 1026};
+        confirmAnswers = new short[]{1027, 1026};
         toneDurations = new int[]{200, 250, 100, 150, 100, 200};
     }
 
@@ -971,9 +971,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             // Countdown that must reach zero or below before a holding screen reacts to key 18 or
             // a pending action.
-            cursorY3--;
+            holdCountdown--;
             if(!isHolding())actionPending=false;
-            if((isHolding() && !isMenuOpen && !fadeOut && cursorY3 <= 0)){
+            if((isHolding() && !isMenuOpen && !fadeOut && holdCountdown <= 0)){
 
                 if(isMenuOpen || fadeOut)actionPending=false;
                 // Pushes screen 30 over the current one, except on screen 26, and applies it at
@@ -994,27 +994,27 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
 
             if(isMenuOpen){
-                handleVarArg2(screenState, 6);
+                handleScreenEvent(screenState, 6);
                 if(isMenuOpen)tick();
             } else {
 
                 if(fadeOut){
-                    handleVarArg2(screenState, 7);
+                    handleScreenEvent(screenState, 7);
                     if(fadeOut)tick();
                 }else{
 
                     if(isActive()){
 
                         if((isUpPressed() || isDownPressed())){
-                            // Flips between the two entries of bonusIds. This assumes bonusCount2
+                            // Flips between the two entries of confirmAnswers. This assumes confirmChoice
                             // is only ever 0 or 1.
-                            bonusCount2 = 1 - bonusCount2;
+                            confirmChoice = 1 - confirmChoice;
                             this.playSfx(11);
 
                         }else if(isSelectPressed()){
-                            if(bonusIds[bonusCount2] == 1027){
+                            if(confirmAnswers[confirmChoice] == 1027){
 
-                                switch(bonusX){
+                                switch(confirmAction){
                                     case 0:
                                         altSoftRight=altSoftLeft=false;
                                         requestScreen(2);
@@ -1027,7 +1027,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                             }else{
 
-                                switch(bonusX){
+                                switch(confirmAction){
                                     case 0:altSoftRight=altSoftLeft=true;
                                         requestScreen(2);
                                         break;
@@ -1061,7 +1061,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         }
                     }
-                    handleVarArg2(screenState, 4);
+                    handleScreenEvent(screenState, 4);
 
                 }
             }
@@ -1078,9 +1078,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             }
 
-            handleVarArg2(screenState, 5);
+            handleScreenEvent(screenState, 5);
 
-            if((isHolding() && cursorY3 <= 0))
+            if((isHolding() && holdCountdown <= 0))
                 runRecord(screenLayouts[5][18]);
             applyTransition();
         }
@@ -1143,7 +1143,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         if (cmd >= 0) {
             switch(cmd){
                 // Code 5 toggles the frame-rate display below.
-                case 5: dirty=!dirty; fpsStart=-1; frameCounter2=0; break;
+                case 5: dirty=!dirty; fpsStart=-1; fpsFrames=0; break;
                 case 3:
                     if(screenState == 13){
                         if(levelThresholds[currentSlot] > starTotal)
@@ -1151,7 +1151,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     }else	if(screenState == 14){
                         if(levelParams[7] > starTotal){
                             levelParams[7] = -1;
-                            handleVarArg2(14, 0);
+                            handleScreenEvent(14, 0);
                         }
                     }
                     break;
@@ -1198,11 +1198,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             // -1 marks the counting window as unstarted. Each window that passes 1000 ms stores
             // its frame count in elapsedTime.
             if(fpsStart == -1)fpsStart = System.currentTimeMillis();
-            frameCounter2 += 1;
+            fpsFrames += 1;
             long timeElapsed = System.currentTimeMillis() - fpsStart;
             if (timeElapsed > 1000) {
-                fpsShown = frameCounter2;
-                frameCounter2 = 0;
+                fpsShown = fpsFrames;
+                fpsFrames = 0;
                 fpsStart = System.currentTimeMillis();
 
                 active2 = false;
@@ -1219,7 +1219,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     public static String getText(int id){
-        return getString2(id);
+        return getBlockString(id);
     }
 
 
@@ -1263,14 +1263,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void popStack(){
         // Lowers the depth only while the screen below receives events 8 and 5, then restores it.
         // The stack itself is left as it was.
-        int bk = scrollX, screen;
+        int bk = stackDepth, screen;
 
         if((screen = peekScreen()) == -1)return;
-        scrollX--;
-        handleVarArg2(screen, 8);
-        handleVarArg2(screen, 5);
+        stackDepth--;
+        handleScreenEvent(screen, 8);
+        handleScreenEvent(screen, 5);
 
-        scrollX = bk;
+        stackDepth = bk;
     }
 
 
@@ -1280,9 +1280,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      */
     public static void requestScreen(int screenId){
 
-        scrollY = 0;
-        cursorX3 = screenId;
-        dirty2 = true;
+        transitionKind = 0;
+        pendingScreen = screenId;
+        transitionPending = true;
         refreshModal();
 
     }
@@ -1291,56 +1291,56 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void applyTransition(){
 
         // Deferred while the menu or fade phase runs; the request stays pending until both end.
-        if(!dirty2 || isMenuOpen || fadeOut) return;
+        if(!transitionPending || isMenuOpen || fadeOut) return;
 
         // Replace: the current screen gets events 3 then 1, every stacked screen is unwound, and
         // the new screen gets 0 then 2 with its frame count cleared.
-        if(scrollY == 0){
+        if(transitionKind == 0){
 
-            int id = cursorX3;
+            int id = pendingScreen;
 
             if(screenState >= 0){
 
-                handleVarArg2(screenState, 3);
-                handleVarArg2(screenState, 1);
+                handleScreenEvent(screenState, 3);
+                handleScreenEvent(screenState, 1);
 
             }
-            while(scrollX > 0)unwindScreen();
+            while(stackDepth > 0)unwindScreen();
 
-            scrollX = 0;
+            stackDepth = 0;
 
             screenState = id;
 
-            handleVarArg2(screenState, 0);
+            handleScreenEvent(screenState, 0);
 
-            handleVarArg2(screenState, 2);
+            handleScreenEvent(screenState, 2);
 
             keyMap[screenState][0] = 0;
 
         }
 
-        // Push: bestTimes[1..scrollX] holds the screens underneath, and index 0 is never written.
+        // Push: screenStack[1..stackDepth] holds the screens underneath, and index 0 is never written.
         // The covered screen gets only event 3, not 1.
-        if(scrollY == 1){
+        if(transitionKind == 1){
 
-            int id = cursorX3;
+            int id = pendingScreen;
 
-            handleVarArg2(screenState, 3);
+            handleScreenEvent(screenState, 3);
 
-            scrollX++;
-            bestTimes[scrollX] = screenState;
+            stackDepth++;
+            screenStack[stackDepth] = screenState;
 
             screenState = id;
 
-            handleVarArg2(screenState, 0);
+            handleScreenEvent(screenState, 0);
 
-            handleVarArg2(screenState, 2);
+            handleScreenEvent(screenState, 2);
 
             keyMap[screenState][0] = 0;
 
         }
 
-        if(scrollY == 2){
+        if(transitionKind == 2){
 
             unwindScreen();
 
@@ -1352,38 +1352,38 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             modalTicks = 0;
 
         }
-        dirty2 = false;
+        transitionPending = false;
     }
 
 
     private static void unwindScreen(){
 
-        handleVarArg2(screenState, 3);
+        handleScreenEvent(screenState, 3);
 
-        handleVarArg2(screenState, 1);
+        handleScreenEvent(screenState, 1);
 
         // Restores the screen saved at the current depth before lowering the depth, the reverse of
         // the push order.
-        screenState = bestTimes[scrollX];
+        screenState = screenStack[stackDepth];
 
-        handleVarArg2(screenState, 2);
+        handleScreenEvent(screenState, 2);
 
-        scrollX--;
+        stackDepth--;
     }
 
 
     private static int peekScreen(){
 
         // -1 when the stack is empty.
-        return scrollX == 0 ? -1 : bestTimes[scrollX];
+        return stackDepth == 0 ? -1 : screenStack[stackDepth];
     }
 
 
     private static void requestPush(int screenId){
 
-        scrollY = 1;
-        cursorX3 = screenId;
-        dirty2 = true;
+        transitionKind = 1;
+        pendingScreen = screenId;
+        transitionPending = true;
         refreshModal();
 
     }
@@ -1391,15 +1391,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     private static void requestBack(){
 
-        scrollY = 2;
-        dirty2 = true;
+        transitionKind = 2;
+        transitionPending = true;
         refreshModal();
 
     }
 
 
     // Handles one event of a screen: 0 enters it, 1 leaves it, 4 updates it and 5 draws it.
-    private static void handleVarArg2(int screenId, int event) {
+    private static void handleScreenEvent(int screenId, int event) {
         int levelType;
 
         switch (screenId)
@@ -1637,16 +1637,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             {
                 levelType = event;
                 if (event == 0) {
-                    spawnBonus(0, 126, 1026);
+                    openConfirm(0, 126, 1026);
                 }
 
                 int confirmed = 0;
 
                 if (levelType == 4) {
-                    // Key 18 confirms. Entry 1 (bonusCount2 == 1) turns both altSoftRight and
+                    // Key 18 confirms. Entry 1 (confirmChoice == 1) turns both altSoftRight and
                     // altSoftLeft on; any other entry turns both off. Screen 2 follows.
                     if (isKeyPressed(18)) {
-                        if (bonusCount2 == 1) {
+                        if (confirmChoice == 1) {
                             altSoftRight = true;
                             altSoftLeft = true;
                         } else {
@@ -1670,8 +1670,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         if (drawRecordIfVisible(0, animData))
                         {
                         } else if (animData == 2) {
-                            // Row 2 lists bonusIds with bonusCount2 as the highlighted entry.
-                            drawSequence(bonusIds, 0, bonusCount2, 0, animData, -1, 3, -1, 4, -1, -1, 5, 4);
+                            // Row 2 lists confirmAnswers with confirmChoice as the highlighted entry.
+                            drawSequence(confirmAnswers, 0, confirmChoice, 0, animData, -1, 3, -1, 4, -1, -1, 5, 4);
                         }
                     }
                 }
@@ -1973,7 +1973,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             case 1056:
                                 altSoftCenter = !altSoftCenter;
                                 // Turning the option on gives a vibration of 100.
-                                if (altSoftCenter) { vibrate2(100); }
+                                if (altSoftCenter) { vibrate(100); }
 
                                 remapSoftKeys(shopItems);
                                 saveTrail(false);
@@ -2258,7 +2258,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         {
                 if (event == 0) {
                     releaseScreenResources();
-                    ExtraScreen.setTitle(getString2(1033), 0);
+                    ExtraScreen.setTitle(getBlockString(1033), 0);
 
                     // A pending save is written once on entering this screen.
                     if (hasLoadedSave) {
@@ -2310,10 +2310,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     // The cursor starts on entry 18. When that entry is fifth or later, the
                     // four-entry window scrolls so it is the last one visible; index 5 gives a
                     // scroll of 2.
-                    ammo = GameUtil.indexOfShort(buttonCodes, 18);
+                    extrasCursor = GameUtil.indexOfShort(buttonCodes, 18);
 
-                    if (ammo >= 4) {
-                        extrasScroll = ammo - 3;
+                    if (extrasCursor >= 4) {
+                        extrasScroll = extrasCursor - 3;
                     }
 
                     playSfx(0);
@@ -2321,23 +2321,23 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                 if (event == 4) {
                     if (isUpPressed()) {
-                        if (--ammo < 0) {
-                            ammo = buttonCodes.length - 1;
+                        if (--extrasCursor < 0) {
+                            extrasCursor = buttonCodes.length - 1;
                             if (buttonCodes.length > 4) {
                                 extrasScroll = buttonCodes.length - 4;
                             }
 
-                        } else if (extrasScroll > ammo) {
+                        } else if (extrasScroll > extrasCursor) {
                             extrasScroll--;
                         }
 
                         playSfx(11);
 
                     } else if (isDownPressed()) {
-                        if (++ammo >= buttonCodes.length) {
-                            ammo = 0;
+                        if (++extrasCursor >= buttonCodes.length) {
+                            extrasCursor = 0;
                             extrasScroll = 0;
-                        } else if (ammo - extrasScroll >= 4) {
+                        } else if (extrasCursor - extrasScroll >= 4) {
                             extrasScroll++;
                         }
 
@@ -2346,7 +2346,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     } else if (isSelectPressed()) {
                         playSfx(10);
 
-                        switch (buttonCodes[ammo]) {
+                        switch (buttonCodes[extrasCursor]) {
                             case 14:
                                 requestScreen(9);
                             break;
@@ -2383,7 +2383,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     for (int row = 0; row < rowCount; row++) {
                         if (!drawRecordIfVisible(13, row)) {
                             if (row == 6) {
-                                drawSequence(buttonCodes, extrasScroll, ammo, 13, row, 7, 8, 9, 10, 11, 12, -1, 0);
+                                drawSequence(buttonCodes, extrasScroll, extrasCursor, 13, row, 7, 8, 9, 10, 11, 12, -1, 0);
                             }
                         }
                     }
@@ -2442,20 +2442,20 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 playSfx(10);
 
                                 // An owned character becomes the active one and is saved.
-                                // Otherwise its price in enemyScores picks message 27 (frame 2) or
+                                // Otherwise its price in bikePrices picks message 27 (frame 2) or
                                 // the confirm message 28 (frame 1).
                                 if (isCharacterOwned(menuIndex)) {
                                     actionLabelBase = menuIndex;
                                     requestScreen(8);
                                     saveTrail(false);
 
-                                } else if (balance < enemyScores[menuIndex]) {
+                                } else if (balance < bikePrices[menuIndex]) {
                                     frame = 2;
                                     setLabel(27);
 
                                 } else {
                                     frame = 1;
-                                    setTemplateArg(0, GameUtil.formatNumber(enemyScores[menuIndex]));
+                                    setTemplateArg(0, GameUtil.formatNumber(bikePrices[menuIndex]));
                                     setLabel(28);
                                 }
 
@@ -2472,19 +2472,19 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 int character = menuIndex;
 
                                 // The price is deducted only after key 18 confirms.
-                                balance -= enemyScores[character];
+                                balance -= bikePrices[character];
 
                                 // A new character owns level 0 of each part (mask bit 0) and has
                                 // it equipped.
                                 for (int part = 0; part < 5; part++)
                                 {
-                                    frameData2[character][part][0] = 1;
-                                    frameData2[character][part][1] = 0;
+                                    bikeUpgrades[character][part][0] = 1;
+                                    bikeUpgrades[character][part][1] = 0;
                                 }
 
                                 // Part 1's mask becomes -1, with all bits set, so every level of
                                 // that part counts as owned.
-                                frameData2[character][1][0] = -1;
+                                bikeUpgrades[character][1][0] = -1;
                                 // The bought character becomes the active one.
                                 actionLabelBase = menuIndex;
 
@@ -2573,7 +2573,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         if (row == 34 && !isCharacterOwned(menuIndex))
                         {
-                            setTemplateArg(0, GameUtil.formatNumber(enemyScores[menuIndex]));
+                            setTemplateArg(0, GameUtil.formatNumber(bikePrices[menuIndex]));
                             runRecord(src[row]);
                         }
 
@@ -2595,7 +2595,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             int current = baseStats[actionLabelBase][stat];
 
                             for (int part = 0; part < 5; part++) {
-                                current += upgradeStats[part][frameData2[actionLabelBase][part][1]][stat];
+                                current += upgradeStats[part][bikeUpgrades[actionLabelBase][part][1]][stat];
                             }
 
                             // For a character not owned, only the base stat is compared, with no
@@ -2604,7 +2604,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                             if (isCharacterOwned(menuIndex)) {
                                 for (int part = 0; part < 5; part++) {
-                                    shown += upgradeStats[part][frameData2[menuIndex][part][1]][stat];
+                                    shown += upgradeStats[part][bikeUpgrades[menuIndex][part][1]][stat];
                                 }
                             }
 
@@ -2674,11 +2674,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                     blockIndex = 0;
 
-                    // inputBuffer2 holds the previewed level of each part, starting from the
+                    // previewLevels holds the previewed level of each part, starting from the
                     // equipped ones.
                     for (int part = 0; part < 5; part++)
                     {
-                        inputBuffer2[part] = frameData2[actionLabelBase][part][1];
+                        previewLevels[part] = bikeUpgrades[actionLabelBase][part][1];
                     }
 
                     playSfx(0);
@@ -2720,7 +2720,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                                 // Leaving writes the preview levels back as equipped and saves.
                                 for (int part = 0; part < 5; part++) {
-                                    frameData2[actionLabelBase][part][1] = inputBuffer2[part];
+                                    bikeUpgrades[actionLabelBase][part][1] = previewLevels[part];
                                 }
 
                                 saveTrail(false);
@@ -2731,9 +2731,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                                 // Cycles through frameData[part].length levels, wrapping both
                                 // ways.
-                                if (--inputBuffer2[bufferLen] < 0)
+                                if (--previewLevels[bufferLen] < 0)
                                 {
-                                    inputBuffer2[bufferLen] = (byte) (frameData[bufferLen].length - 1);
+                                    previewLevels[bufferLen] = (byte) (frameData[bufferLen].length - 1);
                                 }
 
                                 playSfx(11);
@@ -2741,16 +2741,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             } else if (isDownPressed())
                             {
 
-                                if (++inputBuffer2[bufferLen] >= frameData[bufferLen].length)
+                                if (++previewLevels[bufferLen] >= frameData[bufferLen].length)
                                 {
-                                    inputBuffer2[bufferLen] = 0;
+                                    previewLevels[bufferLen] = 0;
                                 }
 
                                 playSfx(11);
 
                             } else if (isLeftPressed()) {
                                 // Moving to another part drops the preview of the part being left.
-                                inputBuffer2[bufferLen] = frameData2[actionLabelBase][bufferLen][1];
+                                previewLevels[bufferLen] = bikeUpgrades[actionLabelBase][bufferLen][1];
                                 if (--bufferLen < 0)
                                 {
                                     bufferLen = 4;
@@ -2761,7 +2761,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 playSfx(11);
 
                             } else if (isRightPressed()) {
-                                inputBuffer2[bufferLen] = frameData2[actionLabelBase][bufferLen][1];
+                                previewLevels[bufferLen] = bikeUpgrades[actionLabelBase][bufferLen][1];
                                 if (++bufferLen >= 5)
                                 {
                                     bufferLen = 0;
@@ -2775,22 +2775,22 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             } else if (isSelectPressed()) {
                                 // An owned level is equipped at once and the method returns with
                                 // no sound. Other levels need a purchase.
-                                if (isUpgradeOwned(actionLabelBase, bufferLen, inputBuffer2[bufferLen])) {
+                                if (isUpgradeOwned(actionLabelBase, bufferLen, previewLevels[bufferLen])) {
                                     blockIndex = 0;
 
-                                    frameData2[actionLabelBase][bufferLen][1] = inputBuffer2[bufferLen];
+                                    bikeUpgrades[actionLabelBase][bufferLen][1] = previewLevels[bufferLen];
 
                                     return;
                                 }
 
-                                // The price damageTable[part][level] is checked against balance to
+                                // The price upgradePrices[part][level] is checked against balance to
                                 // pick message 27 or the confirm message 29.
-                                if (balance < damageTable[bufferLen][inputBuffer2[bufferLen]]) {
+                                if (balance < upgradePrices[bufferLen][previewLevels[bufferLen]]) {
                                     blockIndex = 3;
                                     setLabel(27);
                                 } else {
                                     blockIndex = 2;
-                                    setTemplateArg(0, GameUtil.formatNumber(damageTable[bufferLen][inputBuffer2[bufferLen]]));
+                                    setTemplateArg(0, GameUtil.formatNumber(upgradePrices[bufferLen][previewLevels[bufferLen]]));
                                     setLabel(29);
                                 }
 
@@ -2798,7 +2798,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                             } else if (isBackPressed()) {
                                 blockIndex = 0;
-                                inputBuffer2[bufferLen] = frameData2[actionLabelBase][bufferLen][1];
+                                previewLevels[bufferLen] = bikeUpgrades[actionLabelBase][bufferLen][1];
                                 playSfx(12);
                             }
                         } break;
@@ -2807,15 +2807,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             if (isKeyPressed(18)) {
                                 int character = actionLabelBase;
                                 int skill = bufferLen;
-                                byte level = inputBuffer2[bufferLen];
+                                byte level = previewLevels[bufferLen];
 
-                                balance -= damageTable[skill][level];
+                                balance -= upgradePrices[skill][level];
 
                                 // Sets the level's bit in the part's ownership mask; level 2 adds
                                 // the value 4.
-                                frameData2[character][skill][0] |= 1 << level;
+                                bikeUpgrades[character][skill][0] |= 1 << level;
 
-                                frameData2[actionLabelBase][bufferLen][1] = inputBuffer2[bufferLen];
+                                bikeUpgrades[actionLabelBase][bufferLen][1] = previewLevels[bufferLen];
 
                                 saveTrail(false);
                                 blockIndex = 1;
@@ -2837,7 +2837,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                                     for (int i2 = 0; i2 < 5; i2++) {
                                         for (int j2 = 0; j2 < frameData[i2].length; j2++) {
-                                            if ((frameData2[owner][i2][0] & 1 << j2) == 0) {
+                                            if ((bikeUpgrades[owner][i2][0] & 1 << j2) == 0) {
                                                 allOwned = false;
                                                 break check;
                                             }
@@ -2910,7 +2910,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 break;
 
                                 case 1:
-                                    frameBuffer[8] = (short) (isUpgradeOwned(actionLabelBase, bufferLen, inputBuffer2[bufferLen]) ? 1024 : 4);
+                                    frameBuffer[8] = (short) (isUpgradeOwned(actionLabelBase, bufferLen, previewLevels[bufferLen]) ? 1024 : 4);
                                     frameBuffer[10] = 1025;
                                 break;
 
@@ -2951,7 +2951,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             // The lock overlay is drawn when any level of the part is not owned.
                             boolean hasLocked = false;
                             for (int level = 0; level < frameData[skill].length; level++) {
-                                if ((frameData2[actionLabelBase][skill][0] & 1 << level) == 0) {
+                                if ((bikeUpgrades[actionLabelBase][skill][0] & 1 << level) == 0) {
                                     hasLocked = true;
                                     break;
                                 }
@@ -2983,7 +2983,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         if (row == 36 && blockIndex == 1)
                         {
-                            byte level = inputBuffer2[bufferLen];
+                            byte level = previewLevels[bufferLen];
 
                             copyRecord(20, row);
 
@@ -3018,10 +3018,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                     frameBuffer[3] += rows[level + 38][3] - screenLayouts[20][38][3];
                                 }
 
-                                if (level == frameData2[actionLabelBase][bufferLen][1])
+                                if (level == bikeUpgrades[actionLabelBase][bufferLen][1])
                                 {
                                     frameBuffer[7] = 2;
-                                } else if (level == inputBuffer2[bufferLen]) {
+                                } else if (level == previewLevels[bufferLen]) {
                                     frameBuffer[7] = 1;
                                 } else {
                                     frameBuffer[7] = 0;
@@ -3036,7 +3036,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             } else {
                                 copyRecord(20, row);
 
-                                if (level == frameData2[actionLabelBase][bufferLen][1])
+                                if (level == bikeUpgrades[actionLabelBase][bufferLen][1])
                                 {
                                     frameBuffer[7] = 3;
                                 } else {
@@ -3057,14 +3057,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                             copyRecord(20, row);
 
-                            if (level == frameData2[actionLabelBase][bufferLen][1])
+                            if (level == bikeUpgrades[actionLabelBase][bufferLen][1])
                             {
                                 frameBuffer[7] = 3;
                             } else {
                                 frameBuffer[7] = 1;
                             }
 
-                            drawTextRecord(GameUtil.formatNumber(damageTable[bufferLen][level]), frameBuffer);
+                            drawTextRecord(GameUtil.formatNumber(upgradePrices[bufferLen][level]), frameBuffer);
                         }
 
                         if (row >= 46 && row <= 49
@@ -3084,14 +3084,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             int segment = (barWidth - 4) / 5;
                             drawBar(0x808080, 100, xPos, yPos, segment, barHeight); // just draw background
 
-                            // preview sums the levels in inputBuffer2 and current the equipped
+                            // preview sums the levels in previewLevels and current the equipped
                             // ones, with the same colour rule as screen 9.
                             int current = baseStats[actionLabelBase][stat];
                             int preview = current;
 
                             for (int part = 0; part < 5; part++) {
-                                current += upgradeStats[part][frameData2[actionLabelBase][part][1]][stat];
-                                preview += upgradeStats[part][inputBuffer2[part]][stat];
+                                current += upgradeStats[part][bikeUpgrades[actionLabelBase][part][1]][stat];
+                                preview += upgradeStats[part][previewLevels[part]][stat];
                             }
 
                             if (preview > current) {
@@ -3139,7 +3139,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (event == 0) {
                     returnToList = false;
 
-                    spawnBonus(3, 31, 1026);
+                    openConfirm(3, 31, 1026);
 
                     // If level 25's flag is 0, goes straight on to story screen 13. The request is
                     // applied at once: applyTransition clears any request made while entering.
@@ -3163,7 +3163,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         if (animData == 2)
                         {
-                            drawSequence(bonusIds, 0, bonusCount2, 25, animData, -1, 3, -1, 4, -1, -1, 5, 4);
+                            drawSequence(confirmAnswers, 0, confirmChoice, 25, animData, -1, 3, -1, 4, -1, -1, 5, 4);
                         }
                     }
                 }
@@ -3260,13 +3260,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         case 18:
         {
                 if (event == 0) {
-                    spawnBonusAt(1, 1059);
+                    openConfirm(1, 1059);
                 }
 
                 if (event == 5) {
                     // Draws the main menu as a backdrop first; its list row is skipped because
                     // screenState is 18.
-                    handleVarArg2(3, 5);
+                    handleScreenEvent(3, 5);
                     short[][] rows;
                     int rowCount = (rows = screenLayouts[27]).length;
 
@@ -3279,7 +3279,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         if (row == 4)
                         {
-                            drawSequence(bonusIds, 0, bonusCount2, 27, row, -1, 5, -1, 6, -1, -1, 7, 4);
+                            drawSequence(confirmAnswers, 0, confirmChoice, 27, row, -1, 5, -1, 6, -1, -1, 7, 4);
                         }
                     }
                 }
@@ -3290,13 +3290,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         case 19:
         {
                 if (event == 0) {
-                    spawnBonusAt(2, 127);
+                    openConfirm(2, 127);
                 }
 
                 if (event == 5) {
                     // Draws options screen 4 as a backdrop; its rows are skipped because
                     // screenState is 19.
-                    handleVarArg2(4, 5);
+                    handleScreenEvent(4, 5);
                     short[][] rows;
                     int rowCount = (rows = screenLayouts[28]).length;
 
@@ -3309,7 +3309,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         if (row == 1)
                         {
-                            drawSequence(bonusIds, 0, bonusCount2, 28, row, -1, 2, -1, 3, -1, -1, 4, 4);
+                            drawSequence(confirmAnswers, 0, confirmChoice, 28, row, -1, 2, -1, 3, -1, -1, 4, 4);
                         }
                     }
                 }
@@ -3421,7 +3421,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             GameEngine.timeLimitMs = GameEngine.levelParams[4] * 1000L;
         }
         // Titles are indexed by game mode from 1, so mode 1 reads string 1029.
-        GameEngine.levelTitle = getString2(1029 + GameEngine.goalType - 1);
+        GameEngine.levelTitle = getBlockString(1029 + GameEngine.goalType - 1);
         // level 25 clears the slot selection
         if (currentLevel == 25) {
             currentSlot = 0;
@@ -3455,7 +3455,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             break;
         }
     	
-    	final byte[][] parts = GameEngine.frameData2[actionLabelBase];
+    	final byte[][] parts = GameEngine.bikeUpgrades[actionLabelBase];
     	GameConfig.unlockGrid[7][0] = GameEngine.partState[0][1];
     	GameConfig.unlockGrid[8][0] = GameEngine.partState[1][1];
     	GameConfig.unlockGrid[9][0] = GameEngine.partState[2][1];
@@ -3482,7 +3482,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         for (int i = 0; i < 4; ++i) { 
         	stats[i] = GameEngine.baseStats[GameEngine.actionLabelBase][i];
             for (int j = 0; j < 5; ++j) {
-            	stats[i] += GameEngine.upgradeStats[j][frameData2[actionLabelBase][j][1]][i];
+            	stats[i] += GameEngine.upgradeStats[j][bikeUpgrades[actionLabelBase][j][1]][i];
             }
         }
         GameEngine.upgradeBonus = stats;
@@ -3510,9 +3510,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     public static void collectRewards()
     {
     	// Pending rewards are applied once and then cleared. Kind 2 entries are skipped.
-    	if (itemCount3 != 0)
+    	if (toastCount != 0)
     	{
-    		for (int i=0; i < itemCount3; ++i)
+    		for (int i=0; i < toastCount; ++i)
     		{
     			if (itemKinds[i]!= 2)
     			{
@@ -3539,7 +3539,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     			}
     		}
     		
-    		itemCount3 = 0;
+    		toastCount = 0;
     		// The score is capped at 9999.
     		targetCount = Math.min(9999, targetCount);
     	}
@@ -3589,11 +3589,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     /** A full turn in the air: the spin toast of this jump counts one more, or a new one opens. */
     static void onSpin(int degrees) {
-        int last = itemCount3 - 1;
+        int last = toastCount - 1;
         if (last >= 0 && itemKinds[last] == 1 && toastYs[last] < TOAST_MS) {
             counts[last]++;
             toastYs[last] = 0;
-            labels2[last] = counts[last] + " x 360";
+            toastLabels[last] = counts[last] + " x 360";
         } else {
             addToast("360", 1, SPIN_POINTS);
         }
@@ -3618,15 +3618,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * settled into the score when it has been up TOAST_MS, or at the finish by collectRewards.
      */
     private static void addToast(String label, int kind, int value) {
-        if (itemCount3 == 16) {
+        if (toastCount == 16) {
             return;
         }
-        labels2[itemCount3] = label;
-        itemKinds[itemCount3] = (byte) kind;
-        flagTable[itemCount3] = (byte) (kind == 1 ? 1 : 2);
-        counts[itemCount3] = kind;
-        itemValues[itemCount3] = value;
-        toastYs[itemCount3++] = 0;
+        toastLabels[toastCount] = label;
+        itemKinds[toastCount] = (byte) kind;
+        flagTable[toastCount] = (byte) (kind == 1 ? 1 : 2);
+        counts[toastCount] = kind;
+        itemValues[toastCount] = value;
+        toastYs[toastCount++] = 0;
     }
 
 
@@ -3635,15 +3635,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * the message run out, and the heat gauge moves towards the heat.
      */
     private static void updateMessage() {
-        for (int i = 0; i < itemCount3;) {
+        for (int i = 0; i < toastCount;) {
             if ((toastYs[i] += frameDelta) < TOAST_MS) {
                 i++;
                 continue;
             }
             targetCount = Math.min(9999, targetCount + itemValues[i] * (flagTable[i] == 1 ? counts[i] : 1));
-            itemCount3--;
-            for (int j = i; j < itemCount3; j++) {
-                labels2[j] = labels2[j + 1];
+            toastCount--;
+            for (int j = i; j < toastCount; j++) {
+                toastLabels[j] = toastLabels[j + 1];
                 itemKinds[j] = itemKinds[j + 1];
                 flagTable[j] = flagTable[j + 1];
                 counts[j] = counts[j + 1];
@@ -3674,11 +3674,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             fonts[0].drawText(graphics, GameUtil.formatInt(targetCount), 236, 4, 24);
         }
         drawBar(0xff8000, barValue, 4, 22, 12, 5);
-        for (int i = 0; i < itemCount3; i++) {
-            fonts[0].drawText(graphics, labels2[i], 120, 130 - toastYs[i] / 40, 17);
+        for (int i = 0; i < toastCount; i++) {
+            fonts[0].drawText(graphics, toastLabels[i], 120, 130 - toastYs[i] / 40, 17);
         }
         if (bonusCount > 0) {
-            fonts[0].drawText(graphics, getString2(1102 + (colors[0] << 1)), 120, 40, 17);
+            fonts[0].drawText(graphics, getBlockString(1102 + (colors[0] << 1)), 120, 40, 17);
         }
     }
 
@@ -3698,7 +3698,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      */
     static void startStage(int textId) {
         eventKey = textId;
-        layoutText(0, getString2(textId), 160);
+        layoutText(0, getBlockString(textId), 160);
         inputRepeat = 0;
         prepareLines();
         isTimerUp = true;
@@ -3736,11 +3736,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      */
     public static void snapshotState()
     {
-    	bonusTimer2 = pickupCount;
-    	fadeAlpha = specialCount;
+    	savedPickupCount = pickupCount;
+    	savedSpecialCount = specialCount;
     	int score = targetCount;
     	
-    	for (int i=0; i<itemCount3;++i)
+    	for (int i=0; i<toastCount;++i)
     	{
     		if (itemKinds[i] != 2)
     		{
@@ -3764,12 +3764,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     			}
     		}
     	}
-    	burstCount = score;
+    	savedScore = score;
     	fadeDir = bossPhase;
     	flashTimer = bossHp;
     	shotCooldown = bossTimer;
     	reloadTimer = bossX;
-    	idleMs = bonusTime;
+    	savedBonusTime = bonusTime;
     }
 
     
@@ -3780,13 +3780,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void resetLevel(final boolean gameMode_) {
     	GameConfig.finished = false;
         GameEngine.raceWon = false;
-        GameEngine.hasFocus2 = gameMode_;
-        for (int i = 0; i < GameEngine.itemCount3; ++i) {
-        	GameEngine.labels2[i] = null;
+        GameEngine.freshStart = gameMode_;
+        for (int i = 0; i < GameEngine.toastCount; ++i) {
+        	GameEngine.toastLabels[i] = null;
         }
-        GameEngine.itemCount3 = 0;
+        GameEngine.toastCount = 0;
         GameEngine.message = null;
-        if (GameEngine.hasFocus2) {
+        if (GameEngine.freshStart) {
         	GameEngine.demoMode = false;
         	GameEngine.goalType = GameEngine.playMode;
         	GameEngine.bonusCount = 0;
@@ -3794,13 +3794,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         	GameEngine.raceTime = 0L;
         	GameEngine.penaltyCount = 0;
         	GameConfig.currentActorId = -1;
-        	GameEngine.bonusTimer2 = 0;
+        	GameEngine.savedPickupCount = 0;
         	GameEngine.pickupCount = 0;
-        	GameEngine.fadeAlpha = 0;
+        	GameEngine.savedSpecialCount = 0;
         	GameEngine.specialCount = 0;
         	GameEngine.fadeDir = 0;
         	GameEngine.bossPhase = 0;
-        	GameEngine.burstCount = 0;
+        	GameEngine.savedScore = 0;
         	GameEngine.targetCount = 0;
         	GameEngine.comboCount = 0;
         	GameEngine.flashTimer = 0;
@@ -3809,7 +3809,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         	GameEngine.bossTimer = 0;
         	GameEngine.reloadTimer = 0;
         	GameEngine.bossX = 0;
-        	GameEngine.idleMs = 0L;
+        	GameEngine.savedBonusTime = 0L;
         	GameEngine.bonusTime = 0L;
         }
         else {
@@ -3821,16 +3821,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 confirmSelection(1);
             }
             saveTrail(true);
-            GameEngine.pickupCount = GameEngine.bonusTimer2;
-            GameEngine.specialCount = GameEngine.fadeAlpha;
+            GameEngine.pickupCount = GameEngine.savedPickupCount;
+            GameEngine.specialCount = GameEngine.savedSpecialCount;
             GameEngine.bossPhase = GameEngine.fadeDir;
             // Both the score and the combo count restart from the score saved by snapshotState, so
             // points gained after the snapshot are lost on a restart.
-            GameEngine.comboCount = GameEngine.targetCount = GameEngine.burstCount;
+            GameEngine.comboCount = GameEngine.targetCount = GameEngine.savedScore;
             GameEngine.bossHp = GameEngine.flashTimer;
             GameEngine.bossTimer = GameEngine.shotCooldown;
             GameEngine.bossX = GameEngine.reloadTimer;
-            GameEngine.bonusTime = GameEngine.idleMs;
+            GameEngine.bonusTime = GameEngine.savedBonusTime;
         }
         GameEngine.gameStartMs = 0L;
         GameEngine.comboTimer = 0;
@@ -3841,7 +3841,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         	GameEngine.lastTimestamp = GameEngine.timeLimitMs - GameEngine.raceTime;
         }
         GameEngine.colorBuffer = new byte[8];
-        if (!GameEngine.hasFocus2) {
+        if (!GameEngine.freshStart) {
             GameConfig next;
             // The next actor is read before the current one is reset. Type 207 keeps its state.
             for (GameConfig actor = GameConfig.actorLayers[1]; actor != null; actor = next) {
@@ -3904,7 +3904,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
     
-    private static void vibrate2(final int vibrateCount) {
+    private static void vibrate(final int vibrateCount) {
         try {
             // Vibrates only when the center soft-key flag is set. Any exception is ignored so the
             // caller carries on.
@@ -3970,14 +3970,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     
     private static void drawBodyParts(final int x, final int y, final int characterIndex) {
-        // On screen 10, inputBuffer2 is drawn as it already stands instead of being reloaded from
+        // On screen 10, previewLevels is drawn as it already stands instead of being reloaded from
         // the saved parts.
         if (GameEngine.screenState != 10) {
             for (int i = 0; i < 5; ++i) {
-            	GameEngine.inputBuffer2[i] = GameEngine.frameData2[characterIndex][i][1];
+            	GameEngine.previewLevels[i] = GameEngine.bikeUpgrades[characterIndex][i][1];
             }
         }
-        final byte[] parts = GameEngine.inputBuffer2;
+        final byte[] parts = GameEngine.previewLevels;
         final Sprite[] spriteList = GameEngine.sprites;
         final int spriteIndex = characterIndex + 67;
         // Each character has its own sprite from 67 on. The frames are part 3 from 0, part 0 from
@@ -4011,7 +4011,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void setLabel(final int messageId_) {
     	// Restarts the open animation from phase 0.
     	GameEngine.animState = (GameEngine.animPhase = 0);
-        GameEngine.statusText = expandTemplate(getString2(messageId_));
+        GameEngine.statusText = expandTemplate(getBlockString(messageId_));
     }
 
     
@@ -4079,7 +4079,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     
     
     /** Opens the description of an award chosen in the full awards list (screen 11). */
-    private static void updateLevelSelect2(int award) {
+    private static void showAwardDescription(int award) {
         setLabel(1103 + (award << 1));
         shown = true;
     }
@@ -4237,7 +4237,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 
                     if (isFirePressed()) {
                         if (GameEngine.confirmed) {
-                            updateLevelSelect2(GameEngine.unlockQueue[GameEngine.blockIndex]);
+                            showAwardDescription(GameEngine.unlockQueue[GameEngine.blockIndex]);
                             playSfx(10);
                         }
                     }
@@ -4247,7 +4247,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             playSfx(10);
                         }
                         else {
-                            updateLevelSelect2(GameEngine.unlockQueue[GameEngine.blockIndex]);
+                            showAwardDescription(GameEngine.unlockQueue[GameEngine.blockIndex]);
                             playSfx(10);
                         }
                     }
@@ -4314,7 +4314,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         final int idx = GameEngine.fadeMax + i - 13;
                         if (idx < GameEngine.unlockCount) {
                             // Each item has two strings, so item 3 reads string 1108.
-                            final String text = getString2(1102 + (GameEngine.unlockQueue[idx] << 1));
+                            final String text = getBlockString(1102 + (GameEngine.unlockQueue[idx] << 1));
                             drawTextRecord(text, layout[i]);
                         }
                     }
@@ -4794,7 +4794,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void setupWorldTicker() {
         // Each world has its own text id, 1037 + currentSlot. The ticker is rebuilt whenever the
         // selected world changes.
-        initTicker(0, 79, 230, 75, 20, 3, 37, 2, getString2(1037 + currentSlot), 1, 0);
+        initTicker(0, 79, 230, 75, 20, 3, 37, 2, getBlockString(1037 + currentSlot), 1, 0);
     }
 
 
@@ -4992,7 +4992,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
             advanceStage();
             resetTickers();
-            initTicker(0, 31, 240, 75, 16, 3, 37, 2, getString2(1037 + currentSlot), 1, 0);
+            initTicker(0, 31, 240, 75, 16, 3, 37, 2, getBlockString(1037 + currentSlot), 1, 0);
         }
         if (event == 4) {
             if (isUpPressed()) {
@@ -5092,8 +5092,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     // Draws texts 77 and 78 centred around the button icon at the given y
     private static void drawConfirmPrompt(int fontId, int leftId, int rightId, int centerX, int y, int anchor) {
-        String leftText = expandTemplate(getString2(77));
-        String rightText = expandTemplate(getString2(78));
+        String leftText = expandTemplate(getBlockString(77));
+        String rightText = expandTemplate(getBlockString(78));
         raceWon = false;
         Sprite icon = sprites[63];
         if (buttonBounds == null) {
@@ -5188,7 +5188,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * last parameters are not read.
      */
     private static void drawCenteredLabel(int unused, int stringId, int x, int y, int unusedAnchor) {
-        String string = getString2(stringId);
+        String string = getBlockString(stringId);
 
         setFontColor(1, 0);
         int halfWidth = drawTextWidth(1, string) / 2;
@@ -5291,7 +5291,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     case 1056:
                         altSoftCenter = !altSoftCenter;
                         if (altSoftCenter) {
-                            vibrate2(100);
+                            vibrate(100);
                         }
                         break;
                     case 1058:
@@ -5304,7 +5304,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
         }
         if (event == 5) {
-            handleVarArg2(30, 5);
+            handleScreenEvent(30, 5);
             short[][] rows = screenLayouts[24];
             for (int row = 0; row < rows.length; row++) {
                 if (!drawRecordIfVisible(24, row) && row == 8) {
@@ -5321,10 +5321,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      */
     private static void handleScreen25(int event) {
         if (event == 0) {
-            spawnBonusAt(bonusX, bonusY);
+            openConfirm(confirmAction, confirmTextId);
         }
         if (event == 5) {
-            handleVarArg2(30, 5);
+            handleScreenEvent(30, 5);
             short[][] rows = screenLayouts[31];
             for (int row = 0; row < rows.length; row++) {
                 if (drawRecordIfVisible(31, row)) {
@@ -5332,11 +5332,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 }
                 if (row == 1) {
                     copyRecord(31, row);
-                    frameBuffer[8] = (short) bonusY;
+                    frameBuffer[8] = (short) confirmTextId;
                     runRecord(frameBuffer);
                 }
                 if (row == 4) {
-                    drawSequence(bonusIds, 0, bonusCount2, 31, row, -1, 5, -1, 6, -1, -1, 7, 4);
+                    drawSequence(confirmAnswers, 0, confirmChoice, 31, row, -1, 5, -1, 6, -1, -1, 7, 4);
                 }
             }
         }
@@ -5397,7 +5397,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void handleMenu(int stage) {
         if (stage == 0) {
             playSfx(15);
-            vibrate2(100);
+            vibrate(100);
             setHolding();
         }
 
@@ -5767,10 +5767,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             GameEngine2.setMode(0);
             menuIndex = 0;
 
-            String title = getString2(playMode == 0 ? 1036 : 1037 + currentSlot);
+            String title = getBlockString(playMode == 0 ? 1036 : 1037 + currentSlot);
             resetTickers();
 
-            initTicker(0, 112, 50, 128, 20, 6, 64, 2, getString2(2077) + ": " + levelTitle, 1, 0);
+            initTicker(0, 112, 50, 128, 20, 6, 64, 2, getBlockString(2077) + ": " + levelTitle, 1, 0);
             initTicker(1, 18, 52, 75, 20, 3, 37, -2, title, 1, 0);
         }
 
@@ -5809,10 +5809,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         break;
 
                     case 1063:
-                        // Each of these choices sets bonusX and bonusY before calling
+                        // Each of these choices sets confirmAction and confirmTextId before calling
                         // requestPush(25).
-                        bonusX = 9;
-                        bonusY = 1059;
+                        confirmAction = 9;
+                        confirmTextId = 1059;
                         requestPush(25);
 
                         break;
@@ -5823,36 +5823,36 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         break;
 
                     case 2072:
-                        bonusX = 8;
-                        bonusY = 2135;
+                        confirmAction = 8;
+                        confirmTextId = 2135;
                         requestPush(25);
 
                         break;
 
                     case 2073:
-                        bonusX = 4;
-                        bonusY = 2131;
+                        confirmAction = 4;
+                        confirmTextId = 2131;
                         requestPush(25);
 
                         break;
 
                     case 2074:
-                        bonusX = 5;
-                        bonusY = 2132;
+                        confirmAction = 5;
+                        confirmTextId = 2132;
                         requestPush(25);
 
                         break;
 
                     case 2075:
-                        bonusX = 7;
-                        bonusY = 2134;
+                        confirmAction = 7;
+                        confirmTextId = 2134;
                         requestPush(25);
 
                         break;
 
                     case 2076:
-                        bonusX = 6;
-                        bonusY = 2133;
+                        confirmAction = 6;
+                        confirmTextId = 2133;
                         requestPush(25);
 
                         break;
@@ -6109,7 +6109,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             resetTickers();
 
-            initTicker(0, 47, 232, 75, 20, 3, 37, 2, getString2(1037 + currentSlot), 1, 0);
+            initTicker(0, 47, 232, 75, 20, 3, 37, 2, getBlockString(1037 + currentSlot), 1, 0);
 
             screenLayouts[7][2][8] = 1065;
         }
@@ -6222,7 +6222,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             resetTickers();
 
-            initTicker(0, 47, 232, 75, 20, 3, 37, 2, getString2(1037 + currentSlot), 1, 0);
+            initTicker(0, 47, 232, 75, 20, 3, 37, 2, getBlockString(1037 + currentSlot), 1, 0);
 
             screenLayouts[7][2][8] = 1064;
         }
@@ -6504,7 +6504,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			// Item i is built from layout row 11 + 7 * i.
 			for (int i=0,j=11;i<newUnlocks;i++,j+=7){
 				short[] sd=screenLayouts[9][j];
-				initTicker(i,sd[2],sd[3]+itemSpacing,sd[5],sd[6],sd[9],sd[5]/2,2,getString2(sd[8]),sd[7]>>4,sd[7]&0xF);
+				initTicker(i,sd[2],sd[3]+itemSpacing,sd[5],sd[6],sd[9],sd[5]/2,2,getBlockString(sd[8]),sd[7]>>4,sd[7]&0xF);
 			}
 		}
 		//keys
@@ -6581,7 +6581,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		if (event==5){
 			// The screen underneath is painted first; if that paint switched screens, nothing is
 			// drawn over it.
-			handleVarArg2(returnScreen,event);
+			handleScreenEvent(returnScreen,event);
 			if (screenState!=37 ) return;
 			short[][] sd=screenLayouts[8];
 			if (killStreak >10 ){
@@ -6605,12 +6605,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			return;
 		}
 		isInTransition = true;
-		returnScreen = cursorX3;
+		returnScreen = pendingScreen;
 		applyTransition();
 		// The target screen gets a key event before its init event, then overlay 37 opens on top
 		// and later returns to it.
-		handleVarArg2(returnScreen, 4);
-		handleVarArg2(returnScreen, 0);
+		handleScreenEvent(returnScreen, 4);
+		handleScreenEvent(returnScreen, 0);
 		requestScreen(37);
 		applyTransition();
 		isInTransition = false;
@@ -6706,12 +6706,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 				isEnding =true;
 				clearKeys();
 			}
-			for (int i=0;i<hostileIds.length;i++){
+			for (int i=0;i<scriptIds.length;i++){
 				// A negative time marks a track that isn't running.
 				if (friendlyIds[i]<0)
 					continue;
 				endScript =true;
-				byte[][] scr=mapLayers2[i];
+				byte[][] scr=scriptSections[i];
 				// Post-increment: scrtime is this tick's time, and the track is one tick further
 				// next call.
 				short scrtime= friendlyIds[i]++;
@@ -6916,11 +6916,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 											}
 											if (eventid == 11 || eventid == 12) {
 												// The view stays inside the map: x in
-												// 0..viewWidth-240, y in 0..viewHeight2-320.
+												// 0..worldWidth-240, y in 0..worldHeight-320.
 												if (px < 0) px = 0;
-												else if (px > viewWidth - 240) px = viewWidth - 240;
+												else if (px > worldWidth - 240) px = worldWidth - 240;
 												if (py < 0) py = 0;
-												else if (py > viewHeight2 - 320) py = viewHeight2 - 320;
+												else if (py > worldHeight - 320) py = worldHeight - 320;
 											}
 
 											animFinish = P0;
@@ -7053,7 +7053,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						// Unless showMinimap is set, the track goes idle and each entry's position
 						// is rewound from its last two bytes.
 						friendlyIds[et] = -1;
-						byte[][] s = mapLayers2[et];
+						byte[][] s = scriptSections[et];
 						for (int k = 0; k < s.length; k++) {
 							scriptOffsets[et][k] = (s[k][s[k].length - 2] & 255) + ((s[k][s[k].length - 1] & 255) << 8);
 						}
@@ -7062,7 +7062,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					if (pendingSound >= 0 && !isEnding) {
 						int startTime = pendingSound;
 						startScript(startTime, true, true);
-						byte[][] s = mapLayers2[i];
+						byte[][] s = scriptSections[i];
 						for (int k = 0; k < s.length; k++) {
 							scriptOffsets[i][k] = (s[k][s[k].length - 2] & 255) + ((s[k][s[k].length - 1] & 255) << 8);
 						}
@@ -7133,17 +7133,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // bytes that are skipped.
         int i = data[pos++];
 
-        mapLayers2 = new byte[i][][];
-        hostileIds = new short[i];
+        scriptSections = new byte[i][][];
+        scriptIds = new short[i];
         scriptOffsets = new int[i][];
         for (int k = 0; k < i; k++) {
             // Little-endian: bytes 0x34 0x12 give id 0x1234.
-            hostileIds[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+            scriptIds[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
             byte sectionCount = data[pos++];
             ++pos;
             ++pos;
 
-            mapLayers2[k] = new byte[sectionCount][];
+            scriptSections[k] = new byte[sectionCount][];
             scriptOffsets[k] = new int[sectionCount];
             for (int j = 0; j < sectionCount; j++) {
                 int start = pos;
@@ -7316,11 +7316,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 int l1 = pos - start;
                 // Two spare bytes hold the body offset, low byte first, so resetScripts can
                 // rebuild scriptOffsets from the copy alone.
-                mapLayers2[k][j] = new byte[l1 + 2];
+                scriptSections[k][j] = new byte[l1 + 2];
                 scriptOffsets[k][j] = bodyStart - start;
-                System.arraycopy(data, start, mapLayers2[k][j], 0, l1);
-                mapLayers2[k][j][l1] = (byte) scriptOffsets[k][j];
-                mapLayers2[k][j][l1 + 1] = (byte) (scriptOffsets[k][j] >> 8);
+                System.arraycopy(data, start, scriptSections[k][j], 0, l1);
+                scriptSections[k][j][l1] = (byte) scriptOffsets[k][j];
+                scriptSections[k][j][l1 + 1] = (byte) (scriptOffsets[k][j] >> 8);
             }
 
         }
@@ -7334,8 +7334,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     /**
      * Clears the boss and pending-sound state, marks every script idle and rewinds each section's
-     * offset from its trailer. mapLayers2 and scriptOffsets must have been built for the same
-     * hostileIds.
+     * offset from its trailer. scriptSections and scriptOffsets must have been built for the same
+     * scriptIds.
      */
     private static void resetScripts() {
         isBossFight = false;
@@ -7345,9 +7345,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 friendlyIds[i] = (short) -1;
             }
         }
-        if (hostileIds != null) {
-            for (int i = 0; i < hostileIds.length; i++) {
-                byte[][] sections = mapLayers2[i];
+        if (scriptIds != null) {
+            for (int i = 0; i < scriptIds.length; i++) {
+                byte[][] sections = scriptSections[i];
                 for (int j = 0; j < sections.length; j++) {
                     byte[] section = sections[j];
                     scriptOffsets[i][j] = (section[section.length - 2] & 0xff) + ((section[section.length - 1] & 0xff) << 8);
@@ -7380,11 +7380,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * Linear search that returns -1 when the id is absent. hostileIds must be loaded first.
+     * Linear search that returns -1 when the id is absent. scriptIds must be loaded first.
      */
     public static int findScriptIndex(int i) {
-        for (int j = 0; j < hostileIds.length; j++) {
-            if (hostileIds[j] == i) {
+        for (int j = 0; j < scriptIds.length; j++) {
+            if (scriptIds[j] == i) {
                 return j;
             }
         }
@@ -7635,7 +7635,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     private static int lookupString(int i, int j) {
         int k = j;
-        return drawTextWidth(i, getString2(j));
+        return drawTextWidth(i, getBlockString(j));
     }
 
 
@@ -7698,7 +7698,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     private static void drawTextById(int i, int j, int k, int l, int i1) {
-        drawTextBlock(i, getString2(j), k, l, i1);
+        drawTextBlock(i, getBlockString(j), k, l, i1);
     }
 
 
@@ -7802,7 +7802,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         String[] as = hintTexts;
         int k1 = hintIndex;
         hintTexts = new String[256];
-        layoutText(i, getString2(k), l);
+        layoutText(i, getBlockString(k), l);
         textLines = hintTexts;
         lineCount = hintIndex;
         hintTexts = as;
@@ -9492,9 +9492,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
         }
         // The view extent is the smaller of target and limit. For example, targetX 90 and limitX
-        // 120 give viewWidth 90.
-        viewWidth = targetX < limitX ? targetX : limitX;
-        viewHeight2 = targetY < limitY ? targetY : limitY;
+        // 120 give worldWidth 90.
+        worldWidth = targetX < limitX ? targetX : limitX;
+        worldHeight = targetY < limitY ? targetY : limitY;
         // These flags are reset on every parse so that no state from the previous level carries
         // over.
         hasCompleted = false;
@@ -9936,7 +9936,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void drawIfBlockLoaded(int fontId, int resId, int x, int y, int maxW, int maxH, int anchor, int wrapMode) {
         // String ids are grouped 1024 per block, so id 1066 needs block 1 to be loaded.
         if (!isBlockLoaded(resId >> 10)) return;
-        drawRecordText(fontId, getString2(resId), x, y, maxW, maxH, anchor, wrapMode);
+        drawRecordText(fontId, getBlockString(resId), x, y, maxW, maxH, anchor, wrapMode);
     }
 
 
@@ -10239,14 +10239,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // 限制视角在地图范围内
         if (cameraX < levelRecords[currentLevel][20]) {
             cameraX = levelRecords[currentLevel][20];
-        } else if (cameraX > viewWidth - 240 - levelRecords[currentLevel][21]) {
-            cameraX = viewWidth - 240 - levelRecords[currentLevel][21];
+        } else if (cameraX > worldWidth - 240 - levelRecords[currentLevel][21]) {
+            cameraX = worldWidth - 240 - levelRecords[currentLevel][21];
         }
 
         if (cameraY < levelRecords[currentLevel][22]) {
             cameraY = levelRecords[currentLevel][22];
-        } else if (cameraY > viewHeight2 - 320 - levelRecords[currentLevel][23]) {
-            cameraY = viewHeight2 - 320 - levelRecords[currentLevel][23];
+        } else if (cameraY > worldHeight - 320 - levelRecords[currentLevel][23]) {
+            cameraY = worldHeight - 320 - levelRecords[currentLevel][23];
         }
 
         GameEngine2.setOrigin(1, cameraX, cameraY);
@@ -10270,15 +10270,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     /**
      * 显示奖励提示
      */
-    private static void spawnBonusAt(int x, int y) {
-        spawnBonus(x, y, 1027); // 默认类型
+    private static void openConfirm(int x, int y) {
+        openConfirm(x, y, 1027); // 默认类型
     }
 
 
-    private static void spawnBonus(int x, int y, int bonusType) {
-        bonusCount2 = bonusLevel = GameUtil.indexOfShort(bonusIds, bonusType);
-        bonusX = x;
-        bonusY = y;
+    private static void openConfirm(int x, int y, int bonusType) {
+        confirmChoice = confirmDefault = GameUtil.indexOfShort(confirmAnswers, bonusType);
+        confirmAction = x;
+        confirmTextId = y;
         keyMap[screenState][1] |= 8;
     }
 
@@ -10291,12 +10291,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     /** World size in pixels, as parseScript found it. */
     static int getWorldWidth() {
-        return viewWidth;
+        return worldWidth;
     }
 
 
     static int getWorldHeight() {
-        return viewHeight2;
+        return worldHeight;
     }
 
 
@@ -10383,7 +10383,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
       actionPending = true;
       if (isActive())
       {
-        bonusCount2 = bonusLevel;
+        confirmChoice = confirmDefault;
       }
 
       fullscreen = true;
@@ -10975,7 +10975,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         {
         }
       dataStream = null;
-      dataStream2 = null;
+      stringStream = null;
 
     }
     catch (Throwable e)
@@ -11121,7 +11121,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     int value = 0;
     try
     {
-      value = dataStream2.read();
+      value = stringStream.read();
     }
     catch (Exception e)
     {
@@ -11140,7 +11140,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
       while (remaining > 0)
       {
         int read;
-        remaining -= (read = dataStream2.read(buffer, position, remaining));
+        remaining -= (read = stringStream.read(buffer, position, remaining));
         position += read;
       }
     }
@@ -11166,11 +11166,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     {
       return;
     }
-    InputStream savedStream = dataStream2;
-    dataStream2 = openResourceStream(name);
+    InputStream savedStream = stringStream;
+    stringStream = openResourceStream(name);
     int count;
     // One count byte, then for each string a length byte and that many bytes, so both are limited
-    // to 255. Loaded once, and the previous dataStream2 is restored afterwards.
+    // to 255. Loaded once, and the previous stringStream is restored afterwards.
     scriptBytes = new byte[count = readByte()][];
     for (int i = 0; i < count; i++)
     {
@@ -11181,12 +11181,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     try
     {
-      dataStream2.close();
+      stringStream.close();
     }
     catch (Exception e)
     {
     }
-    dataStream2 = savedStream;
+    stringStream = savedStream;
   }
 
 
@@ -11361,7 +11361,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
   }
 
 
-  static final void drawPixels3(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha)
+  static final void drawPixels(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha)
   {
     drawPixelsEx(g, pixels, offset, scanLength, x, y, width, height, processAlpha, true, 0);
   }
@@ -11369,11 +11369,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
   static final void drawPixelsEx(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean flag, int transform)
   {
-    drawPixels2(g, pixels, offset, scanLength, x, y, width, height, processAlpha, flag, transform, -1, true);
+    drawTransformedPixels(g, pixels, offset, scanLength, x, y, width, height, processAlpha, flag, transform, -1, true);
   }
 
 
-    static final void drawPixels2(Graphics g, int[] src, int offset, int pitch, int destX, int destY, int width, int height, boolean hasAlpha, boolean unusedFlag, int transform, int unused, boolean forceSoft) {
+    static final void drawTransformedPixels(Graphics g, int[] src, int offset, int pitch, int destX, int destY, int width, int height, boolean hasAlpha, boolean unusedFlag, int transform, int unused, boolean forceSoft) {
 
         if (transform != 0) {
             int destW = 0;
@@ -11462,7 +11462,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    public static final Graphics getGraphics2(Image img) {
+    public static final Graphics getImageGraphics(Image img) {
         return img.getGraphics();
     }
 
@@ -11682,7 +11682,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         try {
             blockIdx = readUnsignedByte(in);
             spriteSizes[blockIdx] = readInt(in);
-            // The cap of 1024 matches the 10-bit local index that getString2 takes from a global
+            // The cap of 1024 matches the 10-bit local index that getBlockString takes from a global
             // id.
             if (spriteSizes[blockIdx] > 1024) {
 
@@ -11706,7 +11706,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     // upper bits of the id select the block, lower 10 bits the string in it
-    static String getString2(int globalId) {
+    static String getBlockString(int globalId) {
         // For example, id 2053 (2048 + 5) is block 2, string 5.
         int blockIdx = globalId >> 10;
 
@@ -11735,9 +11735,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         String[] table = new String[spriteSizes[blockId]];
 
         for (int i = 0; i < spriteSizes[blockId]; i++) {
-            table[i] = getString2(i + (blockId << 10));
+            table[i] = getBlockString(i + (blockId << 10));
         }
-        // The table is stored only after the loop, because getString2 answers from stringTable
+        // The table is stored only after the loop, because getBlockString answers from stringTable
         // whenever one exists; setting it first would read every string back from the empty new
         // array. After that the offsets and raw bytes are dropped, since every string now lives in
         // the table.
@@ -11940,8 +11940,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         GameUtil.writeInt(idleTicks);
         for (int bike = 0; bike < 6; bike++) {
             for (int part = 0; part < 5; part++) {
-                GameUtil.writeByte(frameData2[bike][part][0]);
-                GameUtil.writeByte(frameData2[bike][part][1]);
+                GameUtil.writeByte(bikeUpgrades[bike][part][0]);
+                GameUtil.writeByte(bikeUpgrades[bike][part][1]);
             }
         }
         GameUtil.writeByte((byte) actionLabelBase);
@@ -11977,8 +11977,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         idleTicks = GameUtil.readInt();
         for (int bike = 0; bike < 6; bike++) {
             for (int part = 0; part < 5; part++) {
-                frameData2[bike][part][0] = (byte) GameUtil.readByte();
-                frameData2[bike][part][1] = (byte) GameUtil.readByte();
+                bikeUpgrades[bike][part][0] = (byte) GameUtil.readByte();
+                bikeUpgrades[bike][part][1] = (byte) GameUtil.readByte();
             }
         }
         actionLabelBase = GameUtil.readByte();
@@ -12010,11 +12010,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         trackTime = 0;
         timeBits = 0L;
         idleTicks = 0;
-        frameData2 = new byte[6][5][2];
+        bikeUpgrades = new byte[6][5][2];
         for (int part = 0; part < 5; part++) {
-            frameData2[0][part][0] = 1;
+            bikeUpgrades[0][part][0] = 1;
         }
-        frameData2[0][1][0] = -1;
+        bikeUpgrades[0][1][0] = -1;
         actionLabelBase = 0;
         for (int part = 0; part < 5; part++) {
             partState[part][0] = 1;
@@ -12029,12 +12029,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     /** A bike is owned once bought: buying sets every part's mask. */
     static boolean isCharacterOwned(int bike) {
-        return frameData2[bike][0][0] != 0;
+        return bikeUpgrades[bike][0][0] != 0;
     }
 
 
     static boolean isUpgradeOwned(int bike, int part, int level) {
-        return (frameData2[bike][part][0] & 1 << level) != 0;
+        return (bikeUpgrades[bike][part][0] & 1 << level) != 0;
     }
 
 
@@ -12793,18 +12793,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                      final boolean useSecondaryFlag) {
         // gridDirty starts as the caller's alpha flag, and each effect may raise or replace it.
         gridDirty           = alpha;
-        cameraX2            = outputWidth;
-        cameraY2            = outputHeight;
+        resultWidth            = outputWidth;
+        resultHeight            = outputHeight;
 
         // 0x2b00 is bits 8, 9, 11 and 13. Only those effects are given a pre-transformed buffer.
         // Transform bit 4 is a rotation, so width and height swap.
         if ((effectFlags & 0x2b00) != 0) {
 
             if ((transform & 4) != 0) {
-                cameraX2        = outputHeight;
-                cameraY2        = outputWidth;
-                outputWidth     = cameraX2;
-                outputHeight    = cameraY2;
+                resultWidth        = outputHeight;
+                resultHeight        = outputWidth;
+                outputWidth     = resultWidth;
+                outputHeight    = resultHeight;
             }
 
             originalBuffer       =
@@ -12834,10 +12834,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             if (extraTransform != 0) {
                 if ((extraTransform & 4) != 0) {
-                    cameraX2       = srcHeight;
-                    cameraY2       = srcWidth;
-                    srcWidth       = cameraX2;
-                    srcHeight      = cameraY2;
+                    resultWidth       = srcHeight;
+                    resultHeight       = srcWidth;
+                    srcWidth       = resultWidth;
+                    srcHeight      = resultHeight;
                 }
 
                 src                = Sprite.transform(src, srcWidth, srcHeight, extraTransform);
@@ -13321,8 +13321,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
         }
 
-        cameraX2    = bw;
-        cameraY2    = bh;
+        resultWidth    = bw;
+        resultHeight    = bh;
 
         // Any factor below 0xff leaves partial alpha, so the result must be drawn with blending.
         if (blendFactor < 0xff) {
@@ -14229,7 +14229,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					int frac = pos & 0xffff;
 					pixels[0] = (((65535 - frac) >> 8) * alpha & ~0xffffff) | DstColor;
 					pixels[1] = ((frac >> 8) * alpha & ~0xffffff) | DstColor;
-					drawPixels3(g, pixels, 0, 1, x, y, 1, 2, true);
+					drawPixels(g, pixels, 0, 1, x, y, 1, 2, true);
 					pos += slope;
 					alpha += alphaStep;
 				} else {
@@ -14287,7 +14287,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 				int frac = pos & 0xffff;
 				pixels[0] = (((65535 - frac) >> 8) * alpha & ~0xffffff) | DstColor;
 				pixels[1] = ((frac >> 8) * alpha & ~0xffffff) | DstColor;
-				drawPixels3(g, pixels, 0, 2, x, y, 2, 1, true);
+				drawPixels(g, pixels, 0, 2, x, y, 2, 1, true);
 				pos += slope;
 				alpha += alphaStep;
 			} else {

@@ -376,7 +376,7 @@ public final class GameUtil {
         // The digits are stored in GameEngine before the format text is looked up.
         GameEngine.setTemplateArg(0, GameEngine.formatNumber(number, 0));
 
-        final String stringFormat = GameEngine.expandTemplate(GameEngine.getString2(prefix));
+        final String stringFormat = GameEngine.expandTemplate(GameEngine.getBlockString(prefix));
         GameEngine.dialogShown = false;
         return stringFormat;
     }

@@ -56,7 +56,7 @@ public class DrawTest {
         // A draw wholly off the back buffer keeps the context's translation.
         g.translate(5, 5);
         game.set("backGraphics", g);
-        game.call("drawPixels3", g, new int[] {-1}, new Integer(0), new Integer(1), new Integer(1000), new Integer(1000), new Integer(1), new Integer(1), Boolean.TRUE);
+        game.call("drawPixels", g, new int[] {-1}, new Integer(0), new Integer(1), new Integer(1000), new Integer(1000), new Integer(1), new Integer(1), Boolean.TRUE);
         assertEquals(5, g.getTranslateX());
         g.translate(-5, -5);
 

@@ -71,7 +71,7 @@ public class MenuTest {
         game.press(FIRE, DOWN, FIRE, OK);             // the first part, level 1, buy, confirm
         assertEquals(500, game.getInt("balance"));
         assertTrue(is(game.call("isUpgradeOwned", new Integer(0), new Integer(0), new Integer(1))));
-        assertEquals(1, ((byte[][][]) game.get("frameData2"))[0][0][1]);
+        assertEquals(1, ((byte[][][]) game.get("bikeUpgrades"))[0][0][1]);
         game.stop();
     }
 

@@ -20,7 +20,7 @@ public class PauseTest {
         game.waitScreen(25, 5000);
         game.press(Game.DOWN, Game.FIRE);              // Yes
         game.waitScreen(3, 30000);
-        assertEquals(0, game.getInt("scrollX"));       // nothing left on the screen stack
+        assertEquals(0, game.getInt("stackDepth"));       // nothing left on the screen stack
         game.stop();
     }
 }

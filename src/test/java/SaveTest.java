@@ -15,7 +15,7 @@ public class SaveTest {
         game.set("balance", new Integer(12345));
         game.set("trackTime", new Integer(1 << 5));
         game.set("timeBits", new Long(1L << 24 | 1));
-        ((byte[][][]) game.get("frameData2"))[2][0][0] = 1;
+        ((byte[][][]) game.get("bikeUpgrades"))[2][0][0] = 1;
         game.set("actionLabelBase", new Integer(2));
         ((byte[][]) game.get("partState"))[4][0] = 3;
         game.set("controlScheme", new Byte((byte) 1));
