@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Constructor;
 import org.junit.Test;
 
-public class SlipsTest {
+public class UtilAndPhysicsTest {
 
     @Test
     public void writeShortWritesItsArgumentAsReadShortReadsIt() throws Exception {
