@@ -87,10 +87,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static int hudOffset;
     private static short[] skillIcons;
     private static short[] skillNameIds;
-    private static short[][] frameData;
+    private static short[][] upgradeLevelNameIds;
     private static byte[] previewLevels;
-    private static int bufferPos;
-    private static int bufferLen;
+    private static int shopCursor;
+    private static int selectedPart;
     private static int fadeMax;
     private static int blockIndex;
     private static int[] unlockQueue;
@@ -331,15 +331,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static String[] nameList;
     private static String[] descList;
     private static String[] toastLabels;
-    private static int[] counts;
-    private static byte[] itemKinds;
-    private static byte[] flagTable;
-    private static int[] toastYs;
+    private static int[] toastCounts;
+    private static byte[] toastKinds;
+    private static byte[] toastScoring;
+    private static int[] toastAges;
     private static int[] costTable;
     private static int[] rangeTable;
     private static int[] speedTable;
     private static int[] cooldownTable;
-    private static int[] itemValues;
+    private static int[] toastValues;
     private static Object[] cacheObjects;
     private static int listSize;
     private static int listCursor;
@@ -528,7 +528,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     public static boolean dialogShown;
     private static boolean finished;
     private static int chargeLevel;
-    private static int actionLabelBase;
+    private static int selectedBike;
     private static int lastLevel;
     private static String[] itemNames;
     private static String[] classNames;
@@ -544,7 +544,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	 private static short[] entryBuffer;
 	 private static long lastFrameTimeMs;
 	 private static long bonusTime;
-	 private static int targetCount;
+	 private static int levelScore;
 	 private static int barValue;
 	 private static int barTarget;
 	 static int barMin;
@@ -635,18 +635,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	private static short[] attackIds;
 	private static byte[] byteBuffer;
 	private static int itemSpacing;
-	private static int killStreak;
+	private static int exitStep;
 	private static int returnScreen;
 	private static boolean isInTransition;
-	private static int nextWaveIn;
+	private static int statsPage;
 	private static boolean forceRedraw;
-	private static boolean attacking;
+	private static boolean hintOpen;
 	public static int debugLevel;
 	private static int debugCounter;
 	private static boolean isRecording;
 	private static byte[][][] scriptSections;
 	private static short[] scriptIds;
-	private static short[] friendlyIds;
+	private static short[] scriptTicks;
 	private static int[][] scriptOffsets;
 	private static boolean isEnding;
 	private static int pendingSound;
@@ -654,7 +654,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	private static boolean showMinimap;
 	private static int lastScoreDelta;
 	private static int comboBonus;
-	private static int ammoCount;
+	private static int activeSpriteCount;
     private static int rowOffset;
     private static int resultCode;
     private static int pressDelay;
@@ -764,7 +764,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         skillNameIds = new short[]{1072, 1075, 1074, 1073, 1076};
         // Five groups of four consecutive values. Together they use 32 to 51 exactly once each,
         // with the groups in the order 32, 44, 40, 36, 48.
-        frameData = new short[][]{{32, 33, 34, 35}, {44, 45, 46, 47}, {40, 41, 42, 43}, {36, 37, 38, 39}, {48, 49, 50, 51}};
+        upgradeLevelNameIds = new short[][]{{32, 33, 34, 35}, {44, 45, 46, 47}, {40, 41, 42, 43}, {36, 37, 38, 39}, {48, 49, 50, 51}};
         previewLevels = new byte[5];
         unlockQueue = new int[14];
         unlockCount = 0;
@@ -789,7 +789,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         tickerPalette = new int[8];
         tickerTextWidth = new int[8];
         currentSlot = -1;
-        // Five entries, the same count as heroIds, skillIcons, skillNameIds, frameData, partOptionFrames,
+        // Five entries, the same count as heroIds, skillIcons, skillNameIds, upgradeLevelNameIds, partOptionFrames,
         // partNameIds and buttonCodes.
         backgroundIds = new int[]{89, 87, 91, 88, 90};
         heroIds = new int[]{4, 2, 6, 3, 5};
@@ -867,19 +867,19 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         inputBuffer = new StringBuffer(13);
         pixelBuffer = new long[10];
         toastLabels = new String[16];
-        counts = new int[16];
-        itemKinds = new byte[16];
-        flagTable = new byte[16];
-        toastYs = new int[16];
+        toastCounts = new int[16];
+        toastKinds = new byte[16];
+        toastScoring = new byte[16];
+        toastAges = new int[16];
         costTable = new int[16];
         rangeTable = new int[16];
         speedTable = new int[16];
         cooldownTable = new int[16];
-        itemValues = new int[16];
+        toastValues = new int[16];
         // This holds references to the ten arrays, not copies. A write through cacheObjects is
         // seen through the named field, and the other way round. Every array listed must be
         // created above this line, or a null is stored in its place.
-        cacheObjects = new Object[]{toastLabels, counts, itemKinds, flagTable, toastYs, costTable, rangeTable, speedTable, cooldownTable, itemValues};
+        cacheObjects = new Object[]{toastLabels, toastCounts, toastKinds, toastScoring, toastAges, costTable, rangeTable, speedTable, cooldownTable, toastValues};
         lineBuf = new String[4];
         screenLayouts = new short[33][][];
         frameBuffer = new short[17];
@@ -1923,8 +1923,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                     shopItems = GameUtil.resizeShortArray(shopItems, count);
 
-                    // bufferPos is the cursor into shopItems.
-                    bufferPos = 0;
+                    // shopCursor is the cursor into shopItems.
+                    shopCursor = 0;
 
                     remapSoftKeys(shopItems);
                     playSfx(0);
@@ -1933,7 +1933,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 int rowCount;
                 if (event == 4) {
                     if (isSelectPressed()) {
-                        switch (shopItems[bufferPos])
+                        switch (shopItems[shopCursor])
                         {
                             // Each toggle accepts either id of its pair, and every toggle saves at
                             // once.
@@ -2002,15 +2002,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     else if (isUpPressed()) {
                         playSfx(11);
 
-                        if (--bufferPos < 0)
+                        if (--shopCursor < 0)
                         {
-                            bufferPos = shopItems.length - 1;
+                            shopCursor = shopItems.length - 1;
                         }
                     } else if (isDownPressed()) {
                         playSfx(11);
 
-                        if (++bufferPos >= shopItems.length) {
-                            bufferPos = 0;
+                        if (++shopCursor >= shopItems.length) {
+                            shopCursor = 0;
                         }
                     }
                 }
@@ -2038,7 +2038,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                             if (row == 8)
                             {
-                                drawSequence(shopItems, 0, bufferPos, 19, row, -1, 9, -1, 10, -1, -1, 11, 4);
+                                drawSequence(shopItems, 0, shopCursor, 19, row, -1, 9, -1, 10, -1, -1, 11, 4);
                             }
                         }
                     }
@@ -2395,16 +2395,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         case 9:
         {
                 if (event == 0) {
-                    // dialTarget is the x of the centre character, and 133 is its rest position.
+                    // dialTarget is the x of the centre bike, and 133 is its rest position.
                     dialTarget = 133;
-                    menuIndex = actionLabelBase;
+                    menuIndex = selectedBike;
                     frame = 0;
                     playSfx(0);
                 }
 
                 if (event == 4) {
                     // Each update passes dialTarget through GameUtil.approach with 10 and 133. A move
-                    // sets it 168 away from 133 so the new character slides in.
+                    // sets it 168 away from 133 so the new bike slides in.
                     dialTarget = GameUtil.approach(dialTarget, 10, 133);
 
                     switch (frame) {
@@ -2412,7 +2412,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         {
                             if (isLeftPressed())
                             {
-                                // Moving wraps over six characters. The slide starts 168 pixels
+                                // Moving wraps over six bikes. The slide starts 168 pixels
                                 // from centre, matching the spacing the draw code uses for the
                                 // neighbour.
                                 dialTarget = 133;
@@ -2441,11 +2441,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             } else if (isSelectPressed()) {
                                 playSfx(10);
 
-                                // An owned character becomes the active one and is saved.
+                                // An owned bike becomes the active one and is saved.
                                 // Otherwise its price in bikePrices picks message 27 (frame 2) or
                                 // the confirm message 28 (frame 1).
-                                if (isCharacterOwned(menuIndex)) {
-                                    actionLabelBase = menuIndex;
+                                if (isBikeOwned(menuIndex)) {
+                                    selectedBike = menuIndex;
                                     requestScreen(8);
                                     saveTrail(false);
 
@@ -2469,24 +2469,24 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         {
                             if (isKeyPressed(18))
                             {
-                                int character = menuIndex;
+                                int bike = menuIndex;
 
                                 // The price is deducted only after key 18 confirms.
-                                balance -= bikePrices[character];
+                                balance -= bikePrices[bike];
 
-                                // A new character owns level 0 of each part (mask bit 0) and has
+                                // A new bike owns level 0 of each part (mask bit 0) and has
                                 // it equipped.
                                 for (int part = 0; part < 5; part++)
                                 {
-                                    bikeUpgrades[character][part][0] = 1;
-                                    bikeUpgrades[character][part][1] = 0;
+                                    bikeUpgrades[bike][part][0] = 1;
+                                    bikeUpgrades[bike][part][1] = 0;
                                 }
 
                                 // Part 1's mask becomes -1, with all bits set, so every level of
                                 // that part counts as owned.
-                                bikeUpgrades[character][1][0] = -1;
-                                // The bought character becomes the active one.
-                                actionLabelBase = menuIndex;
+                                bikeUpgrades[bike][1][0] = -1;
+                                // The bought bike becomes the active one.
+                                selectedBike = menuIndex;
 
                                 saveTrail(false);
 
@@ -2524,23 +2524,23 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             continue;
                         }
 
-                        // Rows 9 to 14 are the six character icons, in state 0 to 3 by ownership
+                        // Rows 9 to 14 are the six bike icons, in state 0 to 3 by ownership
                         // and cursor.
                         if (row >= 9 && row <= 14)
                         {
-                            int character = row - 9;
+                            int bike = row - 9;
 
                             copyRecord(15, row);
                             int state;
 
-                            if (isCharacterOwned(character)) {
-                                if (character == menuIndex) {
+                            if (isBikeOwned(bike)) {
+                                if (bike == menuIndex) {
                                     state = 3;
                                 } else {
                                     state = 2; // unlocked
                                 }
 
-                            } else if (character == menuIndex) {
+                            } else if (bike == menuIndex) {
                                 state = 1; // highlighted
                             } else {
                                 state = 0;
@@ -2553,7 +2553,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         if (row == 26)
                         {
-                            // Draws the centre character and, while sliding, its neighbour 168
+                            // Draws the centre bike and, while sliding, its neighbour 168
                             // pixels away on the side it comes from.
                             drawBodyParts(dialTarget, 262, menuIndex);
 
@@ -2564,14 +2564,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             }
                         }
 
-                        // Rows 28 and 34 show the lock and the price only for characters not yet
+                        // Rows 28 and 34 show the lock and the price only for bikes not yet
                         // owned.
-                        if (row == 28 && !isCharacterOwned(menuIndex))
+                        if (row == 28 && !isBikeOwned(menuIndex))
                         {
                             runRecord(src[row]);
                         }
 
-                        if (row == 34 && !isCharacterOwned(menuIndex))
+                        if (row == 34 && !isBikeOwned(menuIndex))
                         {
                             setTemplateArg(0, GameUtil.formatNumber(bikePrices[menuIndex]));
                             runRecord(src[row]);
@@ -2590,19 +2590,19 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             int segment = (barWidth - 4) / 5;
                             drawBar(0x808080, 100, xPos, yPos, segment, barHeight); // just draw background
 
-                            // The active character's stat is its base plus the equipped level's
+                            // The active bike's stat is its base plus the equipped level's
                             // value for each of the 5 parts.
-                            int current = baseStats[actionLabelBase][stat];
+                            int current = baseStats[selectedBike][stat];
 
                             for (int part = 0; part < 5; part++) {
-                                current += upgradeStats[part][bikeUpgrades[actionLabelBase][part][1]][stat];
+                                current += upgradeStats[part][bikeUpgrades[selectedBike][part][1]][stat];
                             }
 
-                            // For a character not owned, only the base stat is compared, with no
+                            // For a bike not owned, only the base stat is compared, with no
                             // upgrades.
                             int shown = baseStats[menuIndex][stat];
 
-                            if (isCharacterOwned(menuIndex)) {
+                            if (isBikeOwned(menuIndex)) {
                                 for (int part = 0; part < 5; part++) {
                                     shown += upgradeStats[part][bikeUpgrades[menuIndex][part][1]][stat];
                                 }
@@ -2634,8 +2634,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             {
                                 case 0:
                                     // Soft key labels follow the frame state. Text 4 replaces 1024
-                                    // when the character is not owned.
-                                    frameBuffer[8] = (short) (isCharacterOwned(menuIndex) ? 1024 : 4);
+                                    // when the bike is not owned.
+                                    frameBuffer[8] = (short) (isBikeOwned(menuIndex) ? 1024 : 4);
                                     frameBuffer[10] = 1025;
                                 break;
 
@@ -2667,9 +2667,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         case 10:
         {
                 if (event == 0) {
-                    // bufferLen is the chosen part and blockCount the first of five visible parts.
+                    // selectedPart is the chosen part and blockCount the first of five visible parts.
                     // With five parts, blockCount stays 0.
-                    bufferLen = 0;
+                    selectedPart = 0;
                     blockCount = 0;
 
                     blockIndex = 0;
@@ -2678,7 +2678,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     // equipped ones.
                     for (int part = 0; part < 5; part++)
                     {
-                        previewLevels[part] = bikeUpgrades[actionLabelBase][part][1];
+                        previewLevels[part] = bikeUpgrades[selectedBike][part][1];
                     }
 
                     playSfx(0);
@@ -2690,21 +2690,21 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     switch (blockIndex) {
                         case 0:
                             if (isLeftPressed()) {
-                                if (--bufferLen < 0)
+                                if (--selectedPart < 0)
                                 {
-                                    bufferLen = 4;
-                                } else if (bufferLen < blockCount) {
+                                    selectedPart = 4;
+                                } else if (selectedPart < blockCount) {
                                     blockCount--;
                                 }
 
                                 playSfx(11);
 
                             } else if (isRightPressed()) {
-                                if (++bufferLen >= 5)
+                                if (++selectedPart >= 5)
                                 {
-                                    bufferLen = 0;
+                                    selectedPart = 0;
                                     blockCount = 0;
-                                } else if (bufferLen - blockCount >= 5) {
+                                } else if (selectedPart - blockCount >= 5) {
                                     blockCount++;
                                 }
 
@@ -2720,7 +2720,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                                 // Leaving writes the preview levels back as equipped and saves.
                                 for (int part = 0; part < 5; part++) {
-                                    bikeUpgrades[actionLabelBase][part][1] = previewLevels[part];
+                                    bikeUpgrades[selectedBike][part][1] = previewLevels[part];
                                 }
 
                                 saveTrail(false);
@@ -2729,11 +2729,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         case 1: {
                             if (isUpPressed()) {
 
-                                // Cycles through frameData[part].length levels, wrapping both
+                                // Cycles through upgradeLevelNameIds[part].length levels, wrapping both
                                 // ways.
-                                if (--previewLevels[bufferLen] < 0)
+                                if (--previewLevels[selectedPart] < 0)
                                 {
-                                    previewLevels[bufferLen] = (byte) (frameData[bufferLen].length - 1);
+                                    previewLevels[selectedPart] = (byte) (upgradeLevelNameIds[selectedPart].length - 1);
                                 }
 
                                 playSfx(11);
@@ -2741,32 +2741,32 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             } else if (isDownPressed())
                             {
 
-                                if (++previewLevels[bufferLen] >= frameData[bufferLen].length)
+                                if (++previewLevels[selectedPart] >= upgradeLevelNameIds[selectedPart].length)
                                 {
-                                    previewLevels[bufferLen] = 0;
+                                    previewLevels[selectedPart] = 0;
                                 }
 
                                 playSfx(11);
 
                             } else if (isLeftPressed()) {
                                 // Moving to another part drops the preview of the part being left.
-                                previewLevels[bufferLen] = bikeUpgrades[actionLabelBase][bufferLen][1];
-                                if (--bufferLen < 0)
+                                previewLevels[selectedPart] = bikeUpgrades[selectedBike][selectedPart][1];
+                                if (--selectedPart < 0)
                                 {
-                                    bufferLen = 4;
-                                } else if (bufferLen < blockCount) {
+                                    selectedPart = 4;
+                                } else if (selectedPart < blockCount) {
                                     blockCount--;
                                 }
 
                                 playSfx(11);
 
                             } else if (isRightPressed()) {
-                                previewLevels[bufferLen] = bikeUpgrades[actionLabelBase][bufferLen][1];
-                                if (++bufferLen >= 5)
+                                previewLevels[selectedPart] = bikeUpgrades[selectedBike][selectedPart][1];
+                                if (++selectedPart >= 5)
                                 {
-                                    bufferLen = 0;
+                                    selectedPart = 0;
                                     blockCount = 0;
-                                } else if (bufferLen - blockCount >= 5) {
+                                } else if (selectedPart - blockCount >= 5) {
                                     blockCount++;
                                 }
 
@@ -2775,22 +2775,22 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             } else if (isSelectPressed()) {
                                 // An owned level is equipped at once and the method returns with
                                 // no sound. Other levels need a purchase.
-                                if (isUpgradeOwned(actionLabelBase, bufferLen, previewLevels[bufferLen])) {
+                                if (isUpgradeOwned(selectedBike, selectedPart, previewLevels[selectedPart])) {
                                     blockIndex = 0;
 
-                                    bikeUpgrades[actionLabelBase][bufferLen][1] = previewLevels[bufferLen];
+                                    bikeUpgrades[selectedBike][selectedPart][1] = previewLevels[selectedPart];
 
                                     return;
                                 }
 
                                 // The price upgradePrices[part][level] is checked against balance to
                                 // pick message 27 or the confirm message 29.
-                                if (balance < upgradePrices[bufferLen][previewLevels[bufferLen]]) {
+                                if (balance < upgradePrices[selectedPart][previewLevels[selectedPart]]) {
                                     blockIndex = 3;
                                     setLabel(27);
                                 } else {
                                     blockIndex = 2;
-                                    setTemplateArg(0, GameUtil.formatNumber(upgradePrices[bufferLen][previewLevels[bufferLen]]));
+                                    setTemplateArg(0, GameUtil.formatNumber(upgradePrices[selectedPart][previewLevels[selectedPart]]));
                                     setLabel(29);
                                 }
 
@@ -2798,30 +2798,30 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                             } else if (isBackPressed()) {
                                 blockIndex = 0;
-                                previewLevels[bufferLen] = bikeUpgrades[actionLabelBase][bufferLen][1];
+                                previewLevels[selectedPart] = bikeUpgrades[selectedBike][selectedPart][1];
                                 playSfx(12);
                             }
                         } break;
 
                         case 2:
                             if (isKeyPressed(18)) {
-                                int character = actionLabelBase;
-                                int skill = bufferLen;
-                                byte level = previewLevels[bufferLen];
+                                int bike = selectedBike;
+                                int skill = selectedPart;
+                                byte level = previewLevels[selectedPart];
 
                                 balance -= upgradePrices[skill][level];
 
                                 // Sets the level's bit in the part's ownership mask; level 2 adds
                                 // the value 4.
-                                bikeUpgrades[character][skill][0] |= 1 << level;
+                                bikeUpgrades[bike][skill][0] |= 1 << level;
 
-                                bikeUpgrades[actionLabelBase][bufferLen][1] = previewLevels[bufferLen];
+                                bikeUpgrades[selectedBike][selectedPart][1] = previewLevels[selectedPart];
 
                                 saveTrail(false);
                                 blockIndex = 1;
                                 playSfx(10);
 
-                                // After any purchase, checks that all six characters are owned and
+                                // After any purchase, checks that all six bikes are owned and
                                 // every level of every part is owned. The labelled break leaves
                                 // both loops at the first gap.
                                 boolean allOwned = true;
@@ -2829,14 +2829,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 check:
                                 for (int owner = 0; owner < 6; owner++)
                                 {
-                                    if (!isCharacterOwned(owner))
+                                    if (!isBikeOwned(owner))
                                     {
                                         allOwned = false;
                                         break;
                                     }
 
                                     for (int i2 = 0; i2 < 5; i2++) {
-                                        for (int j2 = 0; j2 < frameData[i2].length; j2++) {
+                                        for (int j2 = 0; j2 < upgradeLevelNameIds[i2].length; j2++) {
                                             if ((bikeUpgrades[owner][i2][0] & 1 << j2) == 0) {
                                                 allOwned = false;
                                                 break check;
@@ -2910,7 +2910,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 break;
 
                                 case 1:
-                                    frameBuffer[8] = (short) (isUpgradeOwned(actionLabelBase, bufferLen, previewLevels[bufferLen]) ? 1024 : 4);
+                                    frameBuffer[8] = (short) (isUpgradeOwned(selectedBike, selectedPart, previewLevels[selectedPart]) ? 1024 : 4);
                                     frameBuffer[10] = 1025;
                                 break;
 
@@ -2937,7 +2937,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             // The icon id is increased by 1 for parts other than the selected one.
                             frameBuffer[7] = skillIcons[skill];
 
-                            if (skill != bufferLen)
+                            if (skill != selectedPart)
                             {
                                 frameBuffer[7]++;
                             }
@@ -2950,8 +2950,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                             // The lock overlay is drawn when any level of the part is not owned.
                             boolean hasLocked = false;
-                            for (int level = 0; level < frameData[skill].length; level++) {
-                                if ((bikeUpgrades[actionLabelBase][skill][0] & 1 << level) == 0) {
+                            for (int level = 0; level < upgradeLevelNameIds[skill].length; level++) {
+                                if ((bikeUpgrades[selectedBike][skill][0] & 1 << level) == 0) {
                                     hasLocked = true;
                                     break;
                                 }
@@ -2968,7 +2968,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             copyRecord(20, row);
 
                             // Row 33 is shifted by the part name's width minus 80.
-                            frameBuffer[2] += lookupString(1, skillNameIds[bufferLen]) - 80;
+                            frameBuffer[2] += lookupString(1, skillNameIds[selectedPart]) - 80;
                             runRecord(frameBuffer);
                         }
 
@@ -2976,14 +2976,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         {
                             copyRecord(20, row);
 
-                            frameBuffer[8] = skillNameIds[bufferLen];
+                            frameBuffer[8] = skillNameIds[selectedPart];
 
                             runRecord(frameBuffer);
                         }
 
                         if (row == 36 && blockIndex == 1)
                         {
-                            byte level = previewLevels[bufferLen];
+                            byte level = previewLevels[selectedPart];
 
                             copyRecord(20, row);
 
@@ -3006,10 +3006,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         // At most four levels per part are drawn, in rows 38 to 41.
                         if (row >= 38 && row <= 41
-                            && blockIndex == 1 && row - 38 < frameData[bufferLen].length) {
+                            && blockIndex == 1 && row - 38 < upgradeLevelNameIds[selectedPart].length) {
                             int level = row - 38;
 
-                            if (bufferLen == 1) {
+                            if (selectedPart == 1) {
                                 copyRecord(20, 37);
 
                                 if (level > 0)
@@ -3018,32 +3018,32 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                     frameBuffer[3] += rows[level + 38][3] - screenLayouts[20][38][3];
                                 }
 
-                                if (level == bikeUpgrades[actionLabelBase][bufferLen][1])
+                                if (level == bikeUpgrades[selectedBike][selectedPart][1])
                                 {
                                     frameBuffer[7] = 2;
-                                } else if (level == previewLevels[bufferLen]) {
+                                } else if (level == previewLevels[selectedPart]) {
                                     frameBuffer[7] = 1;
                                 } else {
                                     frameBuffer[7] = 0;
                                 }
 
-                                // Part 1 draws per-character icons with id (character×4)+level+1,
-                                // so character 2, level 1 gives 10. Equipped is state 2 and
+                                // Part 1 draws per-bike icons with id (bike×4)+level+1,
+                                // so bike 2, level 1 gives 10. Equipped is state 2 and
                                 // previewed is state 1.
-                                frameBuffer[6] = (short) ((actionLabelBase << 2) + level + 1);
+                                frameBuffer[6] = (short) ((selectedBike << 2) + level + 1);
 
                                 runRecord(frameBuffer);
                             } else {
                                 copyRecord(20, row);
 
-                                if (level == bikeUpgrades[actionLabelBase][bufferLen][1])
+                                if (level == bikeUpgrades[selectedBike][selectedPart][1])
                                 {
                                     frameBuffer[7] = 3;
                                 } else {
                                     frameBuffer[7] = 1;
                                 }
 
-                                frameBuffer[8] = frameData[bufferLen][level];
+                                frameBuffer[8] = upgradeLevelNameIds[selectedPart][level];
 
                                 runRecord(frameBuffer);
                             }
@@ -3051,25 +3051,25 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         // Price and overlay rows appear only for levels not yet owned.
                         if (row >= 42 && row <= 45 && blockIndex == 1
-                            && row - 42 < frameData[bufferLen].length
-                            && !isUpgradeOwned(actionLabelBase, bufferLen, row - 42)) {
+                            && row - 42 < upgradeLevelNameIds[selectedPart].length
+                            && !isUpgradeOwned(selectedBike, selectedPart, row - 42)) {
                             int level = row - 42;
 
                             copyRecord(20, row);
 
-                            if (level == bikeUpgrades[actionLabelBase][bufferLen][1])
+                            if (level == bikeUpgrades[selectedBike][selectedPart][1])
                             {
                                 frameBuffer[7] = 3;
                             } else {
                                 frameBuffer[7] = 1;
                             }
 
-                            drawTextRecord(GameUtil.formatNumber(upgradePrices[bufferLen][level]), frameBuffer);
+                            drawTextRecord(GameUtil.formatNumber(upgradePrices[selectedPart][level]), frameBuffer);
                         }
 
                         if (row >= 46 && row <= 49
-                            && blockIndex == 1 && row - 46 < frameData[bufferLen].length
-                            && !isUpgradeOwned(actionLabelBase, bufferLen, row - 46)) {
+                            && blockIndex == 1 && row - 46 < upgradeLevelNameIds[selectedPart].length
+                            && !isUpgradeOwned(selectedBike, selectedPart, row - 46)) {
                             runRecord(rows[row]);
                         }
 
@@ -3086,11 +3086,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                             // preview sums the levels in previewLevels and current the equipped
                             // ones, with the same colour rule as screen 9.
-                            int current = baseStats[actionLabelBase][stat];
+                            int current = baseStats[selectedBike][stat];
                             int preview = current;
 
                             for (int part = 0; part < 5; part++) {
-                                current += upgradeStats[part][bikeUpgrades[actionLabelBase][part][1]][stat];
+                                current += upgradeStats[part][bikeUpgrades[selectedBike][part][1]][stat];
                                 preview += upgradeStats[part][previewLevels[part]][stat];
                             }
 
@@ -3455,18 +3455,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             break;
         }
     	
-    	final byte[][] parts = GameEngine.bikeUpgrades[actionLabelBase];
+    	final byte[][] parts = GameEngine.bikeUpgrades[selectedBike];
     	GameConfig.unlockGrid[7][0] = GameEngine.partState[0][1];
     	GameConfig.unlockGrid[8][0] = GameEngine.partState[1][1];
     	GameConfig.unlockGrid[9][0] = GameEngine.partState[2][1];
     	GameConfig.unlockGrid[10][0] = GameEngine.partState[3][1];
     	GameConfig.unlockGrid[11][0] = GameEngine.partState[4][1];
-    	GameConfig.unlockGrid[1][0] = actionLabelBase;
+    	GameConfig.unlockGrid[1][0] = selectedBike;
     	GameConfig.unlockGrid[1][1] = parts[1][1];
     	GameConfig.unlockGrid[4][0] = parts[3][1];
         // 0x27 has bits 0, 1, 2 and 5 set, so bases 0, 1, 2 and 5 keep the raw value and every
         // other base adds 4.
-        if ((0x27 & 1 << actionLabelBase) == 0x0) {
+        if ((0x27 & 1 << selectedBike) == 0x0) {
             GameConfig.unlockGrid[4][0] += 4;
         }
     	GameConfig.unlockGrid[5][0] = -1;
@@ -3474,15 +3474,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     	if ((part = parts[2][1]) > 0) {
     		// Part values start at 1 and each base has three of them; for example base 2 and part
     		// 1 give 6. A part of 0 or less leaves the -1.
-    		GameConfig.unlockGrid[5][0] = actionLabelBase * 3 + part - 1;
+    		GameConfig.unlockGrid[5][0] = selectedBike * 3 + part - 1;
     	}
     	GameConfig.unlockGrid[6][0] = parts[0][1];
     	// base stats plus the bonus of each of the five chosen parts
     	final int[] stats = new int[5];
         for (int i = 0; i < 4; ++i) { 
-        	stats[i] = GameEngine.baseStats[GameEngine.actionLabelBase][i];
+        	stats[i] = GameEngine.baseStats[GameEngine.selectedBike][i];
             for (int j = 0; j < 5; ++j) {
-            	stats[i] += GameEngine.upgradeStats[j][bikeUpgrades[actionLabelBase][j][1]][i];
+            	stats[i] += GameEngine.upgradeStats[j][bikeUpgrades[selectedBike][j][1]][i];
             }
         }
         GameEngine.upgradeBonus = stats;
@@ -3514,9 +3514,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     	{
     		for (int i=0; i < toastCount; ++i)
     		{
-    			if (itemKinds[i]!= 2)
+    			if (toastKinds[i]!= 2)
     			{
-    				switch (flagTable[i])
+    				switch (toastScoring[i])
     				{
     				default:
     					break;
@@ -3524,16 +3524,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     				case 1:
     					// A positive count multiplies the value; otherwise the value is added
     					// once.
-    					if (counts[i] > 0)
+    					if (toastCounts[i] > 0)
     					{
-    						targetCount += (itemValues[i] * counts[i]); 
+    						levelScore += (toastValues[i] * toastCounts[i]); 
     					}
     					else
-    						targetCount += itemValues[i];
+    						levelScore += toastValues[i];
     					break;
     					
     				case 2:
-    					targetCount += itemValues[i];
+    					levelScore += toastValues[i];
     					break;
     				}
     			}
@@ -3541,7 +3541,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     		
     		toastCount = 0;
     		// The score is capped at 9999.
-    		targetCount = Math.min(9999, targetCount);
+    		levelScore = Math.min(9999, levelScore);
     	}
     	boolean allowed = true;
     	switch (goalType)
@@ -3550,7 +3550,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     		break;
     	case 3:
     		// In mode 3 the round may continue only when the score reaches thresholds[4].
-    		allowed = (targetCount >= levelParams[4]);
+    		allowed = (levelScore >= levelParams[4]);
     		break;
     	}
     	
@@ -3570,7 +3570,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     static void initHud() {
         bonusTimer = 0;
         messageTimer = 0;
-        attacking = false;
+        hintOpen = false;
         isTimerUp = false;
     }
 
@@ -3590,10 +3590,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     /** A full turn in the air: the spin toast of this jump counts one more, or a new one opens. */
     static void onSpin(int degrees) {
         int last = toastCount - 1;
-        if (last >= 0 && itemKinds[last] == 1 && toastYs[last] < TOAST_MS) {
-            counts[last]++;
-            toastYs[last] = 0;
-            toastLabels[last] = counts[last] + " x 360";
+        if (last >= 0 && toastKinds[last] == 1 && toastAges[last] < TOAST_MS) {
+            toastCounts[last]++;
+            toastAges[last] = 0;
+            toastLabels[last] = toastCounts[last] + " x 360";
         } else {
             addToast("360", 1, SPIN_POINTS);
         }
@@ -3622,11 +3622,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             return;
         }
         toastLabels[toastCount] = label;
-        itemKinds[toastCount] = (byte) kind;
-        flagTable[toastCount] = (byte) (kind == 1 ? 1 : 2);
-        counts[toastCount] = kind;
-        itemValues[toastCount] = value;
-        toastYs[toastCount++] = 0;
+        toastKinds[toastCount] = (byte) kind;
+        toastScoring[toastCount] = (byte) (kind == 1 ? 1 : 2);
+        toastCounts[toastCount] = kind;
+        toastValues[toastCount] = value;
+        toastAges[toastCount++] = 0;
     }
 
 
@@ -3636,19 +3636,19 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      */
     private static void updateMessage() {
         for (int i = 0; i < toastCount;) {
-            if ((toastYs[i] += frameDelta) < TOAST_MS) {
+            if ((toastAges[i] += frameDelta) < TOAST_MS) {
                 i++;
                 continue;
             }
-            targetCount = Math.min(9999, targetCount + itemValues[i] * (flagTable[i] == 1 ? counts[i] : 1));
+            levelScore = Math.min(9999, levelScore + toastValues[i] * (toastScoring[i] == 1 ? toastCounts[i] : 1));
             toastCount--;
             for (int j = i; j < toastCount; j++) {
                 toastLabels[j] = toastLabels[j + 1];
-                itemKinds[j] = itemKinds[j + 1];
-                flagTable[j] = flagTable[j + 1];
-                counts[j] = counts[j + 1];
-                itemValues[j] = itemValues[j + 1];
-                toastYs[j] = toastYs[j + 1];
+                toastKinds[j] = toastKinds[j + 1];
+                toastScoring[j] = toastScoring[j + 1];
+                toastCounts[j] = toastCounts[j + 1];
+                toastValues[j] = toastValues[j + 1];
+                toastAges[j] = toastAges[j + 1];
             }
         }
         if (bonusCount > 0 && (bonusTimer += frameDelta) >= TOAST_MS) {
@@ -3671,11 +3671,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         setFontColor(0, 1);
         fonts[0].drawText(graphics, GameUtil.formatTime(goalType == 2 ? lastTimestamp : raceTime), 4, 4, 20);
         if (goalType == 3) {
-            fonts[0].drawText(graphics, GameUtil.formatInt(targetCount), 236, 4, 24);
+            fonts[0].drawText(graphics, GameUtil.formatInt(levelScore), 236, 4, 24);
         }
         drawBar(0xff8000, barValue, 4, 22, 12, 5);
         for (int i = 0; i < toastCount; i++) {
-            fonts[0].drawText(graphics, toastLabels[i], 120, 130 - toastYs[i] / 40, 17);
+            fonts[0].drawText(graphics, toastLabels[i], 120, 130 - toastAges[i] / 40, 17);
         }
         if (bonusCount > 0) {
             fonts[0].drawText(graphics, getBlockString(1102 + (colors[0] << 1)), 120, 40, 17);
@@ -3703,7 +3703,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         prepareLines();
         isTimerUp = true;
         anim = 0;
-        attacking = true;
+        hintOpen = true;
     }
 
 
@@ -3738,28 +3738,28 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     {
     	savedPickupCount = pickupCount;
     	savedSpecialCount = specialCount;
-    	int score = targetCount;
+    	int score = levelScore;
     	
     	for (int i=0; i<toastCount;++i)
     	{
-    		if (itemKinds[i] != 2)
+    		if (toastKinds[i] != 2)
     		{
-    			switch (flagTable[i])
+    			switch (toastScoring[i])
     			{
     			default:
     				break;
     				
     			case 1:
-    				if (counts[i] > 0)
+    				if (toastCounts[i] > 0)
     				{
-    					score += itemValues[i] * counts[i];
+    					score += toastValues[i] * toastCounts[i];
     				}
     				else 
-    					score += itemValues[i];
+    					score += toastValues[i];
     				break;
     				
     			case 2:
-    				score += itemValues[i];
+    				score += toastValues[i];
     				break;
     			}
     		}
@@ -3801,7 +3801,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         	GameEngine.fadeDir = 0;
         	GameEngine.bossPhase = 0;
         	GameEngine.savedScore = 0;
-        	GameEngine.targetCount = 0;
+        	GameEngine.levelScore = 0;
         	GameEngine.comboCount = 0;
         	GameEngine.flashTimer = 0;
         	GameEngine.bossHp = 0;
@@ -3826,7 +3826,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             GameEngine.bossPhase = GameEngine.fadeDir;
             // Both the score and the combo count restart from the score saved by snapshotState, so
             // points gained after the snapshot are lost on a restart.
-            GameEngine.comboCount = GameEngine.targetCount = GameEngine.savedScore;
+            GameEngine.comboCount = GameEngine.levelScore = GameEngine.savedScore;
             GameEngine.bossHp = GameEngine.flashTimer;
             GameEngine.bossTimer = GameEngine.shotCooldown;
             GameEngine.bossX = GameEngine.reloadTimer;
@@ -3969,18 +3969,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
     
-    private static void drawBodyParts(final int x, final int y, final int characterIndex) {
+    private static void drawBodyParts(final int x, final int y, final int bikeIndex) {
         // On screen 10, previewLevels is drawn as it already stands instead of being reloaded from
         // the saved parts.
         if (GameEngine.screenState != 10) {
             for (int i = 0; i < 5; ++i) {
-            	GameEngine.previewLevels[i] = GameEngine.bikeUpgrades[characterIndex][i][1];
+            	GameEngine.previewLevels[i] = GameEngine.bikeUpgrades[bikeIndex][i][1];
             }
         }
         final byte[] parts = GameEngine.previewLevels;
         final Sprite[] spriteList = GameEngine.sprites;
-        final int spriteIndex = characterIndex + 67;
-        // Each character has its own sprite from 67 on. The frames are part 3 from 0, part 0 from
+        final int spriteIndex = bikeIndex + 67;
+        // Each bike has its own sprite from 67 on. The frames are part 3 from 0, part 0 from
         // 4, a fixed frame 8, part 1 from 9 and part 2 from 13, and they are drawn in this
         // layering order.
         spriteList[spriteIndex].draw(GameEngine.graphics, 0 + parts[3], x, y, 0);
@@ -4570,7 +4570,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         runRecord(frameBuffer);
                     }
                     if (id == 6 + partIndex) {
-                        // preview of the ship with the selected parts
+                        // preview of the rider in the selected parts
                         int x = previewX;
                         int y = previewY;
                         short spriteId = elements[id][5];
@@ -5354,7 +5354,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             setHolding();
         }
         if (event == 4) {
-            if (attacking) {
+            if (hintOpen) {
                 updateHintTimer();
                 return;
             }
@@ -5377,7 +5377,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             GameConfig.drawAll();
             drawResultPanel();
             drawMessage();
-            if ((attacking || isTimerUp) && totalSteps > 0) {
+            if ((hintOpen || isTimerUp) && totalSteps > 0) {
                 drawHintScreen(charIndex * 100 / totalSteps, 0, 0);
             }
         }
@@ -5589,17 +5589,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 case 3:
                     // For goal 3 the counts in levelParams[1..3] are minimums, and higher is
                     // better.
-                    if (targetCount >= levelParams[1]) {
+                    if (levelScore >= levelParams[1]) {
                         stars = 3;
                         break;
                     }
 
-                    if (targetCount >= levelParams[2]) {
+                    if (levelScore >= levelParams[2]) {
                         stars = 2;
                         break;
                     }
 
-                    if (targetCount >= levelParams[3]) {
+                    if (levelScore >= levelParams[3]) {
                         stars = 1;
                     }
 
@@ -6565,17 +6565,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 	private static void updateMainScreen(int event) {
 		if (event==0){
-			killStreak=11;
+			exitStep=11;
 			clearKeys();
 			playSfx(mainMenuId);
 		}
 		if (event==4){
 
-			// Exit takes two steps: the key drops killStreak to 10, paint then sets it to 0, and
+			// Exit takes two steps: the key drops exitStep to 10, paint then sets it to 0, and
 			// the next key event returns to returnScreen.
-			if (killStreak>10 && getVisitCount()>1 && isFirePressed())
-				killStreak=10;
-			if (killStreak==0)
+			if (exitStep>10 && getVisitCount()>1 && isFirePressed())
+				exitStep=10;
+			if (exitStep==0)
 				requestScreen(returnScreen);
 		}
 		if (event==5){
@@ -6584,7 +6584,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			handleScreenEvent(returnScreen,event);
 			if (screenState!=37 ) return;
 			short[][] sd=screenLayouts[8];
-			if (killStreak >10 ){
+			if (exitStep >10 ){
 				for (int i=0;i<sd.length;i++){
 					if (drawRecordIfVisible(8,i))continue;
 
@@ -6593,7 +6593,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 				}
 			}else{
-				killStreak=0;
+				exitStep=0;
 			}
 		}
 	}
@@ -6620,18 +6620,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		//init
 		if (event==0){
-			nextWaveIn=0;
+			statsPage=0;
 		}
 
 		//keys
 		if (event==4){
 			if (isLeftPressed()){
 				// The index wraps both ways within modeNames.
-				if (--nextWaveIn<0)
-					nextWaveIn=modeNames.length-1;
+				if (--statsPage<0)
+					statsPage=modeNames.length-1;
 			}else if (isRightPressed()){
-				if (++nextWaveIn==modeNames.length)
-					nextWaveIn=0;
+				if (++statsPage==modeNames.length)
+					statsPage=0;
 			}else if (isKeyPressed(19)){
 				requestBack();
 			}
@@ -6644,10 +6644,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			graphics.setFont(font);
 			graphics.setColor(0xff0000);
 			// Shows the count and the 1-based index, e.g. "3-1" for the first of three.
-			drawText(modeNames.length+"-"+(1+nextWaveIn),80,30,20);
-			drawText(modeNames[nextWaveIn],110,30,20);
+			drawText(modeNames.length+"-"+(1+statsPage),80,30,20);
+			drawText(modeNames[statsPage],110,30,20);
 			graphics.setColor(0xff00);
-			switch (nextWaveIn) {
+			switch (statsPage) {
 				case 0:
 					drawText("CUR:  "+formatNumber(0, 0),20,50,20);
 					drawText("MAX:  "+formatNumber(1, 0),20,70,20);
@@ -6681,7 +6681,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	// Runs the cutscene scripts: every track is a list of keyframes with commands and events.
 	private static void runScript(int event){
 		if (event==0){
-			attacking =false;
+			hintOpen =false;
 			frameCount =0;
 			debugCounter =0;
 			isRecording =false;
@@ -6695,7 +6695,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		if (event==4){
 			boolean endScript = true;
 			// While a stage runs, scripts are frozen and only updateHintTimer is called.
-			if (attacking){
+			if (hintOpen){
 				updateHintTimer();
 				return;
 			}
@@ -6708,13 +6708,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			}
 			for (int i=0;i<scriptIds.length;i++){
 				// A negative time marks a track that isn't running.
-				if (friendlyIds[i]<0)
+				if (scriptTicks[i]<0)
 					continue;
 				endScript =true;
 				byte[][] scr=scriptSections[i];
 				// Post-increment: scrtime is this tick's time, and the track is one tick further
 				// next call.
-				short scrtime= friendlyIds[i]++;
+				short scrtime= scriptTicks[i]++;
 
 				for (int k=0;k<scr.length;k++) {
 					GameConfig targetSprite = null;
@@ -6736,7 +6736,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 								int particleId;
 								int h;
 								of:
-								for (particleId = ((spriteId = (short) ((def[2] & 255) + ((def[3] & 255) << 8))) << 16) + (i << 8) + k, h = 0; h < ammoCount; h++) {
+								for (particleId = ((spriteId = (short) ((def[2] & 255) + ((def[3] & 255) << 8))) << 16) + (i << 8) + k, h = 0; h < activeSpriteCount; h++) {
 									if (activeSprites[h] != null && activeSprites[h].data[1] == particleId) {
 										targetSprite = activeSprites[h];
 										break of;
@@ -6752,12 +6752,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 							int oldk = k;
 							GameConfig oldo = targetSprite;
 							int h;
-							for (h = 0; h < ammoCount; h++) {
+							for (h = 0; h < activeSpriteCount; h++) {
 								if (activeSprites[h] == oldo) break register;
 							}
-							if (ammoCount < maxParticles) {
-								particleTimers[ammoCount] = oldk;
-								activeSprites[ammoCount++] = oldo;
+							if (activeSpriteCount < maxParticles) {
+								particleTimers[activeSpriteCount] = oldk;
+								activeSprites[activeSpriteCount++] = oldo;
 							}
 						}
 
@@ -6806,7 +6806,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 											break;
 										case 105: {
 											int stage = (def[ap++] & 255) + ((def[ap] & 255) << 8);
-											attacking = true;
+											hintOpen = true;
 											startStage(stage);
 											debugLevel = -1;
 											break;
@@ -6840,7 +6840,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 										case 114: {
 											int vv0 = def[ap++] & 255;
 											int stage = (def[ap++] & 255) + ((def[ap] & 255) << 8);
-											attacking = true;
+											hintOpen = true;
 											startStage(stage);
 											debugLevel = soundMap[vv0];
 											break;
@@ -6941,7 +6941,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 										short vy0 = (short) ((def[pc++] & 255) + ((def[pc++] & 255) << 8));
 
 										GameConfig gobj = null;
-										for (int g = 0; g < ammoCount; g++) {
+										for (int g = 0; g < activeSpriteCount; g++) {
 											if (particleTimers[g] == e2) {
 												gobj = activeSprites[g];
 												break;
@@ -7024,16 +7024,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 				}
 				if (endScript) {
 					int et = i;
-					friendlyIds[et] = -2;
+					scriptTicks[et] = -2;
 					// Unregisters every sprite of the track, clearing flag 4096 and shifting the
 					// list down.
-					while (ammoCount > 0) {
-						int canceltime = particleTimers[ammoCount - 1];
-						for (int w = 0; w < ammoCount; w++) {
+					while (activeSpriteCount > 0) {
+						int canceltime = particleTimers[activeSpriteCount - 1];
+						for (int w = 0; w < activeSpriteCount; w++) {
 							if (particleTimers[w] == canceltime) {
 								GameConfig gub = activeSprites[w];
 								gub.removeFlag(4096);
-								for (int d = w; d < ammoCount; d++)
+								for (int d = w; d < activeSpriteCount; d++)
 									if (d == maxParticles - 1) {
 										activeSprites[d] = null;
 										particleTimers[d] = 0;
@@ -7042,17 +7042,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 										activeSprites[d] = activeSprites[d + 1];
 										particleTimers[d] = particleTimers[d + 1];
 									}
-								ammoCount--;
-								activeSprites[ammoCount] = null;
+								activeSpriteCount--;
+								activeSprites[activeSpriteCount] = null;
 								break;
 							}
 						}
 					}
-					ammoCount = 0;
+					activeSpriteCount = 0;
 					if (!showMinimap) {
 						// Unless showMinimap is set, the track goes idle and each entry's position
 						// is rewound from its last two bytes.
-						friendlyIds[et] = -1;
+						scriptTicks[et] = -1;
 						byte[][] s = scriptSections[et];
 						for (int k = 0; k < s.length; k++) {
 							scriptOffsets[et][k] = (s[k][s[k].length - 2] & 255) + ((s[k][s[k].length - 1] & 255) << 8);
@@ -7070,7 +7070,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 				}
 			}
 
-			if (endScript && !attacking) {
+			if (endScript && !hintOpen) {
 				// When no stage runs and the script is done, screen 27 is requested once, and 31
 				// too if hasCompleted and forceRedraw are set.
 				if (27 != screenState) {
@@ -7094,7 +7094,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		if (event==5){
 
 			// The first frame after start isn't painted unless a stage is running.
-			if (frameCount!=1 || attacking){
+			if (frameCount!=1 || hintOpen){
 				setClipArea(0,0,screenWidth,screenHeight);
 				GameConfig.drawAll();
 
@@ -7103,7 +7103,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					return;
 				drawMessage();
 
-				if (attacking ||isTimerUp) {
+				if (hintOpen ||isTimerUp) {
 					if (totalSteps > 0) {
 						drawHintScreen(charIndex * 100 / totalSteps, 0, 0);
 					}
@@ -7327,7 +7327,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
         // Allocated after parsing so its length matches the script count. resetScripts marks every
         // entry -1, which hasRunningScript treats as not running.
-        friendlyIds = new short[i];
+        scriptTicks = new short[i];
         resetScripts();
     }
 
@@ -7340,9 +7340,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void resetScripts() {
         isBossFight = false;
         pendingSound = -1;
-        if (friendlyIds != null) {
-            for (int i = 0; i < friendlyIds.length; i++) {
-                friendlyIds[i] = (short) -1;
+        if (scriptTicks != null) {
+            for (int i = 0; i < scriptTicks.length; i++) {
+                scriptTicks[i] = (short) -1;
             }
         }
         if (scriptIds != null) {
@@ -7361,7 +7361,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     /**
      * A negative index is ignored, so the -1 that findScriptIndex returns for an unknown id starts
-     * nothing. Setting friendlyIds[i] to 0 marks the script running. If a different script was
+     * nothing. Setting scriptTicks[i] to 0 marks the script running. If a different script was
      * pending, pendingSound becomes -2.
      */
     public static void startScript(int i, boolean flag, boolean flag1) {
@@ -7370,7 +7370,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         }
         hasInput = flag;
         showMinimap = true;
-        friendlyIds[i] = 0;
+        scriptTicks[i] = 0;
         if (pendingSound >= 0 && i != pendingSound) {
             pendingSound = -2;
         }
@@ -7398,9 +7398,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * effect, so this is not a pure query.
      */
     public static boolean hasRunningScript() {
-        if (friendlyIds != null) {
-            for (int i = 0; i < friendlyIds.length; i++) {
-                if (friendlyIds[i] >= 0) {
+        if (scriptTicks != null) {
+            for (int i = 0; i < scriptTicks.length; i++) {
+                if (scriptTicks[i] >= 0) {
                     return true;
                 }
             }
@@ -9511,7 +9511,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 绘制居中的横幅框，高度随 step 增长。
+     * Draws a centred banner box whose height grows with step.
      */
     private static void drawResultBox(int step, int centerY, int height) {
         // step runs from 0 to 4. With height 68, step 2 gives a 34 px box centred on centerY.
@@ -9533,7 +9533,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 绘制提示框：按百分比逐字显示四行文字。
+     * Draws the hint box: its four lines are revealed letter by letter, by percentage.
      */
     private static void drawHintScreen(int text, int aVal, int bVal) {
         if (difficultyChanged) {
@@ -9576,7 +9576,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (count + bottomLine.length() > maxChars) {
                     int end = maxChars - count;
                     String sub = bottomLine.substring(0, end);
-                    // 不在转义符处截断
+                    // A cut never ends on an escape character.
                     if (sub.length() > 0 && sub.charAt(sub.length() - 1) == '\\') sub = bottomLine.substring(0, end + 1);
                     bottomLine = sub;
                 }
@@ -9590,9 +9590,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     private static void updateHintTimer() {
-      // hasBestScore keeps the attacking value from before this update.
-      hasBestScore = attacking;
-      if (hintIndex == 0 || totalSteps <= 0) { attacking = false; return; }
+      // hasBestScore keeps the hintOpen value from before this update.
+      hasBestScore = hintOpen;
+      if (hintIndex == 0 || totalSteps <= 0) { hintOpen = false; return; }
       if (isTimerUp) { if (++anim < 4) return; anim = 4; isTimerUp = false; return; }
 
       if ((isKeyPressed(5) || (debugLevel != -1 && (isKeyPressed(debugLevel) || isKeyDown(debugLevel))))) {
@@ -9601,8 +9601,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // inputRepeat < hintIndex, and after that the hint closes.
         if (charIndex < totalSteps) { charIndex = totalSteps; }
         else if (inputRepeat < hintIndex) { prepareLines(); }
-        else if (debugLevel == -1) { attacking = false; paused2 = false; }
-        else if (isKeyPressed(debugLevel) || isKeyDown(debugLevel)) { attacking = false; paused2 = false; }
+        else if (debugLevel == -1) { hintOpen = false; paused2 = false; }
+        else if (isKeyPressed(debugLevel) || isKeyDown(debugLevel)) { hintOpen = false; paused2 = false; }
       }
 
       // The reveal advances 4 characters per frame and stops at totalSteps.
@@ -9612,7 +9612,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 从二进制数据加载场景布局
+     * Loads a screen layout from its binary data.
      */
     private static void loadScreenLayout(int resId, int layerIndex) {
         Vector layoutData = new Vector(10);
@@ -9647,7 +9647,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 复制布局数据到缓冲区
+     * Copies a layout record into frameBuffer.
      */
     private static void copyRecord(int layerIndex, int itemIndex) {
         GameUtil.copyShortArray(screenLayouts[layerIndex][itemIndex], frameBuffer);
@@ -9655,7 +9655,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 渲染布局记录；记录被隐藏时返回 false
+     * Draws a layout record unless it is hidden; returns false when it is hidden.
      */
     private static boolean drawRecordIfVisible(int layerIndex, int itemIndex) {
         short[] record = screenLayouts[layerIndex][itemIndex];
@@ -9669,7 +9669,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 使用自定义数据渲染布局
+     * Draws one layout record, which may be a modified copy.
      */
     private static void runRecord(short[] data) {
         // Layout records share one shape: [0] is the type, [2] and [3] the x and y, [4] a
@@ -9729,7 +9729,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     int rLen = b2 - a2;
                     int gLen = b3 - a3;
                     int bLen = b4 - a4;
-                    // 渐变填充：0 为水平方向，1 为垂直方向
+                    // Gradient fill: 0 is horizontal, 1 vertical.
                     switch (data[7]) {
                         case 0:
                             // The band size data[8] must be at least 1. For a width of 100 and a
@@ -9848,7 +9848,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     break;
 
                 case 11:
-                    int strId = 1066 + actionLabelBase;
+                    int strId = 1066 + selectedBike;
                     if (screenState == 9) {
                         strId = 1066 + menuIndex;
                     }
@@ -9860,7 +9860,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     if (screenState == 9) {
                         drawBodyParts(baseX, baseY, menuIndex);
                     } else {
-                        drawBodyParts(baseX, baseY, actionLabelBase);
+                        drawBodyParts(baseX, baseY, selectedBike);
                     }
                     looping = false;
                     break;
@@ -9912,7 +9912,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     break;
 
                 case 19:
-                    // 闪烁：每10帧中前5帧按文本记录绘制
+                    // Blinking: drawn as a text record in the first 5 of every 10 frames.
                     if (animTick % 10 < 5) {
                         GameUtil.copyShortArray(data, frameBuffer);
                         frameBuffer[0] = 5;
@@ -9931,7 +9931,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 条件渲染(如果块已加载)
+     * Draws the text only when its string block is loaded.
      */
     private static void drawIfBlockLoaded(int fontId, int resId, int x, int y, int maxW, int maxH, int anchor, int wrapMode) {
         // String ids are grouped 1024 per block, so id 1066 needs block 1 to be loaded.
@@ -9941,7 +9941,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 绘制文本
+     * Draws a text in a font and box.
      */
     private static void drawRecordText(int font, String text, int x, int y, int maxW, int maxH, int anchor, int wrapMode) {
         // The high bits of font select the fonts slot. The low four bits are passed as the second
@@ -9965,7 +9965,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 绘制文本布局
+     * Draws a text with the font and box of a text record.
      */
     private static void drawTextRecord(String s, short[] data) {
         drawRecordText(data[7], s, (int)data[2], (int)data[3], (int)data[5], (int)data[6], (int)data[9], (int)data[10]);
@@ -9973,7 +9973,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 绘制列表布局
+     * Draws a list layout with every item enabled.
      */
     private static void drawSequence(short[] dataArray, int startIndex, int selectedIndex,
             int layer, int containerRec,
@@ -9986,7 +9986,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 绘制完整列表布局，itemEnabled 为 null 时全部按可用绘制
+     * Draws a list layout; with itemEnabled null every item is drawn as enabled.
      */
     private static void drawSequenceFull(short[] dataArray, boolean[] itemEnabled,
             int startIndex, int selectedIndex, int layer, int containerRec,
@@ -10019,7 +10019,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // is 40 apart.
         int stepX = travelX / (slots - 1);
         int stepY = travelY / (slots - 1);
-        // 项目少于槽位时按对齐方式整体偏移
+        // With fewer items than slots, the whole group shifts by the alignment.
         if (dataArray.length < slots) {
             if (alignX == 1) {
                 // With 3 items in that 5-slot row, centring gives offX=(160-2*40)/2=40, which
@@ -10119,7 +10119,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             offX += stepX;
             offY += stepY;
         }
-        // 项目多于槽位时绘制滚动提示
+        // With more items than slots, the scroll markers are drawn.
         if (dataArray.length > slots) {
             if (moreBeforeRec >= 0) {
                 runRecord(screenLayouts[layer][moreBeforeRec]);
@@ -10132,7 +10132,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 中心对齐主角
+     * Centres the camera on a point, as it centres on the rider.
      */
     public static void centerCameraOn(int x, int y) {
         setTargetWithMode(x - 120, y - 190, -1, 0);
@@ -10140,7 +10140,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 设置固定视角位置
+     * Fixes the camera at a position.
      */
     private static void setCameraTarget(int x, int y) {
         flags[0] = x;
@@ -10150,7 +10150,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 设置固定视角位置及附加参数
+     * Fixes the camera at a position, with extra parameters.
      */
     private static void setTargetWithMode(int x, int y, int extra, int unused) {
         flags[0] = x;
@@ -10161,7 +10161,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 视角恢复跟随模式
+     * Puts the camera back to following the bike.
      */
     private static void followPlayer(int mode) {
         flags[3] = 1;
@@ -10169,7 +10169,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     public static void updateCamera() {
-        // 根据模式调整视角
+        // The camera moves by its mode.
         switch (flags[3]) {
             case 0:
                 cameraX = flags[0];
@@ -10236,7 +10236,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 break;
         }
 
-        // 限制视角在地图范围内
+        // The camera stays within the map.
         if (cameraX < levelRecords[currentLevel][20]) {
             cameraX = levelRecords[currentLevel][20];
         } else if (cameraX > worldWidth - 240 - levelRecords[currentLevel][21]) {
@@ -10255,7 +10255,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 视角震动动画
+     * Starts a camera shake.
      */
     static void resetFocusShake(int duration, int intensity, boolean mode) {
         hasFocus = false;
@@ -10268,17 +10268,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * 显示奖励提示
+     * Opens the confirm dialog with No (1027) as the default answer.
      */
-    private static void openConfirm(int x, int y) {
-        openConfirm(x, y, 1027); // 默认类型
+    private static void openConfirm(int action, int textId) {
+        openConfirm(action, textId, 1027);
     }
 
 
-    private static void openConfirm(int x, int y, int bonusType) {
-        confirmChoice = confirmDefault = GameUtil.indexOfShort(confirmAnswers, bonusType);
-        confirmAction = x;
-        confirmTextId = y;
+    private static void openConfirm(int action, int textId, int defaultAnswer) {
+        confirmChoice = confirmDefault = GameUtil.indexOfShort(confirmAnswers, defaultAnswer);
+        confirmAction = action;
+        confirmTextId = textId;
         keyMap[screenState][1] |= 8;
     }
 
@@ -10326,7 +10326,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         bufferA = new byte[bufferSize];
         bufferB = new byte[bufferSize];
 
-        // 初始化随机数生成器
+        // Seeds the random number generator.
         long seed = System.currentTimeMillis();
         // An existing generator is reseeded rather than replaced.
         if (random == null) {
@@ -10336,7 +10336,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         }
 
         lastKeyCode = 0;
-        // 启动主游戏线程
+        // Starts the game thread.
         Thread gameThread = new Thread(this);
         gameThread.start();
     }
@@ -11944,7 +11944,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 GameUtil.writeByte(bikeUpgrades[bike][part][1]);
             }
         }
-        GameUtil.writeByte((byte) actionLabelBase);
+        GameUtil.writeByte((byte) selectedBike);
         for (int part = 0; part < 5; part++) {
             GameUtil.writeByte(partState[part][0]);
             GameUtil.writeByte(partState[part][1]);
@@ -11981,7 +11981,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 bikeUpgrades[bike][part][1] = (byte) GameUtil.readByte();
             }
         }
-        actionLabelBase = GameUtil.readByte();
+        selectedBike = GameUtil.readByte();
         for (int part = 0; part < 5; part++) {
             partState[part][0] = (byte) GameUtil.readByte();
             partState[part][1] = (byte) GameUtil.readByte();
@@ -12015,7 +12015,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             bikeUpgrades[0][part][0] = 1;
         }
         bikeUpgrades[0][1][0] = -1;
-        actionLabelBase = 0;
+        selectedBike = 0;
         for (int part = 0; part < 5; part++) {
             partState[part][0] = 1;
             partState[part][1] = 0;
@@ -12028,7 +12028,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /** A bike is owned once bought: buying sets every part's mask. */
-    static boolean isCharacterOwned(int bike) {
+    static boolean isBikeOwned(int bike) {
         return bikeUpgrades[bike][0][0] != 0;
     }
 

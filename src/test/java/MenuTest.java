@@ -58,8 +58,8 @@ public class MenuTest {
         assertEquals(1, game.getInt("frame"));        // the buy confirm
         game.press(OK);
         assertEquals(500, game.getInt("balance"));
-        assertTrue(is(game.call("isCharacterOwned", new Integer(1))));
-        assertEquals(1, game.getInt("actionLabelBase"));
+        assertTrue(is(game.call("isBikeOwned", new Integer(1))));
+        assertEquals(1, game.getInt("selectedBike"));
         game.stop();
     }
 

@@ -68,7 +68,7 @@ public class RideTest {
         game.release(Game.UP);
         assertEquals(2, game.getInt("pickupCount"));
         assertEquals(1, game.getInt("specialCount"));
-        assertTrue("trick points " + game.getInt("targetCount"), game.getInt("targetCount") >= 80);
+        assertTrue("trick points " + game.getInt("levelScore"), game.getInt("levelScore") >= 80);
         assertTrue(((Long) game.get("bonusTime")).longValue() > 1000);   // air time for the tally
         game.stop();
     }

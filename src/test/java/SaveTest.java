@@ -16,7 +16,7 @@ public class SaveTest {
         game.set("trackTime", new Integer(1 << 5));
         game.set("timeBits", new Long(1L << 24 | 1));
         ((byte[][][]) game.get("bikeUpgrades"))[2][0][0] = 1;
-        game.set("actionLabelBase", new Integer(2));
+        game.set("selectedBike", new Integer(2));
         ((byte[][]) game.get("partState"))[4][0] = 3;
         game.set("controlScheme", new Byte((byte) 1));
         game.call("saveTrail", Boolean.FALSE);
@@ -24,8 +24,8 @@ public class SaveTest {
         game.call("resetTrail");
         assertEquals(-2, ((byte[]) game.get("levelStars"))[0]);
         assertEquals(0, game.getInt("balance"));
-        assertTrue(((Boolean) game.call("isCharacterOwned", new Integer(0))).booleanValue());
-        assertFalse(((Boolean) game.call("isCharacterOwned", new Integer(2))).booleanValue());
+        assertTrue(((Boolean) game.call("isBikeOwned", new Integer(0))).booleanValue());
+        assertFalse(((Boolean) game.call("isBikeOwned", new Integer(2))).booleanValue());
 
         ((byte[]) game.get("levelStars"))[30] = 0;     // past the 26 levels: never played
         game.call("loadTrail");
@@ -36,8 +36,8 @@ public class SaveTest {
         assertEquals(12345, game.getInt("balance"));
         assertTrue(((Boolean) game.call("isBitSet", new Integer(5))).booleanValue());
         assertEquals(1L << 24 | 1, ((Long) game.get("timeBits")).longValue());
-        assertTrue(((Boolean) game.call("isCharacterOwned", new Integer(2))).booleanValue());
-        assertEquals(2, game.getInt("actionLabelBase"));
+        assertTrue(((Boolean) game.call("isBikeOwned", new Integer(2))).booleanValue());
+        assertEquals(2, game.getInt("selectedBike"));
         assertTrue(((Boolean) game.call("isPartOwned", new Integer(4), new Integer(1))).booleanValue());
         assertEquals(1, game.getInt("controlScheme"));
         game.stop();
