@@ -379,7 +379,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static int lastKeyCode;
     private static long frameStart;
     /**
-     * These match the 240 by 320 size passed to Platform.init in the constructor and the
+     * These match the 240 by 320 screen, which the constructor sets to full-screen mode, and the
      * viewHeight of 320 set in the static block. Keep them in step.
      */
     static int screenWidth = 240;
