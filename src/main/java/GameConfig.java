@@ -129,10 +129,10 @@ final class GameConfig {
   private static boolean rearFirstCircle = false;
   private static boolean frontSecondCircle = false;
   private static boolean rearSecondCircle = false;
-  private static boolean frontFirstFlag = false;
-  private static boolean rearFirstFlag = false;
-  private static boolean frontSecondFlag = false;
-  private static boolean rearSecondFlag = false;
+  private static boolean frontFirstContact = false;
+  private static boolean rearFirstContact = false;
+  private static boolean frontSecondContact = false;
+  private static boolean rearSecondContact = false;
   private static GameConfig probeHit = null;
   private static boolean probeCircle = false;
   private static GameConfig firstHit = null;
@@ -250,7 +250,7 @@ final class GameConfig {
 
   private int timer = 0;
 
-  private boolean flagging = false;
+  private boolean touched = false;
 
   static Sprite backgroundSprite = null;
 
@@ -1270,10 +1270,10 @@ final class GameConfig {
             }
             // Contact flags cover only this frame's sub-steps. Type 241 actors read them in the
             // next frame, before the car runs again.
-            frontFirstFlag = false;
-            rearFirstFlag = false;
-            frontSecondFlag = false;
-            rearSecondFlag = false;
+            frontFirstContact = false;
+            rearFirstContact = false;
+            frontSecondContact = false;
+            rearSecondContact = false;
             frontAirborne = false;
             rearAirborne = false;
             centerAirborne = false;
@@ -1338,11 +1338,11 @@ final class GameConfig {
               // slots. Only the first match applies the drive force.
               if (checkCollision(frontBall, frontFirstHit, frontFirstCircle)) {
                 frontBall.applyForce(-(wallNormalY * frontBall.drive >> 8), wallNormalX * frontBall.drive >> 8);
-                frontFirstFlag = true;
+                frontFirstContact = true;
                 frontAirborne = false;
               } else if (checkCollision(frontBall, frontSecondHit, frontSecondCircle)) {
                 frontBall.applyForce(-(wallNormalY * frontBall.drive >> 8), wallNormalX * frontBall.drive >> 8);
-                frontSecondFlag = true;
+                frontSecondContact = true;
                 frontAirborne = false;
               }
               rearAirborne = true;
@@ -1351,10 +1351,10 @@ final class GameConfig {
                 clearBonus(false);
               }
               if (checkCollision(rearBall, rearFirstHit, rearFirstCircle)) {
-                rearFirstFlag = true;
+                rearFirstContact = true;
                 rearAirborne = false;
               } else if (checkCollision(rearBall, rearSecondHit, rearSecondCircle)) {
-                rearSecondFlag = true;
+                rearSecondContact = true;
                 rearAirborne = false;
               }
 
@@ -1422,22 +1422,22 @@ final class GameConfig {
                 }
               }
               // The centre is tested only against the object the wheels already touch.
-              if (frontFirstFlag) {
+              if (frontFirstContact) {
                 if (checkCollision(centerBall, frontFirstHit, frontFirstCircle)) {
                   centerAirborne = false;
                 }
-              } else if (frontSecondFlag) {
+              } else if (frontSecondContact) {
                 if (checkCollision(centerBall, frontSecondHit, frontSecondCircle)) {
                   centerAirborne = false;
                 }
-              } else if (rearFirstFlag) {
+              } else if (rearFirstContact) {
                 if (checkCollision(centerBall, rearFirstHit, rearFirstCircle)) {
                   centerAirborne = false;
                   if (frontAirborne) {
                     frontBall.applyForce(-(wallNormalY * frontBall.drive >> 8), wallNormalX * frontBall.drive >> 8);
                   }
                 }
-              } else if (rearSecondFlag && checkCollision(centerBall, rearSecondHit, rearSecondCircle)) {
+              } else if (rearSecondContact && checkCollision(centerBall, rearSecondHit, rearSecondCircle)) {
                 centerAirborne = false;
                 if (frontAirborne) {
                   frontBall.applyForce(-(wallNormalY * frontBall.drive >> 8), wallNormalX * frontBall.drive >> 8);
@@ -1503,14 +1503,14 @@ final class GameConfig {
 
             // Front contacts prefer the first slot and rear contacts likewise, so each wheel
             // triggers at most one object per frame.
-            if (frontFirstFlag) {
+            if (frontFirstContact) {
               onWheelContact(frontFirstHit);
-            } else if (frontSecondFlag) {
+            } else if (frontSecondContact) {
               onWheelContact(frontSecondHit);
             }
-            if (rearFirstFlag) {
+            if (rearFirstContact) {
               onWheelContact(rearFirstHit);
-            } else if (rearSecondFlag) {
+            } else if (rearSecondContact) {
               onWheelContact(rearSecondHit);
             }
 
@@ -1604,7 +1604,7 @@ final class GameConfig {
           case 9: {
             wobbling = false;
             active = false;
-            flagging = false;
+            touched = false;
             timer = 0;
             speed = 0;
             // Moving bars (modes 1 and 2) reload their fall speed from data[12].
@@ -1718,7 +1718,7 @@ final class GameConfig {
                 // Mode 2 starts falling 1000 time units after the car first touches it, and
                 // explodes once fully outside the camera view.
                 updateTargets(this, false);
-                if (flagging) {
+                if (touched) {
                   timer += GameEngine.frameDelta;
                 }
                 if (timer >= 1000) {
@@ -2059,17 +2059,17 @@ final class GameConfig {
               case 0:
                 // Contact flags are from the car's previous update, while the hit slots come from
                 // updateTargets just above.
-                if (frontFirstFlag && frontFirstHit == this || frontSecondFlag && frontSecondHit == this
-                    || rearFirstFlag && rearFirstHit == this || rearSecondFlag && rearSecondHit == this) {
+                if (frontFirstContact && frontFirstHit == this || frontSecondContact && frontSecondHit == this
+                    || rearFirstContact && rearFirstHit == this || rearSecondContact && rearSecondHit == this) {
                   setState(1);
                   break;
                 }
                 return;
               case 1: {
-                final boolean frontOnFirst = frontFirstFlag && frontFirstHit == this;
-                final boolean rearOnFirst = rearFirstFlag && rearFirstHit == this;
-                final boolean frontOnSecond = frontSecondFlag && frontSecondHit == this;
-                final boolean rearOnSecond = rearSecondFlag && rearSecondHit == this;
+                final boolean frontOnFirst = frontFirstContact && frontFirstHit == this;
+                final boolean rearOnFirst = rearFirstContact && rearFirstHit == this;
+                final boolean frontOnSecond = frontSecondContact && frontSecondHit == this;
+                final boolean rearOnSecond = rearSecondContact && rearSecondHit == this;
                 if (!frontOnFirst && !rearOnFirst && !frontOnSecond && !rearOnSecond) {
                   setState(0);
                   return;
@@ -3144,7 +3144,7 @@ final class GameConfig {
         }
       } else if (hit.data[11] == 2) {
         // Starts the mode 2 fall timer in the bar's handler.
-        hit.flagging = true;
+        hit.touched = true;
         if (hit.timer == 1000) {
           hit.timer = 1000;
         }
