@@ -7131,12 +7131,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         int pos = 0;
         // Layout: one count byte, then for each script a little-endian id, a section count and two
         // bytes that are skipped.
-        int i = data[pos++];
+        int scriptCount = data[pos++];
 
-        scriptSections = new byte[i][][];
-        scriptIds = new short[i];
-        scriptOffsets = new int[i][];
-        for (int k = 0; k < i; k++) {
+        scriptSections = new byte[scriptCount][][];
+        scriptIds = new short[scriptCount];
+        scriptOffsets = new int[scriptCount][];
+        for (int k = 0; k < scriptCount; k++) {
             // Little-endian: bytes 0x34 0x12 give id 0x1234.
             scriptIds[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
             byte sectionCount = data[pos++];
@@ -7172,11 +7172,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 int bodyStart = pos;
                 // Each command is two bytes, an op count, then its ops. The loop only measures
                 // them so the section can be copied whole.
-                for (int j1 = 0; j1 < commandCount; j1++) {
+                for (int cmd = 0; cmd < commandCount; cmd++) {
                     pos++;
                     pos++;
                     byte opCount = data[pos++];
-                    for (int k1 = 0; k1 < opCount; k1++) {
+                    for (int op = 0; op < opCount; op++) {
                         byte opcode;
                         // Opcodes below 100 have their operand sizes listed here, and an unlisted
                         // one takes no operand bytes. Opcodes from 100 up take theirs from costs.
@@ -7313,21 +7313,21 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     }
                 }
 
-                int l1 = pos - start;
+                int sectionLength = pos - start;
                 // Two spare bytes hold the body offset, low byte first, so resetScripts can
                 // rebuild scriptOffsets from the copy alone.
-                scriptSections[k][j] = new byte[l1 + 2];
+                scriptSections[k][j] = new byte[sectionLength + 2];
                 scriptOffsets[k][j] = bodyStart - start;
-                System.arraycopy(data, start, scriptSections[k][j], 0, l1);
-                scriptSections[k][j][l1] = (byte) scriptOffsets[k][j];
-                scriptSections[k][j][l1 + 1] = (byte) (scriptOffsets[k][j] >> 8);
+                System.arraycopy(data, start, scriptSections[k][j], 0, sectionLength);
+                scriptSections[k][j][sectionLength] = (byte) scriptOffsets[k][j];
+                scriptSections[k][j][sectionLength + 1] = (byte) (scriptOffsets[k][j] >> 8);
             }
 
         }
 
         // Allocated after parsing so its length matches the script count. resetScripts marks every
         // entry -1, which hasRunningScript treats as not running.
-        scriptTicks = new short[i];
+        scriptTicks = new short[scriptCount];
         resetScripts();
     }
 
@@ -7342,7 +7342,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         pendingSound = -1;
         if (scriptTicks != null) {
             for (int i = 0; i < scriptTicks.length; i++) {
-                scriptTicks[i] = (short) -1;
+                scriptTicks[i] = -1;
             }
         }
         if (scriptIds != null) {
@@ -7361,17 +7361,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     /**
      * A negative index is ignored, so the -1 that findScriptIndex returns for an unknown id starts
-     * nothing. Setting scriptTicks[i] to 0 marks the script running. If a different script was
-     * pending, pendingSound becomes -2.
+     * nothing. Setting scriptTicks[scriptIndex] to 0 marks the script running. If a different
+     * script was pending, pendingSound becomes -2.
      */
-    public static void startScript(int i, boolean flag, boolean flag1) {
-        if (i < 0) {
+    public static void startScript(int scriptIndex, boolean skippable, boolean unusedFlag) {
+        if (scriptIndex < 0) {
             return;
         }
-        hasInput = flag;
+        hasInput = skippable;
         showMinimap = true;
-        scriptTicks[i] = 0;
-        if (pendingSound >= 0 && i != pendingSound) {
+        scriptTicks[scriptIndex] = 0;
+        if (pendingSound >= 0 && scriptIndex != pendingSound) {
             pendingSound = -2;
         }
         requestScreen(39);
@@ -7382,9 +7382,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     /**
      * Linear search that returns -1 when the id is absent. scriptIds must be loaded first.
      */
-    public static int findScriptIndex(int i) {
+    public static int findScriptIndex(int id) {
         for (int j = 0; j < scriptIds.length; j++) {
-            if (scriptIds[j] == i) {
+            if (scriptIds[j] == id) {
                 return j;
             }
         }
@@ -7414,13 +7414,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     /**
      * Only for opcodes from 100 up: opcode 100 reads costs[0]. Smaller values index out of range.
      */
-    private static int opcodeLength(int i) {
-        return costs[i - 100];
+    private static int opcodeLength(int opcode) {
+        return costs[opcode - 100];
     }
 
 
-    private static void handleStateIntro(int i) {
-        if (i == 0) {
+    private static void handleStateIntro(int event) {
+        if (event == 0) {
             try {
                 loadResource(156);
             } catch (Exception exception) {
@@ -7429,7 +7429,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 System.gc();
             }
         }
-        if (i == 4) {
+        if (event == 4) {
             try {
                 lastInputMs = System.currentTimeMillis();
                 // The 3-second timeout counts from the first drawn frame, because saveTimestamp is
@@ -7440,12 +7440,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     screenMode[3] = 1;
                     requestScreen(0);
                 }
-            } catch (Exception exception1) {
+            } catch (Exception exception) {
                 System.gc();
             }
         }
 
-        if (i == 5) {
+        if (event == 5) {
             fillBackground(0);
             drawAnimatedFrame(sprites[74], 0, 0L, 120, 160, 0);
             // Set only once, so later frames don't push the timeout back.
@@ -7456,12 +7456,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    private static void handleStateBattle(int i) {
-        if (i == 0) {
+    private static void handleStateBattle(int event) {
+        if (event == 0) {
             setHolding();
 
         }
-        if (i == 4) {
+        if (event == 4) {
             GameConfig.updateAll();
             // Leaves after more than 80 visits, or on key 5 from the fourth visit on. A press
             // during the first three visits is ignored.
@@ -7471,7 +7471,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 return;
             }
         }
-        if (i == 5) {
+        if (event == 5) {
             GameConfig.drawAll();
             drawPanel(41, 2070);
         }
@@ -7500,15 +7500,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    private static void handleStateLoad(int i) {
-        if (i == 0) {
+    private static void handleStateLoad(int event) {
+        if (event == 0) {
             inputLagFrames = 0;
             if (currentLevel == 25 && exitRequested) {
                 canContinue = true;
             }
         }
 
-        if (i == 4) {
+        if (event == 4) {
 
             // Counts update ticks since entry. It is reset only in phase 0, so the check below
             // fires once per visit.
@@ -7539,12 +7539,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    private static void handleStateMenu(int i) {
-        if (i == 0) {
+    private static void handleStateMenu(int event) {
+        if (event == 0) {
             setHolding();
 
         }
-        if (i == 4) {
+        if (event == 4) {
             // Same exit rule as the battle state, but checked before GameConfig.updateAll, so the
             // exitRequested tick does no update.
             if (getVisitCount() > 80 || getVisitCount() >= 4 && isKeyPressed(5)) {
@@ -7555,7 +7555,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             GameConfig.updateAll();
         }
-        if (i == 5) {
+        if (event == 5) {
             GameConfig.drawAll();
             setFontColor(2, 0);
             drawTextById(2, 2069, 120, 80, 3);
@@ -7568,9 +7568,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * Always fills the whole 240x320 screen with black, whatever i is.
+     * Always fills the whole 240x320 screen with black, whatever color is.
      */
-    private static void fillBackground(int i) {
+    private static void fillBackground(int color) {
         graphics.setColor(0);
         fillRectOnScreen(0, 0, 240, 320);
     }
@@ -7581,61 +7581,58 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    private static void drawSpriteFrame(Graphics g, int spriteIdx, int i, int j, int k, int l) {
-        setFillColor(l);
+    private static void drawSpriteFrame(Graphics g, int x, int y, int width, int height, int color) {
+        setFillColor(color);
 
-        fillTiled(g, spriteIdx, i, j, k);
+        fillTiled(g, x, y, width, height);
     }
 
 
     /**
-     * Sums the frame durations of action i, reading the frame count unsigned (0 to 255). Durations
+     * Sums the frame durations of an action, reading the frame count unsigned (0 to 255). Durations
      * 2, 3 and 5 give 10.
      */
-    private static int frameTotalWidth(Sprite g, int i) {
-        int j = 0;
-        for (int k = 0; k < (g.frameCount(i) & 0xff); k++) {
-            j += g.frameDuration(i, k);
+    private static int frameTotalWidth(Sprite sprite, int actionId) {
+        int total = 0;
+        for (int step = 0; step < (sprite.frameCount(actionId) & 0xff); step++) {
+            total += sprite.frameDuration(actionId, step);
         }
 
-        return j;
+        return total;
     }
 
 
     /**
-     * Picks the frame whose time window contains i modulo the cycle length. With durations 2, 3
-     * and 5 and i = 13, 13 % 10 = 3 falls in frame 1 (times 2 to 4). The durations must sum above
+     * Picks the frame whose time window contains time modulo the cycle length. With durations 2, 3
+     * and 5 and time 13, 13 % 10 = 3 falls in frame 1 (times 2 to 4). The durations must sum above
      * zero, or the modulo throws ArithmeticException.
      */
-    private static void drawAnimatedFrame(Sprite g, int actionId, long i, int j, int k, int l) {
-        if (g != null) {
-            int i1 = frameTotalWidth(g, actionId);
-            int j1 = (int) (i % i1);
-            int k1 = actionId;
-            Sprite g1 = g;
-            int l1 = 0;
-            int i2 = 0;
+    private static void drawAnimatedFrame(Sprite sprite, int actionId, long time, int x, int y, int drawFlags) {
+        if (sprite != null) {
+            int cycleLength = frameTotalWidth(sprite, actionId);
+            int cycleTime = (int) (time % cycleLength);
+            int step = 0;
+            int stepStart = 0;
             do {
-                if (l1 >= (g1.frameCount(k1) & 0xff) || j1 >= i2 && j1 < i2 + g1.frameDuration(k1, l1)) {
+                if (step >= (sprite.frameCount(actionId) & 0xff) || cycleTime >= stepStart && cycleTime < stepStart + sprite.frameDuration(actionId, step)) {
                     break;
                 }
-                i2 += g1.frameDuration(k1, l1);
-                l1++;
+                stepStart += sprite.frameDuration(actionId, step);
+                step++;
             } while (true);
-            g.drawFrame(graphics, actionId, l1, j, k, l);
+            sprite.drawFrame(graphics, actionId, step, x, y, drawFlags);
 
         }
     }
 
 
-    private static void drawAnimatedSprite(int i, int j, long l, int k, int i1, int j1) {
-        drawAnimatedFrame(sprites[i], j, l, k, i1, j1);
+    private static void drawAnimatedSprite(int spriteIdx, int actionId, long time, int x, int y, int drawFlags) {
+        drawAnimatedFrame(sprites[spriteIdx], actionId, time, x, y, drawFlags);
     }
 
 
-    private static int lookupString(int i, int j) {
-        int k = j;
-        return drawTextWidth(i, getBlockString(j));
+    private static int lookupString(int font, int stringId) {
+        return drawTextWidth(font, getBlockString(stringId));
     }
 
 
@@ -7643,23 +7640,24 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * The width comes from a static value that measure leaves behind, so it must be read right
      * after measure.
      */
-    private static int drawTextWidth(int i, String s) {
-        fonts[i].measure(s);
+    private static int drawTextWidth(int font, String s) {
+        fonts[font].measure(s);
 
         return Sprite.getLastWidth();
     }
 
 
-    private static void setFontColor(int i, int j) {
-        fonts[i].setColor(j);
+    private static void setFontColor(int font, int color) {
+        fonts[font].setColor(color);
     }
 
 
     /**
-     * Stores s as template argument $0 and arms expansion for the next text draw only.
+     * Stores value as template argument $0, whatever argIndex is, and arms expansion for the next
+     * text draw only.
      */
-    public static void setTemplateArg(int i, String s) {
-        debugLines[0] = s;
+    public static void setTemplateArg(int argIndex, String value) {
+        debugLines[0] = value;
         dialogShown = true;
     }
 
@@ -7671,10 +7669,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      */
     public static String expandTemplate(String s) {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = s.length();
-        for (int j = 0; j < i; j++) {
+        int length = s.length();
+        for (int j = 0; j < length; j++) {
             if ('$' == s.charAt(j)) {
-                if (j >= i - 1) {
+                if (j >= length - 1) {
                     break;
                 }
                 char c;
@@ -7697,24 +7695,24 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    private static void drawTextById(int i, int j, int k, int l, int i1) {
-        drawTextBlock(i, getBlockString(j), k, l, i1);
+    private static void drawTextById(int font, int stringId, int x, int y, int anchor) {
+        drawTextBlock(font, getBlockString(stringId), x, y, anchor);
     }
 
 
-    private static void drawTextBlock(int i, String s, int j, int k, int l) {
+    private static void drawTextBlock(int font, String s, int x, int y, int anchor) {
         // One-shot: the flag is cleared after the first expansion, so a second draw shows the raw
         // "$" codes.
         if (dialogShown) {
             s = expandTemplate(s);
             dialogShown = false;
         }
-        fonts[i].drawText(graphics, s, j, k, l);
+        fonts[font].drawText(graphics, s, x, y, anchor);
     }
 
 
     // Wraps the text and splits it into hintTexts lines, carrying the active "\_", "\^" and other "\x" markers onto each new line.
-    private static void layoutText(int i, String s, int j) {
+    private static void layoutText(int font, String s, int width) {
         hintIndex = 0;
         if (s == null || s.length() <= 0) {
             return;
@@ -7723,17 +7721,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             s = expandTemplate(s);
             dialogShown = false;
         }
-        String text = fonts[i].wrapText(s, j);
+        String text = fonts[font].wrapText(s, width);
         if (text.length() == 0) {
             return;
         }
         hintIndex = 0;
         hintTexts[hintIndex] = "";
-        // The width argument has already been used, so j now tracks whether "\_" is on.
-        j = 0;
-        boolean flag = false;
-        String s1 = null;
-        boolean flag1 = false;
+        int underscoreOn = 0;
+        boolean caretOn = false;
+        String lastMarker = null;
+        boolean endedOnNewline = false;
         for (int k = 0; k < text.length(); k++) {
             char c;
             // Marker characters are still copied into the line; only their state is tracked here.
@@ -7741,86 +7738,81 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             if ((c = text.charAt(k)) == '\\' && k + 1 < text.length()) {
                 switch (text.charAt(k + 1)) {
                 case 95: // '_'
-                    j = j == 0 ? 1 : 0;
+                    underscoreOn = underscoreOn == 0 ? 1 : 0;
                     break;
 
                 case 94: // '^'
-                    flag = flag ? false : true;
+                    caretOn = caretOn ? false : true;
                     break;
 
                 default:
-                    s1 = text.substring(k, k + 2);
+                    lastMarker = text.substring(k, k + 2);
                     break;
                 }
             }
             if (c == '\n') {
                 hintTexts[++hintIndex] = "";
-                if (j != 0) {
-                    StringBuffer stringbuffer = new StringBuffer();
-                    hintTexts[hintIndex] = stringbuffer.append(hintTexts[hintIndex]).append("\\_").toString();
+                if (underscoreOn != 0) {
+                    hintTexts[hintIndex] = new StringBuffer().append(hintTexts[hintIndex]).append("\\_").toString();
                 }
-                if (flag) {
-                    StringBuffer stringbuffer1 = new StringBuffer();
-                    hintTexts[hintIndex] = stringbuffer1.append(hintTexts[hintIndex]).append("\\^").toString();
+                if (caretOn) {
+                    hintTexts[hintIndex] = new StringBuffer().append(hintTexts[hintIndex]).append("\\^").toString();
                 }
-                if (s1 != null) {
-                    StringBuffer stringbuffer2 = new StringBuffer();
-                    hintTexts[hintIndex] = stringbuffer2.append(hintTexts[hintIndex]).append(s1).toString();
+                if (lastMarker != null) {
+                    hintTexts[hintIndex] = new StringBuffer().append(hintTexts[hintIndex]).append(lastMarker).toString();
                 }
-                flag1 = true;
+                endedOnNewline = true;
             } else {
-                StringBuffer stringbuffer3 = new StringBuffer();
-                hintTexts[hintIndex] = stringbuffer3.append(hintTexts[hintIndex]).append(c).toString();
-                flag1 = false;
+                hintTexts[hintIndex] = new StringBuffer().append(hintTexts[hintIndex]).append(c).toString();
+                endedOnNewline = false;
             }
         }
 
         // hintIndex ends as the line count: "a\nb" gives 2, and "a\n" gives 1 because the empty
         // line after a final newline is not counted.
-        if (!flag1) {
+        if (!endedOnNewline) {
             hintIndex++;
         }
     }
 
 
-    private static void drawTextLayer(int i, String s, int j, int k, int l, int i1) {
+    private static void drawTextLayer(int font, String s, int x, int y, int width, int anchor) {
         if (dialogShown) {
             s = expandTemplate(s);
             dialogShown = false;
         }
-        String text = fonts[i].wrapText(s, l);
-        fonts[i].drawLines(graphics, text, j, k, i1);
+        String text = fonts[font].wrapText(s, width);
+        fonts[font].drawLines(graphics, text, x, y, anchor);
     }
 
 
     /**
-     * Lays out string k into a fresh 256-line buffer, which becomes creditLines, then restores the
-     * previous hintTexts and hintIndex. i is the font, j its color, l the wrap width, i1 the line
-     * height and j1 the number of visible lines.
+     * Lays out string textId into a fresh 256-line buffer, which becomes textLines, then restores
+     * the previous hintTexts and hintIndex.
      */
-    private static void openTextBox(int i, int j, int k, int l, int i1, int j1) {
-        String[] as = hintTexts;
-        int k1 = hintIndex;
+    private static void openTextBox(int font, int color, int textId, int wrapWidth, int rowHeight, int maxVisible) {
+        String[] savedTexts = hintTexts;
+        int savedIndex = hintIndex;
         hintTexts = new String[256];
-        layoutText(i, getBlockString(k), l);
+        layoutText(font, getBlockString(textId), wrapWidth);
         textLines = hintTexts;
         lineCount = hintIndex;
-        hintTexts = as;
-        hintIndex = k1;
+        hintTexts = savedTexts;
+        hintIndex = savedIndex;
         // A visible line count larger than the text's line count is clamped to it.
-        if (j1 > lineCount) {
-            j1 = lineCount;
+        if (maxVisible > lineCount) {
+            maxVisible = lineCount;
         }
 
-        textBoxFont = i;
-        textBoxColor = j;
-        textBoxText = k;
+        textBoxFont = font;
+        textBoxColor = color;
+        textBoxText = textId;
         textBoxMode = 0;
         pageMax = 20;
-        visibleLines = j1;
+        visibleLines = maxVisible;
         scrollOffset = 0;
         creditStartY = 0;
-        lineHeight = i1;
+        lineHeight = rowHeight;
         // When all lines fit, textBoxMode -1 switches to static drawing and turns scrolling off.
         if (lineCount <= visibleLines) {
             textBoxMode = -1;
@@ -7909,33 +7901,33 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    private static void drawScrollingText(int i, int j, int k, int l, int i1) {
+    private static void drawScrollingText(int x, int y, int width, int height, int anchor) {
         if (textBoxMode == -1) {
-            drawIfBlockLoaded((textBoxFont << 4) + textBoxColor, textBoxText, i, j, 230, l, i1, 1);
+            drawIfBlockLoaded((textBoxFont << 4) + textBoxColor, textBoxText, x, y, 230, height, anchor, 1);
             return;
         }
         setFontColor(textBoxFont, textBoxColor);
-        int j1;
+        int hAlign;
         // Keeps the horizontal anchor bits (1, 4 and 8 as in Graphics) and centers or right-aligns
         // within a 230-pixel box. 0x10 forces top alignment.
-        if ((j1 = i1 & 0xd) == 1) {
-            i += 115;
-        } else if (j1 == 8) {
-            i += 230;
+        if ((hAlign = anchor & 0xd) == 1) {
+            x += 115;
+        } else if (hAlign == 8) {
+            x += 230;
         }
 
-        int k1 = 0x10 | j1;
-        int l1 = -scrollOffset / lineHeight;
-        int i2 = 0;
+        int lineAnchor = 0x10 | hAlign;
+        int line = -scrollOffset / lineHeight;
+        int row = 0;
         do {
-            if (i2 >= visibleLines) {
+            if (row >= visibleLines) {
                 break;
             }
-            drawTextBlock(textBoxFont, textLines[l1], i, j, k1);
+            drawTextBlock(textBoxFont, textLines[line], x, y, lineAnchor);
 
-            i2++;
-            l1++;
-            j += lineHeight;
+            row++;
+            line++;
+            y += lineHeight;
         } while (true);
     }
 
@@ -7947,13 +7939,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         inputstream.close();
 
         // Each 10-byte record starts with its type and its index within that type.
-        int[] ai = new int[27];
+        int[] typeCounts = new int[27];
         // Expects 4180 bytes, which is 418 records. A first pass counts records per type so each
         // row can be sized exactly; types must be below 27.
         int k = 0;
         while (k < packedData.length) {
             byte types = packedData[k];
-            ai[types]++;
+            typeCounts[types]++;
             k += 10;
         }
 
@@ -7966,7 +7958,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             // already have its 27 rows, and each index must be below its type's count.
             int dat = k / 10;
             if (comboTable[types] == null) {
-                comboTable[types] = new short[ai[types]];
+                comboTable[types] = new short[typeCounts[types]];
             }
             comboTable[types][index] = (short) dat;
             k += 10;
@@ -7981,9 +7973,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         GameUtil.readStreamInt();
 
         for (int i = 0; i < 51; i++) {
-            int j = GameUtil.readStreamInt();
+            int length = GameUtil.readStreamInt();
 
-            conditionExprs[i] = new byte[j];
+            conditionExprs[i] = new byte[length];
             GameUtil.readStream(conditionExprs[i]);
         }
 
@@ -8007,22 +7999,22 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    private static void pushValue(int i) {
-        slotOrder[queueLength] = i;
+    private static void pushValue(int value) {
+        slotOrder[queueLength] = value;
         queueLength++;
 
     }
 
 
     // Runs a compiled condition expression on the value stack and caches its result.
-    private static int evaluateCondition(int i) {
-        // Cached results are returned while doneFlags[i] stays set, even if screenMode has changed
-        // since.
-        if (doneFlags[i]) {
-            return counters[i];
+    private static int evaluateCondition(int index) {
+        // Cached results are returned while doneFlags[index] stays set, even if screenMode has
+        // changed since.
+        if (doneFlags[index]) {
+            return counters[index];
         }
         byte[] expr;
-        int length = (expr = conditionExprs[i]).length;
+        int length = (expr = conditionExprs[index]).length;
         int pos = 0;
         // Opcodes 2, 4 and 6 read a 4-byte operand through GameUtil.readIntBE. All others read
         // none, and unknown ones are skipped.
@@ -8208,8 +8200,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // The result is the top of the shared stack. A well-formed expression leaves exactly one
         // value, so queueLength returns to where it started.
         int result = popValue();
-        doneFlags[i] = true;
-        counters[i] = result;
+        doneFlags[index] = true;
+        counters[index] = result;
         return result;
     }
 
@@ -8365,11 +8357,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static boolean buildSpecialTiles(Sprite sprite, int id) {
         if (id == 85) {
             int recLen = 504;
-            int frameId = 126;
+            int mapSize = 126;
             byte[] data = new byte[recLen];
 
             // The default map is identity, so entry 5 holds the bytes 5, 0, 5, 0.
-            for (int i = 0; i < frameId; i++) {
+            for (int i = 0; i < mapSize; i++) {
                 int pos = i * 4;
                 data[pos] = (byte) i;
                 data[pos + 1] = (byte) (i >> 8);
@@ -8396,11 +8388,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     // entries 10 to 13 map to frames 54 to 57. start + count must stay within 126.
                     int baseId = baseImgId + (overrideIdx - 1) * count;
                     for (int j = 0; j < count; j++) {
-                        int pos2 = (start + j) << 2;
-                        data[pos2] = (byte) (start + j);
-                        data[pos2 + 1] = (byte) ((start + j) >> 8);
-                        data[pos2 + 2] = (byte) (baseId + j);
-                        data[pos2 + 3] = (byte) ((baseId + j) >> 8);
+                        int pos = (start + j) << 2;
+                        data[pos] = (byte) (start + j);
+                        data[pos + 1] = (byte) ((start + j) >> 8);
+                        data[pos + 2] = (byte) (baseId + j);
+                        data[pos + 3] = (byte) ((baseId + j) >> 8);
                     }
                     sprite.setRange(0, baseId, baseId + count-1, -1);
                 }
@@ -8417,22 +8409,22 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * Creates, or sets up again, the sprite in arr[idx]. ImageID -1 sets up the existing sprite
-     * again; a filled slot with a real id is left as it is. In arg1 the low four bits pick the
+     * Creates, or sets up again, the sprite in arr[idx]. imageId -1 sets up the existing sprite
+     * again; a filled slot with a real id is left as it is. In setup the low four bits pick the
      * mode and bits 4 to 19 select layers, bit 4+i for layer i. 0x100000 skips the reset, and
      * 0x200000 shifts frames and leaves the last layer alone.
      */
-    private static void loadImageSlot(Sprite[] arr, int ImageID, int idx, int arg1, int arg2) {
-        if (arr[idx] != null && ImageID != -1) {
+    private static void loadImageSlot(Sprite[] arr, int imageId, int idx, int setup, int recordId) {
+        if (arr[idx] != null && imageId != -1) {
             return;
         }
 
-        boolean flag = (arg1 & 0x200000) != 0;
+        boolean shiftFrames = (setup & 0x200000) != 0;
         if (arr[idx] == null) {
             Sprite sp = new Sprite();
             int type = 0;
             byte[] data;
-            if ((data = readBlock(ImageID)) == null || data.length <= 0) {
+            if ((data = readBlock(imageId)) == null || data.length <= 0) {
                 return;
             }
             int len = data.length;
@@ -8462,50 +8454,50 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 int frDataLen = GameUtil.readShortLE(data, off);
                 off += 2;
                 for (int i = 0; i < frDataLen; i++) {
-                    int len2 = GameUtil.readShortLE(data, off);
+                    int tableLength = GameUtil.readShortLE(data, off);
                     off += 2;
-                    byte[] data2 = new byte[len2];
-                    System.arraycopy(data, off, data2, 0, len2);
-                    off += len2;
-                    sp.setFrameData(i, data2);
+                    byte[] table = new byte[tableLength];
+                    System.arraycopy(data, off, table, 0, tableLength);
+                    off += tableLength;
+                    sp.setFrameData(i, table);
                 }
             }
             arr[idx] = sp;
         }
 
         Sprite sprite = arr[idx];
-        if (flag) {
+        if (shiftFrames) {
             sprite.dirty = true;
         }
-        int lowbyte = arg1 & 15;
-        int layerMask = arg1 & 0xffff0;
+        int setupMode = setup & 15;
+        int layerMask = setup & 0xffff0;
         // No layer bits, or mode 7, selects every layer.
-        boolean all = (layerMask == 0) || (lowbyte == 7);
-        if (buildSpecialTiles(sprite, arg2)) {
+        boolean all = (layerMask == 0) || (setupMode == 7);
+        if (buildSpecialTiles(sprite, recordId)) {
             return;
         }
-        // arg1 0 means load only: no layer setup and no reset.
-        if (arg1 == 0) {
+        // setup 0 means load only: no layer setup and no reset.
+        if (setup == 0) {
             return;
         }
-        if (lowbyte == 1 || lowbyte == 5 || lowbyte == 2 || lowbyte == 3 || lowbyte == 7) { // set up all layers, or those selected by the mask bits
+        if (setupMode == 1 || setupMode == 5 || setupMode == 2 || setupMode == 3 || setupMode == 7) { // set up all layers, or those selected by the mask bits
             int cnt = sprite.layerCount;
             for (int i = 0; i < cnt; i++) {
-                if (flag && i == cnt - 1) {
+                if (shiftFrames && i == cnt - 1) {
                     continue;
                 }
                 if (all || ((layerMask & (16 << i)) != 0)) {
-                    if (lowbyte == 1 || lowbyte == 7) {
+                    if (setupMode == 1 || setupMode == 7) {
                         sprite.setRange(i, 0, -1, -1);
                     }
-                    if (lowbyte == 5) {
+                    if (setupMode == 5) {
                         sprite.setLocked(true);
                         sprite.setLayerTransform(i, 0, -1);
                     }
-                    if (lowbyte == 2) {
+                    if (setupMode == 2) {
                         sprite.setLayerTransform(i, 0, -1);
                     }
-                    if (lowbyte == 3) {
+                    if (setupMode == 3) {
                         sprite.setLocked(true);
                         sprite.setRange(i, 0, -1, -1);
                     }
@@ -8515,12 +8507,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
         }
         // Mode 4 sets up no layers and skips the reset.
-        if (lowbyte == 4) {
+        if (setupMode == 4) {
             return;
         }
-        if (((arg1 & 0x100000) == 0)) { // reset; modes 6 and 7 keep the layer transforms
-            boolean isShip = lowbyte == 6 || lowbyte == 7;
-            if (isShip) {
+        if (((setup & 0x100000) == 0)) { // reset; modes 6 and 7 keep the layer transforms
+            boolean keepTransforms = setupMode == 6 || setupMode == 7;
+            if (keepTransforms) {
                 int[][] backXf = sprite.layerTransforms;
                 sprite.reset();
                 sprite.layerTransforms = backXf;
@@ -8553,9 +8545,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         int recOff = index * 10;
         byte type = packedData[recOff];
         int idx = packedData[recOff + 1] & 255;
-        int id2 = packedData[recOff+ 7] & 255;
-        int ImageID = ((packedData[recOff + 8] & 255) << 8) + ((packedData[recOff + 8 + 1] & 255));
-        int arg1 = ((packedData[recOff + 3] & 255) << 24) + ((packedData[recOff + 3 + 1] & 255) << 16)
+        int pack = packedData[recOff+ 7] & 255;
+        int dataId = ((packedData[recOff + 8] & 255) << 8) + ((packedData[recOff + 8 + 1] & 255));
+        int setup = ((packedData[recOff + 3] & 255) << 24) + ((packedData[recOff + 3 + 1] & 255) << 16)
                 + ((packedData[recOff + 3 + 2] & 255) << 8) + ((packedData[recOff + 3 + 3] & 255));
 
         // Byte 2 is also the counter index read by advanceLoading. Such a record is still marked
@@ -8563,9 +8555,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         if (packedData[index * 10 + 2] == 2) { // flag 2: never loaded here
             return;
         }
-        String font = new StringBuffer().append("/").append(id2).toString();
+        String packPath = new StringBuffer().append("/").append(pack).toString();
 
-        int args=arg1;
         switch (type) {
             case 0:
                 return;
@@ -8576,10 +8567,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (sprites[idx] != null) {
                     return;
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
-                loadImageSlot(sprites, ImageID, idx, args, index);
+                loadImageSlot(sprites, dataId, idx, setup, index);
                 return;
             case 2:
                 if (fonts == null) {
@@ -8588,11 +8579,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (fonts[idx] != null) {
                     return;
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
                 if (idx != 2) {
-                    loadImageSlot(fonts, ImageID, idx, args, index);
+                    loadImageSlot(fonts, dataId, idx, setup, index);
                 } else {// slot 2 shares slot 1's sprite
                     // fonts[1] must already be loaded, since loadFrames and setPalette below act
                     // on this shared sprite.
@@ -8606,20 +8597,20 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (screenLayouts[idx] != null) {
                     return;
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
-                loadScreenLayout(ImageID, idx);
+                loadScreenLayout(dataId, idx);
                 return;
             case 4:
-                if (isBlockLoaded(ImageID)) {
+                if (isBlockLoaded(dataId)) {
                     return;
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
                 try {
-                    loadStringBlock(font, ImageID);
+                    loadStringBlock(packPath, dataId);
                 } catch (Exception ex) {
                 }
                 return;
@@ -8628,10 +8619,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (menuBuilt) {
                     return;
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
-                loadResource(font);
+                loadResource(packPath);
                 sinTable = (int[])readObject(0);
                 readObject(1);
                 releaseResources();
@@ -8639,10 +8630,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 menuBuilt = true;
                 return;
             case 6:
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
-                musicData= readBlock(ImageID);
+                musicData= readBlock(dataId);
                 parseScript(musicData);
                 return;
             case 8:
@@ -8656,8 +8647,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         isBusy=true;
                     }
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
                 // Blocks are read in pairs from 0, and only for the channels that are added, so
                 // the numbering depends on the level. With one tile count and three item counts,
@@ -8696,17 +8687,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 }
                 return;
             case 12:
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
-                loadScripts(readBlock(ImageID));
+                loadScripts(readBlock(dataId));
                 return;
             case 16:
                 if (true) {
                     // This always reads pack "/45", whatever byte 7 holds, with blocks 0 to 25
                     // giving one level each in 24 ints.
-                    font = "/45";
-                    loadResource(font);
+                    packPath = "/45";
+                    loadResource(packPath);
                     levelRecords = null;
                     levelRecords = new int[26][];   // 24 fields per level
                     // A failure stops parsing, and the levels after the failing one stay null.
@@ -8716,7 +8707,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             if (l >= 26) {
                                 break;
                             }
-                            byte block[] = readBlock(l + 0);
+                            byte block[] = readBlock(l);
                             levelRecords[l] = new int[24];
                             // Every tag needs a known length, or the offset falls out of step with
                             // the records.
@@ -8819,26 +8810,26 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (activeUnits == null) {
                     activeUnits = new Sprite[8];
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
                 if (activeUnits[idx] != null) {
                     return;
                 }
-                loadImageSlot(activeUnits, ImageID, idx, args, index);
+                loadImageSlot(activeUnits, dataId, idx, setup, index);
                 return;
             case 18:
                 if (paletteData != null) {
                     return;
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
-                paletteData = (short[]) readObject(ImageID);
+                paletteData = (short[]) readObject(dataId);
                 return;
             case 20:
-                // the record named by ImageID selects the slot to set up again
-                int infoOff = ImageID * 10;
+                // the record named by dataId selects the slot to set up again
+                int infoOff = dataId * 10;
                 int info[] = new int[5];
                 info[0] = packedData[infoOff];
                 info[1] = packedData[infoOff + 1] & 255;
@@ -8848,11 +8839,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 info[4] = (packedData[infoArg + 3] & 255) + ((packedData[infoArg + 2] & 255) << 8)
                         + ((packedData[infoArg + 1] & 255) << 16) + ((packedData[infoArg] & 255) << 24);
                 int kind=info[0];
-                // ImageID -1 keeps the existing sprite; this record's own arg1 and index drive the
+                // imageId -1 keeps the existing sprite; this record's own setup and index drive the
                 // setup.
-                if(kind == 1)loadImageSlot(sprites, -1, info[1], arg1, index);
+                if(kind == 1)loadImageSlot(sprites, -1, info[1], setup, index);
                 if(kind == 17){
-                    loadImageSlot(activeUnits, -1, info[1], arg1, index);
+                    loadImageSlot(activeUnits, -1, info[1], setup, index);
                     return;
                 }
                 break;
@@ -8861,18 +8852,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (GameEngine2.isLoaded(idx)) {
                     return;
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
                 if (soundParams == null) {
                     soundParams = new int[35];
                 }
 
-                byte channelData[] = readBlock(ImageID);
+                byte channelData[] = readBlock(dataId);
 
                 GameEngine2.loadChannel(channelData, bitValue, idx, false);
-                // ImageID indexes keyCodes, so it must be below 35.
-                soundParams[ImageID] = arg1;
+                // dataId indexes soundParams, so it must be below 35.
+                soundParams[dataId] = setup;
 
                 // Records 48 to 52 set mainMenuId to 1 to 5.
                 if (index >= 48 && index <= 52) {
@@ -8893,8 +8884,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (scriptBytes != null) {
                     return;
                 }
-                if (id2 != 255) {
-                    loadResource(font);
+                if (pack != 255) {
+                    loadResource(packPath);
                 }
                 loadStrings("/0");
                 GameEngine2.allocateChannels(35);
@@ -8914,10 +8905,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * record. Kinds 19, 22, 23, 24 and 25 hold nothing to free.
      */
     private static void unloadResource(int index) {
-        int i = index * 10;
-        byte type = packedData[i];
-        int idx = packedData[i + 1] & 0xFF;
-        int ImageID = ((packedData[i + 8] & 0xFF) << 8) + (packedData[i + 8 + 1] & 0xFF);
+        int recOff = index * 10;
+        byte type = packedData[recOff];
+        int idx = packedData[recOff + 1] & 0xFF;
+        int dataId = ((packedData[recOff + 8] & 0xFF) << 8) + (packedData[recOff + 8 + 1] & 0xFF);
         switch (type) {
             case 6:
                 GameConfig.resetStatics();
@@ -8963,7 +8954,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 sprites[idx] = null;
                 return;
             case 4: // string blocks
-                unloadBlock(ImageID);
+                unloadBlock(dataId);
                 return;
             case 21:
                 if (true) {
@@ -8995,13 +8986,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * Builds a level from a packed script. It spawns the fixed actors, then one actor per record,
-     * then sets the view bounds and completion flags. An exception from a single spawn is printed
-     * and the next record is still read. Any other exception, such as a truncated script, stops
-     * parsing, but the bounds and flags below are still set. An empty script spawns only the fixed
-     * actors.
-     */
-    /**
      * Reads the 7-byte header of a level-file record at pos into out: the tag, then the id, x and
      * y as little-endian shorts. Returns the position of the record's body.
      */
@@ -9015,8 +8999,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     /**
-     * Body length of a tag 234 record whose body starts at bodyPos: its 10 fixed bytes, then the
-     * command count at byte 9 of commands, each an opcode byte and its operands.
+     * Body length of a tag 234 record whose body starts at bodyPos: its 10 fixed bytes, then as
+     * many commands as byte 9 counts, each an opcode byte and its operands.
      */
     static int readEntry(byte[] script, int bodyPos) {
         int pos = bodyPos + 10;
@@ -9070,6 +9054,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
+    /**
+     * Builds a level from a packed script. It spawns the fixed actors, then one actor per record,
+     * then sets the view bounds and completion flags. An exception from a single spawn is printed
+     * and the next record is still read. Any other exception, such as a truncated script, stops
+     * parsing, but the bounds and flags below are still set. An empty script spawns only the fixed
+     * actors.
+     */
     private static void parseScript(byte[] script) {
         try {
             int[] values = new int[5];
@@ -9090,9 +9081,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 // The byte is masked to unsigned because every handled opcode is above 127 and
                 // would otherwise read as negative.
                 int opcode = script[pos] & 0xFF;
-                // Record 234 has a variable tail, so its size is opcodeLength2 plus the value read
-                // at offset 7, minus opcodeCost. Every other opcode has a fixed size.
-                int size = opcode == 234 ? GameEngine.opcodeCost(opcode) + (GameEngine.readEntry(script, pos + 7) - GameEngine.opcodeCost(opcode)) : GameEngine.opcodeCost(opcode);
+                // Record 234 has a variable tail, so its size is the body length readEntry measures
+                // from offset 7. Every other opcode has a fixed size.
+                int size = opcode == 234 ? GameEngine.readEntry(script, pos + 7) : GameEngine.opcodeCost(opcode);
                 // Opcode fields start at icon[4]. The four lower slots receive the entry header
                 // from readEntry, and icon[1] is read back for 207.
                 int[] icon = new int[size + 4];
@@ -9356,11 +9347,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         // The icon array sized from the offset-7 value must hold all these bytes.
                         // Otherwise the index exception ends parsing of the rest of the script.
                         for (int i = 0; i < icon[10]; ++i) {
-                            int size2;
-                            icon[slot + 10] = size2 = script[pos] & 0xFF;
+                            int subOpcode;
+                            icon[slot + 10] = subOpcode = script[pos] & 0xFF;
                             ++pos;
                             ++slot;
-                            for (int i2 = 0; i2 < GameEngine.opcodeLength(size2); ++i2) {
+                            for (int j = 0; j < GameEngine.opcodeLength(subOpcode); ++j) {
                                 icon[slot + 10] = script[pos] & 0xFF;
                                 ++pos;
                                 ++slot;
