@@ -2767,22 +2767,23 @@ final class GameConfig {
   }
 
   /**
-   * e, f and g, h are the rotated normal and heading axes in 256 units. Offsets are pixels along
-   * them, e.g. the body sits 14 px along the normal and 13 px back along the heading.
+   * normalX, normalY and alongX, alongY are the rotated normal and heading axes in 256 units.
+   * Offsets are pixels along them, e.g. the body sits 14 px along the normal and 13 px back along
+   * the heading.
    */
   private void drawCarSprites(final Graphics graphics,
       final int x, final int y,
-      final int e, final int f,
-      final int g, final int h,
+      final int normalX, final int normalY,
+      final int alongX, final int alongY,
       final int heading) {
     final Sprite body = GameEngine.sprites[bodyId];
     final Sprite gauge = GameEngine.sprites[gaugeId];
     gauge.selectPalette(gaugeFrame);
     body.selectPalette(bodyFrame);
-    body.drawFrame(graphics, 0, heading, (e * -14 - g * 13 >> 8) + x, (f * -14 - h * 13 >> 8) + y, 0);
+    body.drawFrame(graphics, 0, heading, (normalX * -14 - alongX * 13 >> 8) + x, (normalY * -14 - alongY * 13 >> 8) + y, 0);
 
-    final int offsetX = e * -3 + g * 2;
-    final int offsetY = f * -3 + h * 2;
+    final int offsetX = normalX * -3 + alongX * 2;
+    final int offsetY = normalY * -3 + alongY * 2;
     gauge.drawFrame(graphics, 0, heading, (offsetX >> 8) + x, (offsetY >> 8) + y, 0);
 
     // trimId falls below 112 when unlockGrid[5][0] is negative; that is the case where loadVehicle
@@ -2798,22 +2799,22 @@ final class GameConfig {
     if (boostSprite != null && bonusTimer > 0) {
       GameUtil.drawSprite(boostSprite.getSprite(), boostSprite.getFrame(),
           graphics,
-          (e * -16 - g * 23 >> 8) + x,
-          (f * -16 - h * 23 >> 8) + y,
+          (normalX * -16 - alongX * 23 >> 8) + x,
+          (normalY * -16 - alongY * 23 >> 8) + y,
           (lastHeading * 10 << 8) / 360);
     }
   }
 
-  private static void drawHead(final Graphics graphics, final int x, final int y, int e, int f, int g, int h, final int heading) {
-    final int offsetX = e * -5 + g * 2;
-    final int offsetY = f * -5 + h * 2;
+  private static void drawHead(final Graphics graphics, final int x, final int y, int normalX, int normalY, int alongX, int alongY, final int heading) {
+    final int offsetX = normalX * -5 + alongX * 2;
+    final int offsetY = normalY * -5 + alongY * 2;
     final Sprite head = headSprite.getSprite();
     // Idle animation 20 takes its frame from steerTrim, so the head leans with the tilt keys.
     if (headSprite.getAnimation() == 20) {
-      drawSpriteChain(graphics, head, head.frameIndex(20, steerTrim), (offsetX >> 8) + x, (offsetY >> 8) + y, heading, g, h);
+      drawSpriteChain(graphics, head, head.frameIndex(20, steerTrim), (offsetX >> 8) + x, (offsetY >> 8) + y, heading, alongX, alongY);
       return;
     }
-    drawSpriteChain(graphics, head, headSprite.getFrame(), (offsetX >> 8) + x, (offsetY >> 8) + y, heading, g, h);
+    drawSpriteChain(graphics, head, headSprite.getFrame(), (offsetX >> 8) + x, (offsetY >> 8) + y, heading, alongX, alongY);
   }
 
   /**
