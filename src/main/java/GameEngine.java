@@ -9511,7 +9511,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         int by = ty + boxH;
         setClipArea(0, ty, 240, by - ty);
         drawAnimatedSprite(62, 0, 0L, 120, centerY, 0);
-        drawAnimatedSprite(75 + baseIndex, 2, (long) frameCounter, 0, by, 0);
+        drawAnimatedSprite(75 + baseIndex, 2, frameCounter, 0, by, 0);
         clearScreen();
         graphics.setColor(14671839);
         // The light lines sit on the box edges and the black lines lie one pixel outside them.
@@ -9526,10 +9526,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     /**
      * Draws the hint box: its four lines are revealed letter by letter, by percentage.
      */
-    private static void drawHintScreen(int text, int aVal, int bVal) {
+    private static void drawHintScreen(int percent, int aVal, int bVal) {
         if (difficultyChanged) {
             difficultyChanged = false;
-            // attackIds holds pairs, and only the even entries are compared with eventKey.
+            // eventTable holds pairs, and only the even entries are compared with eventKey.
             for (int i = 0; i < eventTable.length; i += 2) {
                 if (eventTable[i] == eventKey) {
                     startStage(eventKey);
@@ -9542,13 +9542,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             return;
         }
         drawResultBox(4, 106, 68);
-        drawAnimatedSprite(62, 1, (long) frameCounter, 234, 134, 0);
+        drawAnimatedSprite(62, 1, frameCounter, 234, 134, 0);
         // This centres the font in a 14 px row. A 10 px font gives yOff 2 and an extra line gap of
         // 4.
         int yOff = (14 - fonts[0].getHeight()) / 2;
         int gapY = yOff << 1;
         setFontColor(0, 1);
-        if (text != 0) {
+        if (percent != 0) {
             String[] lines = lineBuf;
             int startY = yOff + 76;
             int total = 0;
@@ -9557,26 +9557,26 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             if (gapY == -1) {
                 gapY = fonts[0].getHeight();
             }
-            // text is a percentage of all four lines. At 50 with 80 characters in total, 40
+            // percent is a share of all four lines. At 50 with 80 characters in total, 40
             // characters are shown.
-            int maxChars = text * total / 100;
+            int maxChars = percent * total / 100;
             int count = 0;
             for (int i = 0; i < 4; i++) {
-                String bottomLine = lines[i];
-                fonts[0].measure(bottomLine);
-                if (count + bottomLine.length() > maxChars) {
+                String line = lines[i];
+                fonts[0].measure(line);
+                if (count + line.length() > maxChars) {
                     int end = maxChars - count;
-                    String sub = bottomLine.substring(0, end);
+                    String sub = line.substring(0, end);
                     // A cut never ends on an escape character.
-                    if (sub.length() > 0 && sub.charAt(sub.length() - 1) == '\\') sub = bottomLine.substring(0, end + 1);
-                    bottomLine = sub;
+                    if (sub.length() > 0 && sub.charAt(sub.length() - 1) == '\\') sub = line.substring(0, end + 1);
+                    line = sub;
                 }
-                fonts[0].drawText(graphics, bottomLine, 70, startY + i * (lineH + gapY), 20);
-                count += bottomLine.length();
+                fonts[0].drawText(graphics, line, 70, startY + i * (lineH + gapY), 20);
+                count += line.length();
                 if (count >= maxChars) break;
             }
         }
-        drawAnimatedSprite(75 + baseIndex, 2, (long) frameCounter, 0, 139, 0);
+        drawAnimatedSprite(75 + baseIndex, 2, frameCounter, 0, 139, 0);
     }
 
 
@@ -9668,8 +9668,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // swaps in a new record and leaves looping true, as case 19 does.
         boolean looping = true;
         while (looping) {
-            int baseX = (int) data[2];
-            int baseY = (int) data[3];
+            int baseX = data[2];
+            int baseY = data[3];
             short type = data[0];
 
             switch (type) {
@@ -9705,21 +9705,21 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     break;
 
                 case 4: {
-                    int action2 = data[5];
-                    int mode = data[6];
-                    int count = data[8];
-                    int a1 = data[9];
-                    int a2 = data[10];
-                    int a3 = data[11];
-                    int a4 = data[12];
-                    int b1 = data[13];
-                    int b2 = data[14];
-                    int b3 = data[15];
-                    int b4 = data[16];
-                    int aLen = b1 - a1;
-                    int rLen = b2 - a2;
-                    int gLen = b3 - a3;
-                    int bLen = b4 - a4;
+                    int width = data[5];
+                    int height = data[6];
+                    int bandSize = data[8];
+                    int startA = data[9];
+                    int startR = data[10];
+                    int startG = data[11];
+                    int startB = data[12];
+                    int endA = data[13];
+                    int endR = data[14];
+                    int endG = data[15];
+                    int endB = data[16];
+                    int spanA = endA - startA;
+                    int spanR = endR - startR;
+                    int spanG = endG - startG;
+                    int spanB = endB - startB;
                     // Gradient fill: 0 is horizontal, 1 vertical.
                     switch (data[7]) {
                         case 0:
@@ -9727,42 +9727,42 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             // band of 10, steps is 9, so nine bands cover x+0..x+89. The last call
                             // then fills x+90..x+99 with the exact end colour, because i/steps
                             // never reaches 1.
-                            int steps = (action2 - 1) / count;
+                            int steps = (width - 1) / bandSize;
                             int px = baseX;
-                            int aThresh = baseX + action2;
+                            int endPos = baseX + width;
                             for (int i = 0; i < steps; i++) {
                                 // Each channel moves linearly from its start value toward its end
-                                // value. With a1=0, b1=255 and 9 steps, band 4 gets 0+255*4/9 =
+                                // value. With startA=0, endA=255, 9 steps, band 4 gets 0+255*4/9 =
                                 // 113.
-                                int color = (a1 + aLen * i / steps) << 24
-                                    | (a2 + rLen * i / steps) << 16
-                                    | (a3 + gLen * i / steps) << 8
-                                    | (a4 + bLen * i / steps);
-                                drawSpriteFrame(graphics, baseX, baseY, count, mode, color);
-                                px += count;
-                                baseX += count;
+                                int color = (startA + spanA * i / steps) << 24
+                                    | (startR + spanR * i / steps) << 16
+                                    | (startG + spanG * i / steps) << 8
+                                    | (startB + spanB * i / steps);
+                                drawSpriteFrame(graphics, baseX, baseY, bandSize, height, color);
+                                px += bandSize;
+                                baseX += bandSize;
                             }
-                            // px has advanced with baseX, so the remaining width is aThresh - px.
+                            // px has advanced with baseX, so the remaining width is endPos - px.
                             // This covers the division remainder plus one band.
-                            drawSpriteFrame(graphics, px, baseY, aThresh - px, mode, b1 << 24 | b2 << 16 | b3 << 8 | b4);
+                            drawSpriteFrame(graphics, px, baseY, endPos - px, height, endA << 24 | endR << 16 | endG << 8 | endB);
                             looping = false;
                             break;
                         case 1:
                             // This is the vertical form of the gradient. Height replaces width and
                             // baseY advances instead of baseX.
-                            steps = (mode - 1) / count;
+                            steps = (height - 1) / bandSize;
                             px = baseY;
-                            aThresh = baseY + mode;
+                            endPos = baseY + height;
                             for (int i = 0; i < steps; i++) {
-                                int color = (a1 + aLen * i / steps) << 24
-                                    | (a2 + rLen * i / steps) << 16
-                                    | (a3 + gLen * i / steps) << 8
-                                    | (a4 + bLen * i / steps);
-                                drawSpriteFrame(graphics, baseX, baseY, action2, count, color);
-                                px += count;
-                                baseY += count;
+                                int color = (startA + spanA * i / steps) << 24
+                                    | (startR + spanR * i / steps) << 16
+                                    | (startG + spanG * i / steps) << 8
+                                    | (startB + spanB * i / steps);
+                                drawSpriteFrame(graphics, baseX, baseY, width, bandSize, color);
+                                px += bandSize;
+                                baseY += bandSize;
                             }
-                            drawSpriteFrame(graphics, baseX, px, action2, aThresh - px, b1 << 24 | b2 << 16 | b3 << 8 | b4);
+                            drawSpriteFrame(graphics, baseX, px, width, endPos - px, endA << 24 | endR << 16 | endG << 8 | endB);
                             looping = false;
                     }
                     looping = false;
@@ -9784,7 +9784,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     long timeValue = data[8];
                     // A negative time value makes the animation follow the global animTick.
                     if (timeValue < 0L) {
-                        timeValue = (long)animTick;
+                        timeValue = animTick;
                     }
                     sprites[spriteId].selectPalette(data[6]);
                     drawAnimatedSprite(spriteId, data[7], timeValue, baseX, baseY, data[9]);
@@ -9793,12 +9793,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 }
 
                 case 7: {
-                    int idx = data[5];
-                    int col0 = data[8];
-                    int col1 = data[10];
-                    int col2 = data[12];
+                    int width = data[5];
+                    int leftTextId = data[8];
+                    int rightTextId = data[10];
+                    int centerTextId = data[12];
                     int displayY = baseY + data[6];
-                    if (col0 >= 0) {
+                    if (leftTextId >= 0) {
                         short combo = data[7];
                         // The low four bits choose the font. The remaining bits become the colour
                         // argument, and the same split is used for all three columns.
@@ -9806,23 +9806,23 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         int color = combo >> 4;
                         setFontColor(color, font);
                         // 36, 40 and 33 are LEFT|BOTTOM, RIGHT|BOTTOM and HCENTER|BOTTOM. The
-                        // three columns therefore sit at the left edge, the right edge (baseX+idx)
+                        // three columns sit at the left edge, the right edge (baseX+width)
                         // and the midpoint.
-                        drawTextById(color, col0, baseX, displayY, 36);
+                        drawTextById(color, leftTextId, baseX, displayY, 36);
                     }
-                    if (col1 >= 0) {
+                    if (rightTextId >= 0) {
                         short combo = data[9];
                         int font = combo & 0xF;
                         int color = combo >> 4;
                         setFontColor(color, font);
-                        drawTextById(color, col1, baseX + idx, displayY, 40);
+                        drawTextById(color, rightTextId, baseX + width, displayY, 40);
                     }
-                    if (col2 >= 0) {
+                    if (centerTextId >= 0) {
                         short combo = data[11];
                         int font = combo & 0xF;
                         int color = combo >> 4;
                         setFontColor(color, font);
-                        drawTextById(color, col2, baseX + idx / 2, displayY, 33);
+                        drawTextById(color, centerTextId, baseX + width / 2, displayY, 33);
                     }
                     looping = false;
                     break;
@@ -9958,8 +9958,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     /**
      * Draws a text with the font and box of a text record.
      */
-    private static void drawTextRecord(String s, short[] data) {
-        drawRecordText(data[7], s, (int)data[2], (int)data[3], (int)data[5], (int)data[6], (int)data[9], (int)data[10]);
+    private static void drawTextRecord(String text, short[] data) {
+        drawRecordText(data[7], text, data[2], data[3], data[5], data[6], data[9], data[10]);
     }
 
 
@@ -10171,35 +10171,35 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             case 1:
                 if (player != null && !GameConfig.crashed && screenState != 41) {
-                    int dx2 = GameConfig.getVelocityX();
-                    int dy2 = GameConfig.getVelocityY();
-                    // The car motion is scaled into 8.8 fixed point. The cap of 17920 is 70 px on
+                    int velX = GameConfig.getVelocityX();
+                    int velY = GameConfig.getVelocityY();
+                    // Bike velocity is scaled into 8.8 fixed point. The cap of 17920 is 70 px on
                     // x and 12800 is 50 px on y, so the camera leads by at most that much.
-                    int absRe = Math.abs(dx2 * 70 / 7);
-                    int absRf = Math.abs(dy2 * 50 / 7);
-                    if (absRe > 17920) absRe = 17920;
-                    if (absRf > 12800) absRf = 12800;
+                    int leadX = Math.abs(velX * 70 / 7);
+                    int leadY = Math.abs(velY * 50 / 7);
+                    if (leadX > 17920) leadX = 17920;
+                    if (leadY > 12800) leadY = 12800;
                     // Motion within ±256 counts as stopped, and the lead drifts back to 0.
-                    if (dx2 < -256) absRe = -absRe;
-                    else if (dx2 > 256) absRe = absRe;
-                    else absRe = 0;
-                    if (dy2 < -256) absRf = -absRf;
-                    else if (dy2 > 256) absRf = absRf;
-                    else absRf = 0;
-                    int diffRh = absRe - cameraVelX;
+                    if (velX < -256) leadX = -leadX;
+                    else if (velX > 256) leadX = leadX;
+                    else leadX = 0;
+                    if (velY < -256) leadY = -leadY;
+                    else if (velY > 256) leadY = leadY;
+                    else leadY = 0;
+                    int gapX = leadX - cameraVelX;
                     // The lead changes only when a third (x) or a fifth (y) of the gap is at least
                     // 256. The step is capped at 512 per frame, which keeps the camera from
                     // snapping.
-                    int absRh = Math.abs(diffRh) / 3;
-                    if (absRh > 512) absRh = 512;
-                    if (absRh >= 256) {
-                        cameraVelX = GameUtil.approach(cameraVelX, absRh, absRe);
+                    int stepX = Math.abs(gapX) / 3;
+                    if (stepX > 512) stepX = 512;
+                    if (stepX >= 256) {
+                        cameraVelX = GameUtil.approach(cameraVelX, stepX, leadX);
                     }
-                    int diffRi = absRf - cameraVelY;
-                    int absRi = Math.abs(diffRi) / 5;
-                    if (absRi > 512) absRi = 512;
-                    if (absRi >= 256) {
-                        cameraVelY = GameUtil.approach(cameraVelY, absRi, absRf);
+                    int gapY = leadY - cameraVelY;
+                    int stepY = Math.abs(gapY) / 5;
+                    if (stepY > 512) stepY = 512;
+                    if (stepY >= 256) {
+                        cameraVelY = GameUtil.approach(cameraVelY, stepY, leadY);
                     }
                     // Subtracting 120 and 190 puts the followed point at the horizontal centre of
                     // the 240×320 view, 190 px from the top. centerCameraOn uses the same offsets.
@@ -10481,8 +10481,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // release and the frame after clears them.
         if (i >= 18)
         {
-          byte[] keys = bufferB;
-          keys[i] = (byte)-keys[i];
+          bufferB[i] = (byte)-bufferB[i];
         }
       }
     }
@@ -10555,10 +10554,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
     if (bufferB[key] > 0)
     {
-      byte[] keys = bufferB;
       // The next frame copies the negative value, so isKeyDown turns false, and then the slot is
       // cleared.
-      keys[key] = (byte)-keys[key];
+      bufferB[key] = (byte)-bufferB[key];
     }
   }
 
@@ -10691,13 +10689,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
   {
     if (high != low)
     {
-      int i;
-      if ((i = random.nextInt()) < 0)
+      int rand;
+      if ((rand = random.nextInt()) < 0)
       {
-        i = -i;
+        rand = -rand;
       }
       // Result lies in low..high-1 when high > low; equal bounds return high.
-      return low + i % (high - low);
+      return low + rand % (high - low);
     }
     return high;
   }
@@ -10720,26 +10718,23 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
   static int sine(int angle)
   {
-    int i = angle < 0 ? -angle : angle;
+    int reduced = angle < 0 ? -angle : angle;
     // Masking with angle360 - 1 wraps to one turn only because angle360 is a power of two.
     // sinTable is read at indices 0..angle90, so it needs angle90 + 1 entries.
-    if ((i &= -1 + angle360) <= angle90)
+    if ((reduced &= -1 + angle360) <= angle90)
     {
-      return sinTable[i];
+      return sinTable[reduced];
     }
-    if (i < angle180)
+    if (reduced < angle180)
     {
-      int j = angle180 - i;
-      return -sinTable[j];
+      return -sinTable[angle180 - reduced];
     }
-    if (i <= angle270)
+    if (reduced <= angle270)
     {
-      int k = i - angle180;
-      return -sinTable[k];
+      return -sinTable[reduced - angle180];
     }
 
-    int m = angle360 - i;
-    return sinTable[m];
+    return sinTable[angle360 - reduced];
   }
 
 
@@ -10752,10 +10747,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
     else
     {
-      int cos;
       // Quotient cos/sin with 8 fraction bits, so 256 means 1.0. A zero sine gives
       // Integer.MAX_VALUE instead of dividing by zero.
-      return ((cos = cosine(angle)) << 8) / sin;
+      return (cosine(angle) << 8) / sin;
     }
   }
 
@@ -10774,8 +10768,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	        high = mid;
 	      }
 	    }
-	    int highTangent = tangent(high);
-	    if (target >= highTangent) {
+	    if (target >= tangent(high)) {
 	      return high;
 	    }
 	    else {
@@ -11146,8 +11139,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
   private static Object readObject(int index)
   {
-    ByteArrayInputStream stream;
-    return readValue(stream = new ByteArrayInputStream(readBlock(index)));
+    return readValue(new ByteArrayInputStream(readBlock(index)));
   }
 
 
@@ -11347,8 +11339,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
   static final Image createImage(int[] rgb, int width, int height, boolean processAlpha)
   {
-    Image image;
-    return image = Image.createRGBImage(rgb, width, height, processAlpha);
+    return Image.createRGBImage(rgb, width, height, processAlpha);
   }
 
 
@@ -11367,18 +11358,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     static final void drawTransformedPixels(Graphics g, int[] src, int offset, int pitch, int destX, int destY, int width, int height, boolean hasAlpha, boolean unusedFlag, int transform, int unused, boolean forceSoft) {
 
         if (transform != 0) {
-            int destW = 0;
+            int origWidth = 0;
             // With bit 4 set the axes swap. The result is drawn with the original height as row
             // length and width, and the original width as row count.
             if ((transform & 4) != 0) {
-                destW = width;
+                origWidth = width;
                 width = height;
                 height = pitch;
                 pitch = width;
             }
             src = Sprite.transform(src, width, height, transform);
             if ((transform & 4) != 0) {
-                height = destW;
+                height = origWidth;
             }
         }
         if (g == backGraphics) {
@@ -11394,8 +11385,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     private static void drawPixelBuffer(Graphics g, int clipW, int clipH, int[] src, int pitch, int srcX, int srcY, int destX, int destY, int width, int height, boolean hasAlpha) {
 
-        int j = 0;
-        int k = 0;
         int dx = g.getTranslateX();
         int dy = g.getTranslateY();
         // The translation is removed so drawRGB gets absolute coordinates, and it is restored
@@ -11543,36 +11532,36 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     result = iArray;
                     return result;
                 default:
-                    Object[] objArray2 = null;
+                    Object[] array = null;
                     switch (type & 0x3) {
                         case 0:
                             if (elemSize == 2) {
-                                objArray2 = (byte[][]) new byte[len][];
+                                array = new byte[len][];
                             } else {
-                                objArray2 = (byte[][][]) new byte[len][][];
+                                array = new byte[len][][];
                             }
                             break;
                         case 1:
                             if (elemSize == 2) {
-                                objArray2 = (short[][]) new short[len][];
+                                array = new short[len][];
                             } else {
-                                objArray2 = (short[][][]) new short[len][][];
+                                array = new short[len][][];
                             }
                             break;
                         default:
                             if (elemSize == 2) {
-                                objArray2 = (int[][]) new int[len][];
+                                array = new int[len][];
                             } else {
-                                objArray2 = (int[][][]) new int[len][][];
+                                array = new int[len][][];
                             }
                             break;
                     }
                     for (int j = 0; j < len; j++) {
                         // An error inside one element is caught by that inner call and leaves only
                         // that slot null; the outer loop goes on.
-                        objArray2[j] = (Object) readValue(in);
+                        array[j] = readValue(in);
                     }
-                    result = objArray2;
+                    result = array;
                     return result;
             }
         } catch (Exception xe) {
@@ -11619,15 +11608,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     private static int readFully(InputStream in, byte[] b, int off, int len) {
         int offset;
-        int offset1;
+        int remaining;
 
         offset = 0;
-        offset1 = len;
+        remaining = len;
 
         try {
-            while (offset1 > 0) {
-                int n = in.read(b, offset, offset1);
-                offset1 -= n;
+            while (remaining > 0) {
+                int n = in.read(b, offset, remaining);
+                remaining -= n;
                 offset += n;
             }
         } catch (Exception xe) {
@@ -11654,7 +11643,6 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             spriteSizes = new int[32];
             stringTable = new String[32][];
         }
-        fileName = fileName;
         loadResource(fileName);
 
         blockStarts[blockId] = readStringBlock(new ByteArrayInputStream(readBlock(blockId)));
@@ -11767,72 +11755,72 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * "1,234,567" and 1000 gives "1,000".
      */
     static String formatNumber(int number, int digitCount) {
-        String sep = " ";
+        String space = " ";
         int type = 0;
-        String separator1 = "";
-        String result1 = "";
+        String separator = "";
+        String result = "";
         int digit;
         // Every value below 1000, negatives included, is returned with no separator.
         if (number < 1000) {
-            result1 = new StringBuffer().append(result1).append(number).toString();
-            return result1;
+            result = new StringBuffer().append(result).append(number).toString();
+            return result;
         }
         switch (type) {
             case 1:
             case 3:
             case 5:
-                separator1 = ".";
+                separator = ".";
                 break;
             case 0:
             case 7:
             case 8:
             case 9:
-                separator1 = ",";
+                separator = ",";
                 break;
             case 2:
             case 4:
             case 6:
             case 10:
                 if (number >= 10000) {
-                    separator1 = sep;
+                    separator = space;
                 }
                 break;
             case 12:
             case 13:
-                separator1 = sep;
+                separator = space;
                 break;
             case 11:
             case 14:
                 if (number >= 10000) {
-                    separator1 = ".";
+                    separator = ".";
                 }
                 break;
             default:
-                result1 = new StringBuffer().append(result1).append(number).toString();
-                return result1;
+                result = new StringBuffer().append(result).append(number).toString();
+                return result;
         }
         digit = number % 1000 < 0 ? -(number % 1000) : number % 1000;
         int remainder = number / 1000;
 
         while (digit != 0 || remainder != 0) {
             if (digit < 10) {
-                result1 = new StringBuffer().append("00").append(digit < 0 ? -digit : digit).append(result1).toString();
+                result = new StringBuffer().append("00").append(digit < 0 ? -digit : digit).append(result).toString();
             } else if (digit < 100) {
-                result1 = new StringBuffer().append("0").append(digit < 0 ? -digit : digit).append(result1).toString();
+                result = new StringBuffer().append("0").append(digit < 0 ? -digit : digit).append(result).toString();
             } else {
-                result1 = new StringBuffer().append(digit < 0 ? -digit : digit).append(result1).toString();
+                result = new StringBuffer().append(digit < 0 ? -digit : digit).append(result).toString();
             }
             digit = remainder % 1000;
             remainder /= 1000;
             if (remainder != 0) {
-                result1 = new StringBuffer().append(separator1).append(result1).toString();
+                result = new StringBuffer().append(separator).append(result).toString();
             } else if (digit != 0) {
-                result1 = new StringBuffer().append(digit).append(separator1).append(result1).toString();
+                result = new StringBuffer().append(digit).append(separator).append(result).toString();
                 digit = 0;
             }
         }
 
-        return result1;
+        return result;
     }
 
 
@@ -11889,18 +11877,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     private static void writeStore(String name, byte[] data) {
         int len = data.length;
-        byte[] setData = data;
-        int setOffset = 0;
-        int setSize = len;
-        String storeName = name;
         try {
-            openStore(storeName);
+            openStore(name);
             // Record 1 is overwritten if present; otherwise the first record is added. Store
             // errors are ignored.
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, setData, setOffset, setSize);
+                recordStore.setRecord(1, data, 0, len);
             } else {
-                recordStore.addRecord(setData, setOffset, setSize);
+                recordStore.addRecord(data, 0, len);
             }
         } catch (RecordStoreException rse) {
         }
@@ -12057,7 +12041,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    static void resetStore(String storeName2) {
+    static void resetStore(String storeName) {
     }
 
 
@@ -12119,92 +12103,92 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    static void drawBorder(Graphics g, int x, int y, int width, int height, int c1) {
-        // The top byte of c1 is taken as alpha and passed apart from the 24-bit color.
-        int alpha = c1 >>> 24;
-        c1 &= 0xFFFFFF;
-        drawGradientLine(g, x + 1, y, (x + width), y, c1, alpha, alpha);
-        drawGradientLine(g, x, y, x, (y + height), c1, alpha, alpha);
-        drawGradientLine(g, (x + width), (y + height), (x + width), y, c1, alpha, alpha);
-        drawGradientLine(g, (x + width + 1), (y + height), x, (y + height), c1, alpha, alpha);
+    static void drawBorder(Graphics g, int x, int y, int width, int height, int color) {
+        // The top byte of color is taken as alpha and passed apart from the 24-bit color.
+        int alpha = color >>> 24;
+        color &= 0xFFFFFF;
+        drawGradientLine(g, x + 1, y, (x + width), y, color, alpha, alpha);
+        drawGradientLine(g, x, y, x, (y + height), color, alpha, alpha);
+        drawGradientLine(g, (x + width), (y + height), (x + width), y, color, alpha, alpha);
+        drawGradientLine(g, (x + width + 1), (y + height), x, (y + height), color, alpha, alpha);
     }
 
 
 
-    private static final void blendAdd(int[] src, int srcOffset, int srcInc1, int srcInc2, int[] dest, int destOffset, int destInc1, int destInc2, int width, int height, int alpha) {
+    private static final void blendAdd(int[] src, int srcRowStart, int columnStart, int srcRowStep, int[] dest, int rowStart, int rowStep, int rowEnd, int lastColumn, int columnStep, int alpha) {
         int destIdx = 0;
         alpha = (alpha & 0xff) << 24;
-        for (int y = destOffset; y != destInc2; y += destInc1) {
-            int srcIdx = srcOffset + srcInc1;
-            for (int x = width; x >= 0; x--) {
+        for (int y = rowStart; y != rowEnd; y += rowStep) {
+            int srcIdx = srcRowStart + columnStart;
+            for (int x = lastColumn; x >= 0; x--) {
                 int srcColor = src[srcIdx];
                 int destColor = dest[destIdx];
-                int aR = srcColor & (0xff << 16);
-                int aG = srcColor & (0xff << 8);
-                int aB = srcColor & 0xff;
-                int bR = destColor & (0xff << 16);
-                int bG = destColor & (0xff << 8);
-                int bB = destColor & 0xff;
-                int rR;
+                int srcR = srcColor & (0xff << 16);
+                int srcG = srcColor & (0xff << 8);
+                int srcB = srcColor & 0xff;
+                int dstR = destColor & (0xff << 16);
+                int dstG = destColor & (0xff << 8);
+                int dstB = destColor & 0xff;
+                int sumR;
                 // Channels stay in their shifted positions, so each sum is clamped at its own
                 // mask. For example, red 0xC00000 + 0x800000 clamps to 0xFF0000. The source alpha
                 // is replaced by the given alpha.
-                if ((rR = aR + bR) > 0xff0000) {
-                    rR = 0xff0000;
+                if ((sumR = srcR + dstR) > 0xff0000) {
+                    sumR = 0xff0000;
                 }
-                int rG;
-                if ((rG = aG + bG) > 0xff00) {
-                    rG = 0xff00;
+                int sumG;
+                if ((sumG = srcG + dstG) > 0xff00) {
+                    sumG = 0xff00;
                 }
-                int rB;
-                if ((rB = aB + bB) > 0xff) {
-                    rB = 0xff;
+                int sumB;
+                if ((sumB = srcB + dstB) > 0xff) {
+                    sumB = 0xff;
                 }
-                dest[destIdx] = alpha | rR | rG | rB;
-                srcIdx += height;
+                dest[destIdx] = alpha | sumR | sumG | sumB;
+                srcIdx += columnStep;
                 destIdx++;
             }
-            srcOffset += srcInc2;
+            srcRowStart += srcRowStep;
         }
     }
 
 
-    private static final void blendMultiply(int[] src, int srcOffset, int srcInc1, int srcInc2, int[] dest, int destOffset, int destInc1, int destInc2, int width, int height, int alpha) {
+    private static final void blendMultiply(int[] src, int srcRowStart, int columnStart, int srcRowStep, int[] dest, int rowStart, int rowStep, int rowEnd, int lastColumn, int columnStep, int alpha) {
         int destIdx = 0;
         alpha = (alpha & 0xff) << 24;
 
-        for (int y = destOffset; y != destInc2; y += destInc1) {
-            int srcIdx = srcOffset + srcInc1;
-            for (int x = width; x >= 0; x--) {
+        for (int y = rowStart; y != rowEnd; y += rowStep) {
+            int srcIdx = srcRowStart + columnStart;
+            for (int x = lastColumn; x >= 0; x--) {
                 int srcColor = src[srcIdx];
                 int destColor = dest[destIdx];
-                int aR = (srcColor >> 16) & 0xff;
-                int aG = (srcColor >> 8) & 0xff;
-                int aB = srcColor & 0xff;
+                int red = (srcColor >> 16) & 0xff;
+                int green = (srcColor >> 8) & 0xff;
+                int blue = srcColor & 0xff;
 
-                int bR = (destColor >> 16) & 0xff;
-                int bG = (destColor >> 8) & 0xff;
-                int bB = destColor & 0xff;
+                int dstR = (destColor >> 16) & 0xff;
+                int dstG = (destColor >> 8) & 0xff;
+                int dstB = destColor & 0xff;
 
-                // Each channel becomes a*b/64 + b, clamped to 255. For example, a 32 and b 100
+                // Each channel becomes src*dst/64 + dst, clamped to 255: src 32 and dst 100
                 // give 50 + 100 = 150.
-                aR = (((aR * bR) >> 6) + bR);
-                if (aR > 0xff) {
-                    aR = 0xff;
+                red = (((red * dstR) >> 6) + dstR);
+                if (red > 0xff) {
+                    red = 0xff;
                 }
-                aG = (((aG * bG) >> 6) + bG);
-                if (aG > 0xff) {
-                    aG = 0xff;
+                green = (((green * dstG) >> 6) + dstG);
+                if (green > 0xff) {
+                    green = 0xff;
                 }
-                aB = (((aB * bB) >> 6) + bB);
-                if (aB > 0xff) {
-                    aB = 0xff;
+                blue = (((blue * dstB) >> 6) + dstB);
+                if (blue > 0xff) {
+                    blue = 0xff;
                 }
-                dest[destIdx] = alpha | (aR << 16) | (aG << 8) | aB;
-                srcIdx += height;
+                dest[destIdx] = alpha | (red << 16) | (green << 8) | blue;
+                srcIdx += columnStep;
                 destIdx++;
             }
-            srcOffset += srcInc2;
+            srcRowStart += srcRowStep;
         }
     }
 
@@ -12215,7 +12199,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             int pixelCount,
             int mixFactor,
             int alpha,
-            boolean extraFlag,
+            boolean colorKey,
             boolean preserveAlpha) {
         int idx = pixelCount;
         if (alpha < 0) {
@@ -12225,25 +12209,25 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 while (idx != 0) {
                     idx--;
                     int srcColor = source[idx];
-                    int posR = (srcColor >> 16) & 0xff & 255;
-                    dest[idx] = (srcColor & 0xFFFF0000) | (posR << 8) | posR;
+                    int red = (srcColor >> 16) & 0xff & 255;
+                    dest[idx] = (srcColor & 0xFFFF0000) | (red << 8) | red;
                 }
             } else {
                 if (mixFactor < 255) {
                     while (idx != 0) {
                         idx--;
-                        int aG;
-                        int aB;
+                        int green;
+                        int blue;
                         int srcColor = source[idx];
-                        int posR = (srcColor >> 16) & 0xff & 255;
+                        int red = (srcColor >> 16) & 0xff & 255;
                         dest[idx] = srcColor & 0xFFFF0000;
-                        int posG = (srcColor >> 8) & 0xff & 255;
+                        int srcGreen = (srcColor >> 8) & 0xff & 255;
                         // Green and blue move from red toward their own values by mixFactor/256.
                         // For example, red 200, green 100 and mix 128 give green 150.
-                        aG = posR + (((posG - posR) * mixFactor) >> 8);
-                        dest[idx] |= (aG & 255) << 8;
-                        aB = posR + (((srcColor & 255) - posR) * mixFactor >> 8);
-                        dest[idx] |= (aB & 255);
+                        green = red + (((srcGreen - red) * mixFactor) >> 8);
+                        dest[idx] |= (green & 255) << 8;
+                        blue = red + (((srcColor & 255) - red) * mixFactor >> 8);
+                        dest[idx] |= (blue & 255);
                     }
                 } else {
                     // With mixFactor 255 or above the source array itself is returned and dest is
@@ -12252,43 +12236,43 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 }
             }
         } else {
-            int aR;
-            int aG;
+            int srcAlpha;
+            int newAlpha;
             gridDirty = true;
-            int destColor;
+            int alphaBits;
             if (preserveAlpha) {
                 while (idx != 0) {
                     idx--;
                     int srcColor = source[idx];
                     // Every branch from here builds a grey from the red channel only.
-                    int a = (srcColor >> 16) & 0xff & 255;
-                    aR = srcColor >>> 24;
+                    int gray = (srcColor >> 16) & 0xff & 255;
+                    srcAlpha = srcColor >>> 24;
                     // The source alpha is scaled by alpha/256, so alpha 255 turns 255 into 254.
-                    aG = (aR * alpha) >> 8;
-                    dest[idx] = ((aG & 255) << 24) | (a << 16) | (a << 8) | a;
+                    newAlpha = (srcAlpha * alpha) >> 8;
+                    dest[idx] = ((newAlpha & 255) << 24) | (gray << 16) | (gray << 8) | gray;
                 }
             } else {
-                if (extraFlag) {
-                    destColor = alpha << 24;
+                if (colorKey) {
+                    alphaBits = alpha << 24;
                     while (idx != 0) {
                         idx--;
                         int srcColor = source[idx];
                         // A pixel with both red and blue at 0xFF, whatever its green, becomes
                         // fully transparent 0.
                         if ((srcColor & 0xFF00FF) != 16711935) {
-                            int a = (srcColor >> 16) & 0xff & 255;
-                            dest[idx] = destColor | (a << 16) | (a << 8) | a;
+                            int gray = (srcColor >> 16) & 0xff & 255;
+                            dest[idx] = alphaBits | (gray << 16) | (gray << 8) | gray;
                         } else {
                             dest[idx] = 0;
                         }
                     }
                 } else {
-                    destColor = alpha << 24;
+                    alphaBits = alpha << 24;
                     while (idx != 0) {
                         idx--;
                         int srcColor = source[idx];
-                        int a = (srcColor >> 16) & 0xff & 255;
-                        dest[idx] = destColor | (a << 16) | (a << 8) | a;
+                        int gray = (srcColor >> 16) & 0xff & 255;
+                        dest[idx] = alphaBits | (gray << 16) | (gray << 8) | gray;
                     }
                 }
             }
@@ -12297,38 +12281,38 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    private static final int[] fadePixels(int[] source, int[] dest, int pixelCount, int alpha, boolean extraFlag, boolean preserveAlpha) {
+    private static final int[] fadePixels(int[] source, int[] dest, int pixelCount, int alpha, boolean colorKey, boolean preserveAlpha) {
         int idx = pixelCount;
         // Alpha is clamped to 0..255 before use.
-        int fastAlpha = alpha < 0 ? 0 : (alpha > 255 ? 255 : alpha);
-        fastAlpha &= 0xff;
+        int clampedAlpha = alpha < 0 ? 0 : (alpha > 255 ? 255 : alpha);
+        clampedAlpha &= 0xff;
         if (preserveAlpha) {
             while (idx > 0) {
                 idx--;
                 int alphaLevel = source[idx] >>> 24;
                 // For example, source alpha 255 with alpha 128 gives 127.
-                alphaLevel = (alphaLevel * fastAlpha) >> 8;
-                int newColor = (alphaLevel & 255) << 24;
-                dest[idx] = newColor | (source[idx] & 0xFFFFFF);
+                alphaLevel = (alphaLevel * clampedAlpha) >> 8;
+                int alphaBits = (alphaLevel & 255) << 24;
+                dest[idx] = alphaBits | (source[idx] & 0xFFFFFF);
             }
         } else {
-            if (extraFlag) {
-                int newColor = fastAlpha << 24;
+            if (colorKey) {
+                int alphaBits = clampedAlpha << 24;
                 while (idx > 0) {
                     idx--;
                     // Only RGB exactly 0xFF00FF becomes fully transparent 0; every other pixel
                     // takes the given alpha.
                     if (((source[idx] & 0xFFFFFF) != 16711935)) {
-                        dest[idx] = newColor | (source[idx] & 0xFFFFFF);
+                        dest[idx] = alphaBits | (source[idx] & 0xFFFFFF);
                     } else {
                         dest[idx] = 0;
                     }
                 }
             } else {
-                int newColor = fastAlpha << 24;
+                int alphaBits = clampedAlpha << 24;
                 while (idx > 0) {
                     idx--;
-                    dest[idx] = newColor | (source[idx] & 0xFFFFFF);
+                    dest[idx] = alphaBits | (source[idx] & 0xFFFFFF);
                 }
             }
         }
@@ -12379,16 +12363,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     if ((x > centerXBase) &&
                             (x < (centerXBase + gradientWidth))) {
                         if ((sourceBuffer[index] & 0xFF000000) != 0x00000000) {
-                            int g = x - (centerXBase + (gradientWidth >> 1));
+                            int dist = x - (centerXBase + (gradientWidth >> 1));
 
-                            if (g < 0) {
-                                g          = -g;
+                            if (dist < 0) {
+                                dist       = -dist;
                             }
 
-                            // With log2 8 and half-width 10: g 0 gives 255 - (-1)/10 = 255, g 5
-                            // gives 255 - 1279/10 = 128, and g 10 gives 0.
+                            // With log2 8, half-width 10: dist 0 gives 255 - (-1)/10 = 255, dist 5
+                            // gives 255 - 1279/10 = 128, and dist 10 gives 0.
                             alpha         =
-                                maxAlpha - ((g << (log2)) - 1) / (gradientWidth >> 1);
+                                maxAlpha - ((dist << (log2)) - 1) / (gradientWidth >> 1);
                         }
                     }
 
@@ -12407,16 +12391,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     if ((x > centerXBase) &&
                             (x < (centerXBase + gradientWidth))) {
                         if ((sourceBuffer[index] & 0xFF000000) != 0x00000000) {
-                            int g = x - (centerXBase + (gradientWidth >> 1));
+                            int dist = x - (centerXBase + (gradientWidth >> 1));
 
-                            if (g < 0) {
-                                g          = -g;
+                            if (dist < 0) {
+                                dist       = -dist;
                             }
 
                             // Unlike the other branch there is no -1 here. The ramp alpha is then
                             // weighted by the source alpha.
                             alpha         =
-                                maxAlpha - (g << (log2)) / (gradientWidth >> 1);
+                                maxAlpha - (dist << (log2)) / (gradientWidth >> 1);
                         }
                     }
 
@@ -12487,7 +12471,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             final int alpha
         ) {
         // b is written strictly in sequence from index 0. bOff, bScanlen and bLen only count rows.
-        int b_                   = 0;
+        int bIndex               = 0;
 
         final int alphaBitmask    = (alpha & 0x0f) << 12;
 
@@ -12500,16 +12484,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
             // Runs width + 1 cells, so width is the last column index, not a count.
             for (int cell = width; cell >= 0; cell--) {
-                int d                = a[aIndex];
-                int c                = b[b_];
-                int r                = d & 0x0f00; // red
-                int g                = d & 0xf0; // green
-                int bl               = d & 0x0f; // blue
-                int cr               = c & 0x0f00; // cur red
-                int cg               = c & 0xf0; // cur green
-                int cb               = c & 0x0f; // cur blue
-                r                   += cr;
-                bl                  += cb;
+                int aPixel           = a[aIndex];
+                int bPixel           = b[bIndex];
+                int r                = aPixel & 0x0f00; // red
+                int g                = aPixel & 0xf0; // green
+                int bl               = aPixel & 0x0f; // blue
+                int bRed             = bPixel & 0x0f00;
+                int bGreen           = bPixel & 0xf0;
+                int bBlue            = bPixel & 0x0f;
+                r                   += bRed;
+                bl                  += bBlue;
 
                 // The channels are added in place, so red 0x0900 + 0x0900 = 0x1200 clamps to
                 // 0x0f00.
@@ -12521,7 +12505,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     bl              = 0x0f;
                 }
 
-                g                   += cg;
+                g                   += bGreen;
 
                 if (g > 0x0f0) {
                     g               = 0x0f0;
@@ -12529,9 +12513,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                 // The source alpha is dropped. Every result pixel takes the low nibble of `alpha`
                 // as its alpha.
-                b[b_]                 = (short) (r | g | bl | alphaBitmask);
+                b[bIndex]                 = (short) (r | g | bl | alphaBitmask);
                 aIndex       += bXIncr;
-                b_++;
+                bIndex++;
             }
 
             aOff             += aXIncr;
@@ -12542,61 +12526,61 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     // multiplies the colour channels of two 4444 buffers, saturating each channel
     private static final void multiplyShortPixels
         (
-            final short[] a, int _a,
+            final short[] a, int aOff,
             final int aScanlen, final int aXIncr,
             final short[] b, final int bOff,
             final int bScanlen, final int bLen,
             final int width, final int bXIncr,
             final int alpha
         ) {
-        int b_                = 0;
-        final int t_alpha        = (alpha & 0x0f) << 12;
+        int bIndex             = 0;
+        final int alphaBitmask = (alpha & 0x0f) << 12;
 
         for (int row = bOff; row != bLen; row += bScanlen) {
-            int aIndex         = _a + aScanlen;
+            int aIndex         = aOff + aScanlen;
 
             for (int cell = width; cell >= 0; cell--) {
-                final short d    = a[aIndex];
-                final short c    = b[b_];
-                final int srcRed      = (d & 0x0f00) >> 8;
-                final int srcGreen    = (d & 0x0f0) >> 4;
-                final int srcBlue     = d & 0x0f;
-                final int dstRed      = (c & 0x0f00) >> 8;
-                final int dstGreen    = (c & 0x0f0) >> 4;
-                final int dstBlue     = c & 0x0f;
+                final short aPixel    = a[aIndex];
+                final short bPixel    = b[bIndex];
+                final int srcRed      = (aPixel & 0x0f00) >> 8;
+                final int srcGreen    = (aPixel & 0x0f0) >> 4;
+                final int srcBlue     = aPixel & 0x0f;
+                final int dstRed      = (bPixel & 0x0f00) >> 8;
+                final int dstGreen    = (bPixel & 0x0f0) >> 4;
+                final int dstBlue     = bPixel & 0x0f;
                 // The result is dst + src*dst/8, clamped to 15. src 0 leaves dst unchanged, and
                 // src 8 with dst 8 gives 8 + 8 = 16, which clamps to 15.
-                int res          = (srcRed * dstRed) >> 3;
-                int result       =
-                    res + dstRed;
+                int product          = (srcRed * dstRed) >> 3;
+                int red       =
+                    product + dstRed;
 
-                if (result > 0x0f) {
-                    result          = 0x0f;
+                if (red > 0x0f) {
+                    red          = 0x0f;
                 }
 
-                res              = (srcGreen * dstGreen) >> 3;
-                int result2      = res + dstGreen;
+                product              = (srcGreen * dstGreen) >> 3;
+                int green      = product + dstGreen;
 
-                if (result2 > 0x0f) {
-                    result2         = 0x0f;
+                if (green > 0x0f) {
+                    green         = 0x0f;
                 }
 
-                res              =
+                product              =
                     (srcBlue * dstBlue) >> 3;
-                int result3      =
-                    res + dstBlue;
+                int blue      =
+                    product + dstBlue;
 
-                if (result3 > 0x0f) {
-                    result3         = 0x0f;
+                if (blue > 0x0f) {
+                    blue         = 0x0f;
                 }
 
-                b[b_]              = (short) (t_alpha
-                                              | (result << 8) | (result2 << 4) | result3);
+                b[bIndex]              = (short) (alphaBitmask
+                                              | (red << 8) | (green << 4) | blue);
                 aIndex     += bXIncr;
-                b_++;
+                bIndex++;
             }
 
-            _a               += aXIncr;
+            aOff               += aXIncr;
         }
     }
 
@@ -12670,8 +12654,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    static final void setTableEntry(final int table, final int index, final int p) {
-        intTable[index]  = p;
+    static final void setTableEntry(final int table, final int index, final int value) {
+        intTable[index]  = value;
     }
 
 
@@ -12702,10 +12686,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    static final void setLevels(final int result) {
-        intTable[1]    = result;
-        intTable[3]    = result;
-        intTable[4]    = result;
+    static final void setLevels(final int level) {
+        intTable[1]    = level;
+        intTable[3]    = level;
+        intTable[4]    = level;
     }
 
 
@@ -13085,22 +13069,22 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // From here on, each effect returns its buffer for the caller to draw.
         if ((effectFlags & 0x800) != 0) {
             final boolean
-            colorMainflag      = resolveFlagMode(useSecondaryFlag,
+            preserveAlpha      = resolveFlagMode(useSecondaryFlag,
                                  intTable[0]);
             return fadePixels(originalBuffer, resultBuffer,
                                        outputWidth * outputHeight, intTable[1],
                                        alpha,
-                                       colorMainflag);
+                                       preserveAlpha);
         }
 
         if ((effectFlags & 0x100) != 0) {
             final boolean
-            colorMainflag      = resolveFlagMode(useSecondaryFlag,
+            preserveAlpha      = resolveFlagMode(useSecondaryFlag,
                                  intTable[0]);
             return tintPixels(originalBuffer, resultBuffer,
                               outputWidth * outputHeight, intTable[2], intTable[1],
                               alpha,
-                              colorMainflag);
+                              preserveAlpha);
         }
 
         if ((effectFlags & 0x200) != 0) {
@@ -13157,16 +13141,16 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         final int blend,
         final int blendFactor,
         final int
-        appendXOffset,
+        blendMode,
         final boolean readOriginal
     ) {
 
-        int   _x  = 0, _y = 0;
+        int   skipX  = 0, skipY = 0;
         int   bw  = w, bh = h;
-        final int   bx  = graphics.getClipX();
-        final int   by  = graphics.getClipY();
-        final int   bw_ = graphics.getClipWidth();
-        final int   bh_ = graphics.getClipHeight();
+        final int   clipX  = graphics.getClipX();
+        final int   clipY  = graphics.getClipY();
+        final int   clipW = graphics.getClipWidth();
+        final int   clipH = graphics.getClipHeight();
 
         // With rotation the visible box is h wide and w high.
         if ((transform & 4) != 0) {
@@ -13177,25 +13161,25 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         int   dw  = bw, dh = bh;
 
         // clip against the bottom and right edges
-        if (y + dh > bh_ + by) {
-            dh = bh_ + by - y;
+        if (y + dh > clipH + clipY) {
+            dh = clipH + clipY - y;
         }
 
-        if (x + dw > bw_ + bx) {
-            dw = bw_ + bx - x;
+        if (x + dw > clipW + clipX) {
+            dw = clipW + clipX - x;
         }
 
         // clip against the left and top edges
-        if (x < bx) {
-            _x = bx - x;
-            dw -= _x;
-            x += _x;
+        if (x < clipX) {
+            skipX = clipX - x;
+            dw -= skipX;
+            x += skipX;
         }
 
-        if (y < by) {
-            _y = by - y;
-            dh -= _y;
-            y += _y;
+        if (y < clipY) {
+            skipY = clipY - y;
+            dh -= skipY;
+            y += skipY;
         }
 
         if (bw <= 0 || dw <= 0) {
@@ -13214,12 +13198,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         // move the visible rows to their place in the full-size buffer
         if (dw != bw || dh != bh) {
             // Rows move to a stride of bw ≥ dw, so their targets never lie before their sources.
-            // Going bottom-up keeps unread rows intact. For example, with dw 10, bw 16 and _x 6,
+            // Going bottom-up keeps unread rows intact. For example, with dw 10, bw 16 and skipX 6,
             // row 1 goes to 22–31, which would overwrite row 2's source at 20–29 if row 1 moved
             // first.
-            for (int y_ = dh - 1; y_ >= 0; y_--) {
-                System.arraycopy(dst, y_ * dw, dst,
-                                 _x + (y_ + _y) * bw, dw);
+            for (int row = dh - 1; row >= 0; row--) {
+                System.arraycopy(dst, row * dw, dst,
+                                 skipX + (row + skipY) * bw, dw);
             }
         }
 
@@ -13266,7 +13250,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 blendPixels(src, srcRowStart, columnStart, srcRowStep,
                             dst, rowStart, rowStep, rowEnd,
                             lastColumn, columnStep, blendFactor,
-                            appendXOffset) ;
+                            blendMode) ;
             }
         } else {
             int rowStart = 0;
@@ -13308,7 +13292,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 blendPixels(src, srcRowStart, columnStart, srcRowStep,
                             dst, rowStart, rowStep, rowEnd,
                             lastColumn, columnStep, blendFactor,
-                            appendXOffset) ;
+                            blendMode) ;
             }
         }
 
@@ -13441,8 +13425,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		// Scaled drawing, rendered in horizontal slices that fit into the buffer
 		if ((effectFlags & 0x1000) != 0) {
 			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, intTable[0]);
-			int percent = getPrimaryLevel();
-			int percent2 = getScaleY();
+			int percentX = getPrimaryLevel();
+			int percentY = getScaleY();
 			int level = intTable[2];
 			int offset = 0;
 			int rotation;
@@ -13459,8 +13443,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 			// Rounds the scaled size up. Example: w=10 at 55 percent gives 550/100=5 plus 1 for
 			// the remainder, so 6.
-			int actualWidth = w * percent / 100 + (w * percent % 100 != 0 ? 1 : 0);
-			int actualHeight = h * percent2 / 100 + (h * percent2 % 100 != 0 ? 1 : 0);
+			int actualWidth = w * percentX / 100 + (w * percentX % 100 != 0 ? 1 : 0);
+			int actualHeight = h * percentY / 100 + (h * percentY % 100 != 0 ? 1 : 0);
 
 			if (actualWidth > 0 && actualHeight > 0) {
 				// 8.8 fixed-point source step per output pixel. Example: w=10, actualWidth=6 gives
@@ -13529,20 +13513,20 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						}
 
 						int rowsInSlice = destRowsLeft;
-						int i = destRowsLeft * actualWidth;
+						int outPos = destRowsLeft * actualWidth;
 						int destY = y + actualHeight - destRowsLeft;
 						int srcRowsLeft = actualHeight;
-						int sy2 = (actualHeight + startRow) * scaleYFixed;
+						int srcY = (actualHeight + startRow) * scaleYFixed;
 
 						// Fills the buffer backwards, drawing the lowest slice first
 						while (--srcRowsLeft >= 0) {
 							// Source row times w, in 8.8, plus the column position; both are
 							// shifted down when reading.
-							int sx = (((sy2 -= scaleYFixed) >> 8) * w << 8) + srcXStart;
+							int sx = (((srcY -= scaleYFixed) >> 8) * w << 8) + srcXStart;
 							int column = endColumn;
 							while (--column >= startColumn) {
-								i--;
-								buffer[i] = src[sx >> 8];
+								outPos--;
+								buffer[outPos] = src[sx >> 8];
 								sx += srcXDelta;
 							}
 
@@ -13554,7 +13538,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 								destRowsLeft = sliceH;
 								// Every slice after the first is full, so the write index restarts
 								// at the end of a full slice.
-								i = sliceSize;
+								outPos = sliceSize;
 							}
 						}
 					} else {
@@ -13572,17 +13556,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						if (!hasAlpha && !fillTransparentPixels) {
 							// The top nibble of level becomes the alpha nibble. Example: 0xC8
 							// gives 0xC000.
-							int mvL = (level & 0xf0) << 8;
+							int alphaBits = (level & 0xf0) << 8;
 							int row = 0;
 							int srcYFixed = startRow * scaleYFixed;
 							while (row < actualHeight) {
 								int rowStart = (srcYFixed >> 8) * w;
 								int column = 0;
-								int sxd = srcXStart;
+								int srcX = srcXStart;
 								while (column < actualWidth) {
-									buffer[offset++] = (short) (mvL | src[rowStart + (sxd >> 8)] & 0xfff);
+									buffer[offset++] = (short) (alphaBits | src[rowStart + (srcX >> 8)] & 0xfff);
 									column++;
-									sxd += srcXDelta;
+									srcX += srcXDelta;
 								}
 
 								if (--rowsLeft == 0) {
@@ -13595,24 +13579,24 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 								srcYFixed += scaleYFixed;
 							}
 						} else if (!hasAlpha && fillTransparentPixels) {
-							int mvL = (level & 0xf0) << 8;
+							int alphaBits = (level & 0xf0) << 8;
 							int row = 0;
 							int srcYFixed = startRow * scaleYFixed;
 							while (row < actualHeight) {
 								int rowStart = (srcYFixed >> 8) * w;
 								int column = 0;
-								int sxd = srcXStart;
+								int srcX = srcXStart;
 								while (column < actualWidth) {
 									int color;
 									// Pixels whose RGB equals 0xF0F are written as 0, fully
 									// transparent.
-									if ((color = src[rowStart + (sxd >> 8)] & 0xfff) != 3855) {
-										buffer[offset++] = (short) (mvL | color);
+									if ((color = src[rowStart + (srcX >> 8)] & 0xfff) != 3855) {
+										buffer[offset++] = (short) (alphaBits | color);
 									} else {
 										buffer[offset++] = 0;
 									}
 									column++;
-									sxd += srcXDelta;
+									srcX += srcXDelta;
 								}
 
 								if (--rowsLeft == 0) {
@@ -13630,15 +13614,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 							while (row < actualHeight) {
 								int rowStart = (srcYFixed >> 8) * w;
 								int column = 0;
-								int sxd = srcXStart;
+								int srcX = srcXStart;
 								while (column < actualWidth) {
-									int srcIdx = rowStart + (sxd >> 8);
+									int srcIdx = rowStart + (srcX >> 8);
 									// Scales the source alpha by level. Example: alpha 0xF, level
 									// 128 gives 0xF0*128>>8=0x78, so alpha 7.
 									int alphaBits = ((src[srcIdx] >> 8 & 0xf0) * level >> 8 & 0xff & 0xf0) << 8;
 									buffer[offset++] = (short) (alphaBits | src[srcIdx] & 0xfff);
 									column++;
-									sxd += srcXDelta;
+									srcX += srcXDelta;
 								}
 
 								if (--rowsLeft == 0) {
@@ -13669,30 +13653,30 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			int level = intTable[1];
 			int processedPixels = w * h;
 			// level is clamped to 0..255. Its top nibble becomes the alpha: 200 gives 0xC000.
-			int mvL = (level < 0 ? 0 : level > 255 ? 255 : level) & 0xff;
+			int clamped = (level < 0 ? 0 : level > 255 ? 255 : level) & 0xff;
 
 			if (hasAlpha) {
 				while (processedPixels > 0) {
 					processedPixels--;
 					// Scales the existing alpha nibble. Example: 15 at level 128 gives 7.
-					int step = (src[processedPixels] >> 12 & 0xf) * mvL >> 8;
-					buffer[processedPixels] = (short) (src[processedPixels] & 0xfff | (step & 0xf) << 12);
+					int alpha = (src[processedPixels] >> 12 & 0xf) * clamped >> 8;
+					buffer[processedPixels] = (short) (src[processedPixels] & 0xfff | (alpha & 0xf) << 12);
 				}
 			} else if (fillTransparentPixels) {
-				int value = mvL << 8 & 0xf000;
+				int alphaBits = clamped << 8 & 0xf000;
 				while (processedPixels > 0) {
 					processedPixels--;
 					if ((src[processedPixels] & 0xfff) != 3855) {
-						buffer[processedPixels] = (short) (src[processedPixels] & 0xfff | value);
+						buffer[processedPixels] = (short) (src[processedPixels] & 0xfff | alphaBits);
 						continue;
 					}
 					buffer[processedPixels] = 0;
 				}
 			} else {
-				int value = mvL << 8 & 0xf000;
+				int alphaBits = clamped << 8 & 0xf000;
 				while (processedPixels > 0) {
 					processedPixels--;
-					buffer[processedPixels] = (short) (src[processedPixels] & 0xfff | value);
+					buffer[processedPixels] = (short) (src[processedPixels] & 0xfff | alphaBits);
 				}
 			}
 
@@ -13703,12 +13687,12 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		// Grayscale from the red channel, optionally faded or with an alpha level
 		if ((effectFlags & 0x100) != 0) {
 			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, intTable[0]);
-			int mon = intTable[2];
-			int mvL = intTable[1];
+			int mixFactor = intTable[2];
+			int level = intTable[1];
 			int processedPixels = w * h;
 
-			if (mvL < 0) {
-				if (mon <= 0) {
+			if (level < 0) {
+				if (mixFactor <= 0) {
 					while (processedPixels != 0) {
 						processedPixels--;
 						short pixel;
@@ -13717,19 +13701,19 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						int gray = ((pixel = src[processedPixels]) & 0xf00) >> 8 & 0xf;
 						buffer[processedPixels] = (short) (pixel & 0xff00 | gray << 4 | gray);
 					}
-				} else if (mon < 255) {
+				} else if (mixFactor < 255) {
 					while (processedPixels != 0) {
 						processedPixels--;
 						short pixel;
-						int mul = ((pixel = src[processedPixels]) & 0xf00) >> 8 & 0xf;
-						// Moves each channel from gray back toward its own value by mon/256.
-						// Example: red 8, green 0, mon 128 gives green 4.
+						int gray = ((pixel = src[processedPixels]) & 0xf00) >> 8 & 0xf;
+						// Moves each channel from gray back toward its own value by mixFactor/256.
+						// Example: red 8, green 0, mixFactor 128 gives green 4.
 						buffer[processedPixels] = (short) (pixel & 0xff00
-								| (mul + ((((pixel & 0xf0) >> 4 & 0xf) - mul) * mon >> 8) & 0xf) << 4
-								| mul + (((pixel & 0xf) - mul) * mon >> 8) & 0xf);
+								| (gray + ((((pixel & 0xf0) >> 4 & 0xf) - gray) * mixFactor >> 8) & 0xf) << 4
+								| gray + (((pixel & 0xf) - gray) * mixFactor >> 8) & 0xf);
 					}
 				} else {
-					// A mon of 255 or more leaves the image unchanged.
+					// A mixFactor of 255 or more leaves the image unchanged.
 					buffer = src;
 				}
 			} else {
@@ -13738,28 +13722,28 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 				if (hasAlpha) {
 					while (processedPixels != 0) {
 						processedPixels--;
-						int mul = (src[processedPixels] & 0xf00) >> 8 & 0xf;
-						buffer[processedPixels] = (short) (((src[processedPixels] >> 12 & 0xf) * mvL >> 8 & 0xf) << 12
-								| mul << 8 | mul << 4 | mul);
+						int gray = (src[processedPixels] & 0xf00) >> 8 & 0xf;
+						buffer[processedPixels] = (short) (((src[processedPixels] >> 12 & 0xf) * level >> 8 & 0xf) << 12
+								| gray << 8 | gray << 4 | gray);
 					}
 				} else if (fillTransparentPixels) {
-					int step = mvL << 8 & 0xf000;
+					int alphaBits = level << 8 & 0xf000;
 					while (processedPixels != 0) {
 						processedPixels--;
 						short pixel;
 						if (((pixel = src[processedPixels]) & 0xfff) != 3855) {
-							int mul = pixel >> 8 & 0xf;
-							buffer[processedPixels] = (short) (step | mul << 8 | mul << 4 | mul);
+							int gray = pixel >> 8 & 0xf;
+							buffer[processedPixels] = (short) (alphaBits | gray << 8 | gray << 4 | gray);
 							continue;
 						}
 						buffer[processedPixels] = 0;
 					}
 				} else {
-					int length = mvL << 8 & 0xf000;
+					int alphaBits = level << 8 & 0xf000;
 					while (processedPixels != 0) {
 						processedPixels--;
-						int mul = src[processedPixels] >> 8 & 0xf;
-						buffer[processedPixels] = (short) (length | mul << 8 | mul << 4 | mul);
+						int gray = src[processedPixels] >> 8 & 0xf;
+						buffer[processedPixels] = (short) (alphaBits | gray << 8 | gray << 4 | gray);
 					}
 				}
 			}
@@ -13772,43 +13756,43 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			boolean hasAlpha = resolveFlagMode(replaceTransparentPixels, intTable[0]);
 			int start = intTable[1];
 			int size = intTable[2];
-			int myColor = intTable[3] & 0xffffff;
+			int baseColor = intTable[3] & 0xffffff;
 			int index = 0;
-			// myColor is masked to 24 bits, so the first term is always zero. Each channel keeps
+			// baseColor is masked to 24 bits, so the first term is always zero. Each channel keeps
 			// its top nibble: 0xFF8040 becomes 0x0F84.
-			int rgb = (myColor & ~0xffffff) >> 16 & 0xf000
-					| (myColor & 0xff0000) >> 12 & 0xf00
-					| myColor >> 8 & 0xff & 0xf0
-					| (myColor & 0xff) >> 4 & 0xf;
+			int rgb = (baseColor & ~0xffffff) >> 16 & 0xf000
+					| (baseColor & 0xff0000) >> 12 & 0xf00
+					| baseColor >> 8 & 0xff & 0xf0
+					| (baseColor & 0xff) >> 4 & 0xf;
 
 			drawShortPixels(g, src, 0, w, x, y, w, h, true);
 
 			if (!hasAlpha) {
 				for (int row = 0; row < h; row++) {
 					for (int column = 0; column < w; column++) {
-						int startVal = 0;
+						int alpha = 0;
 						if (column > start && column < start + size && (src[index] & 0xf000) != 0
 								&& (src[index] & 0xfff) != 0) {
-							int val = column - (start + (size >> 1));
+							int dist = column - (start + (size >> 1));
 							// Alpha peaks at 255 in the band's centre column and falls linearly.
 							// Example: start=0, size=10, column 2 gives 255-(3<<8)/5=102. A size
 							// below 2 lets no column pass the test, so size>>1 is never zero here.
-							startVal = 255 - ((val < 0 ? -val : val) << 8) / (size >> 1);
+							alpha = 255 - ((dist < 0 ? -dist : dist) << 8) / (size >> 1);
 						}
-						buffer[index] = (short) (startVal << 8 & 0xf000 | rgb);
+						buffer[index] = (short) (alpha << 8 & 0xf000 | rgb);
 						index++;
 					}
 				}
 			} else {
 				for (int row = 0; row < h; row++) {
 					for (int column = 0; column < w; column++) {
-						int startVal = 0;
+						int alpha = 0;
 						if (column > start && column < start + size && (src[index] & 0xf000) != 0
 								&& (src[index] & 0xfff) != 0) {
-							int val = column - (start + (size >> 1));
-							startVal = 255 - ((val < 0 ? -val : val) << 8) / (size >> 1);
+							int dist = column - (start + (size >> 1));
+							alpha = 255 - ((dist < 0 ? -dist : dist) << 8) / (size >> 1);
 						}
-						buffer[index] = (short) ((src[index] >> 12 & 0xf) * startVal >> 8 << 12 & 0xf000 | rgb);
+						buffer[index] = (short) ((src[index] >> 12 & 0xf) * alpha >> 8 << 12 & 0xf000 | rgb);
 						index++;
 					}
 				}
@@ -13831,9 +13815,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Replaces every pixel with the sign bit set by a single color
 		if ((effectFlags & 0x80) == 0 && (effectFlags & 0x2000) != 0) {
-			int mvL = intTable[0];
+			int color = intTable[0];
 			int processedPixels = w * h;
-			short value = (short) mvL;
+			short value = (short) color;
 
 			while (processedPixels > 0) {
 				processedPixels--;
@@ -13855,19 +13839,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
 	// Reads the screen area under the image (clipped) and combines it with the image pixels.
-	static final short[] blitRegion(Graphics g, short[] src, short[] dst, int sx, int sy, int w, int h,
-			int transform, int effects, int steps, int xcolors, boolean fast) {
+	static final short[] blitRegion(Graphics g, short[] src, short[] dst, int x, int y, int w, int h,
+			int transform, int effects, int blendFactor, int blendMode, boolean readScreen) {
 
 		int ix = 0;
 		int iy = 0;
 		int iw = w;
 		int ih = h;
-		int x = sx, y = sy;
 
-		int ar = g.getClipX();
-		int ac = g.getClipY();
-		int ae = g.getClipWidth();
-		int al = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 
 		if ((transform & 4) != 0) {
 			iw = h;
@@ -13879,22 +13862,22 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 		// Intersects the image with the clip rectangle; ix and iy are the skipped image columns
 		// and rows.
-		if (y + dy > al + ac) {
-			dy = al + ac - y;
+		if (y + dy > clipH + clipY) {
+			dy = clipH + clipY - y;
 		}
 
-		if (x + dx > ae + ar) {
-			dx = ae + ar - x;
+		if (x + dx > clipW + clipX) {
+			dx = clipW + clipX - x;
 		}
 
-		if (x < ar) {
-			ix = ar - x;
+		if (x < clipX) {
+			ix = clipX - x;
 			dx -= ix;
 			x += ix;
 		}
 
-		if (y < ac) {
-			iy = ac - y;
+		if (y < clipY) {
+			iy = clipY - y;
 			dy -= iy;
 			y += iy;
 		}
@@ -13904,7 +13887,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		if (ih <= 0 || dy <= 0)
 			return src;
 
-		if (fast) {
+		if (readScreen) {
 			// Screen pixels arrive packed, dx per row, in 4444 format.
 			directGraphics.getPixels(dst, 0, dx, x, y, dx, dy, 4444);
 		}
@@ -13915,8 +13898,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			// packed source index, so a forward copy would overwrite packed rows not yet moved.
 			// Example: dx=3, iw=5, ix=1, iy=0 moves row 1 from index 3 to 6 before row 0 from 0 to
 			// 1.
-			for (int k = dy - 1; k >= 0; --k)
-				System.arraycopy(dst, k * dx, dst, ix + (k + iy) * iw, dx);
+			for (int row = dy - 1; row >= 0; --row)
+				System.arraycopy(dst, row * dx, dst, ix + (row + iy) * iw, dx);
 		}
 
 		if ((transform & 4) != 0) {
@@ -13944,15 +13927,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 			if ((effects & 0x20) != 0)
 				addShortPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
-						lastColumn, pixelStep, steps);
+						lastColumn, pixelStep, blendFactor);
 
 			if ((effects & 0x40) != 0)
 				multiplyShortPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
-						lastColumn, pixelStep, steps);
+						lastColumn, pixelStep, blendFactor);
 
 			if ((effects & 0x80) != 0)
 				blendPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
-						lastColumn, pixelStep, steps, 0);
+						lastColumn, pixelStep, blendFactor, 0);
 
 		} else {
 			int startRow = 0;
@@ -13978,40 +13961,40 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 			if ((effects & 0x20) != 0)
 				addShortPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
-						lastColumn, pixelStep, steps);
+						lastColumn, pixelStep, blendFactor);
 
 			if ((effects & 0x40) != 0)
 				multiplyShortPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
-						lastColumn, pixelStep, steps);
+						lastColumn, pixelStep, blendFactor);
 
 			if ((effects & 0x80) != 0)
 				blendPixels(src, sourceIndex, sourceDelta, sourceStride, dst, startRow, rowStep, endRow,
-						lastColumn, pixelStep, steps, 0);
+						lastColumn, pixelStep, blendFactor, 0);
 		}
 
 		cachedW = iw;
 		cachedH = ih;
-		// Any step count below 255 leaves the result partly transparent.
-		hasTransparency = steps < 255;
+		// Any blendFactor below 255 leaves the result partly transparent.
+		hasTransparency = blendFactor < 255;
 
 		return dst;
 	}
 
 
-	// Overlay-blends 4-bit RGB channels of two 0x0RGB pixel runs into columnsOut, tagging each result with the
-	// 4-bit value in outIdx. With alpha == 0 the existing output pixel lies over the source, otherwise the source
+	// Overlay-blends 4-bit RGB channels of two 0x0RGB pixel runs into destination, tagging each result with the
+	// 4-bit value in alpha. With mode == 0 the existing output pixel lies over the source, otherwise the source
 	// lies over the output pixel.
-	private static final void blendPixels(short[] source, int baseIdx, int startCol, int info, short[] columnsOut, int rows, int numColumns, int srcIdx, int dstIdx,
-			int colInfo, int outIdx, int alpha) {
+	private static final void blendPixels(short[] source, int sourceIndex, int sourceDelta, int sourceStride, short[] destination, int destIndex, int destStride, int stepCount, int pixelCount,
+			int pixelStep, int alpha, int mode) {
 		int outPos = 0;
-		if (alpha == 0) {
-			// The outer loop stops only when row equals srcIdx exactly, so (srcIdx - rows) must be
-			// a multiple of numColumns. The inner loop runs dstIdx + 1 times, and outPos keeps
-			// counting across rows, so the output is packed with no row gaps.
-			for (int row = rows; row != srcIdx; row += numColumns) {
-				int col = baseIdx + startCol;
-				for (int remaining = dstIdx; remaining >= 0; remaining--) {
-					short overPix = columnsOut[outPos];
+		if (mode == 0) {
+			// The outer loop stops only when row equals stepCount exactly, so stepCount - destIndex
+			// must be a multiple of destStride. The inner loop runs pixelCount + 1 times, and
+			// outPos keeps counting across rows, so the output is packed with no row gaps.
+			for (int row = destIndex; row != stepCount; row += destStride) {
+				int col = sourceIndex + sourceDelta;
+				for (int remaining = pixelCount; remaining >= 0; remaining--) {
+					short overPix = destination[outPos];
 					short underPix = source[col];
 					int overR = (overPix & 0xf00) >> 8;
 					int overG = (overPix & 0xf0) >> 4;
@@ -14040,21 +14023,21 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					} else {
 						blue = 15 - ((15 - underB) * (15 - overB) >> 3);
 					}
-					// outIdx is shifted into the top nibble, so any bits above 4 are lost in the
+					// alpha is shifted into the top nibble, so any bits above 4 are lost in the
 					// short cast.
-					columnsOut[outPos] = (short) (outIdx << 12 | red << 8 | green << 4 | blue);
-					col += colInfo;
+					destination[outPos] = (short) (alpha << 12 | red << 8 | green << 4 | blue);
+					col += pixelStep;
 					++outPos;
 				}
-				baseIdx += info;
+				sourceIndex += sourceStride;
 			}
 			return;
 		}
-		for (int row = rows; row != srcIdx; row += numColumns) {
-			int col = baseIdx + startCol;
-			for (int remaining = dstIdx; remaining >= 0; remaining--) {
+		for (int row = destIndex; row != stepCount; row += destStride) {
+			int col = sourceIndex + sourceDelta;
+			for (int remaining = pixelCount; remaining >= 0; remaining--) {
 				short overPix = source[col];
-				short underPix = columnsOut[outPos];
+				short underPix = destination[outPos];
 				int overR = (overPix & 0xf00) >> 8;
 				int overG = (overPix & 0xf0) >> 4;
 				int overB = overPix & 0xf;
@@ -14079,11 +14062,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 				} else {
 					blue = 15 - ((15 - underB) * (15 - overB) >> 3);
 				}
-				columnsOut[outPos] = (short) (outIdx << 12 | red << 8 | green << 4 | blue);
-				col += colInfo;
+				destination[outPos] = (short) (alpha << 12 | red << 8 | green << 4 | blue);
+				col += pixelStep;
 				++outPos;
 			}
-			baseIdx += info;
+			sourceIndex += sourceStride;
 		}
 	}
 
@@ -14167,9 +14150,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 	}
 
 
-	// Draws an anti-aliased line in DstColor whose alpha fades from SrcColorL to SrcColorR,
+	// Draws an anti-aliased line in color whose alpha fades from alphaStart to alphaEnd,
 	// splitting each step's coverage between two neighbouring pixels.
-	private static void drawGradientLine(Graphics g, int x1, int y1, int x2, int y2, int DstColor, int SrcColorL, int SrcColorR) {
+	private static void drawGradientLine(Graphics g, int x1, int y1, int x2, int y2, int color, int alphaStart, int alphaEnd) {
 		if (Math.abs(x2 - x1) > Math.abs(y2 - y1)) {
 			// Endpoints are swapped so x always increases. The two alpha ends are swapped with
 			// them, which keeps the fade attached to the same end of the line.
@@ -14180,9 +14163,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 				swap = y1;
 				y1 = y2;
 				y2 = swap;
-				swap = SrcColorL;
-				SrcColorL = SrcColorR;
-				SrcColorR = swap;
+				swap = alphaStart;
+				alphaStart = alphaEnd;
+				alphaEnd = swap;
 			}
 			int dx = x2 - x1;
 			int dy = y2 - y1;
@@ -14195,10 +14178,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			int endX = x2;
 			int alphaStep = 0;
 			if (dx != 0) {
-				alphaStep = (SrcColorR - SrcColorL << 16) / dx;
+				alphaStep = (alphaEnd - alphaStart << 16) / dx;
 			}
-			int[] pixels = Sprite.getPixelBuffer((int[]) null);
-			int alpha = SrcColorL << 16;
+			int[] pixels = Sprite.getPixelBuffer(null);
+			int alpha = alphaStart << 16;
 			boolean drawn = false;
 			int from = startX > g.getClipX() ? startX : g.getClipX();
 			int to = endX < g.getClipX() + g.getClipWidth() ? endX
@@ -14216,10 +14199,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					drawn = true;
 					// frac splits coverage between two neighbouring pixels. The 0..255 coverage
 					// times alpha, masked above bit 24, gives the alpha byte. For example,
-					// SrcColor 255 and frac 0 give 0xFE. DstColor is ORed in afterwards.
+					// alpha 255 and frac 0 give 0xFE. The color is ORed in afterwards.
 					int frac = pos & 0xffff;
-					pixels[0] = (((65535 - frac) >> 8) * alpha & ~0xffffff) | DstColor;
-					pixels[1] = ((frac >> 8) * alpha & ~0xffffff) | DstColor;
+					pixels[0] = (((65535 - frac) >> 8) * alpha & ~0xffffff) | color;
+					pixels[1] = ((frac >> 8) * alpha & ~0xffffff) | color;
 					drawPixels(g, pixels, 0, 1, x, y, 1, 2, true);
 					pos += slope;
 					alpha += alphaStep;
@@ -14243,9 +14226,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			swap = y1;
 			y1 = y2;
 			y2 = swap;
-			swap = SrcColorL;
-			SrcColorL = SrcColorR;
-			SrcColorR = swap;
+			swap = alphaStart;
+			alphaStart = alphaEnd;
+			alphaEnd = swap;
 		}
 		int dx = x2 - x1;
 		int dy = y2 - y1;
@@ -14258,9 +14241,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		int endY = y2;
 		int alphaStep = 0;
 		if (dy != 0) {
-			alphaStep = (SrcColorR - SrcColorL << 16) / dy;
+			alphaStep = (alphaEnd - alphaStart << 16) / dy;
 		}
-		int alpha = SrcColorL << 16;
+		int alpha = alphaStart << 16;
 		int[] pixels = Sprite.scratchBuffer;
 		boolean drawn = false;
 		int from = startY > g.getClipY() ? startY : g.getClipY();
@@ -14276,8 +14259,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 			if (x >= clipX && x < clipRight) {
 				drawn = true;
 				int frac = pos & 0xffff;
-				pixels[0] = (((65535 - frac) >> 8) * alpha & ~0xffffff) | DstColor;
-				pixels[1] = ((frac >> 8) * alpha & ~0xffffff) | DstColor;
+				pixels[0] = (((65535 - frac) >> 8) * alpha & ~0xffffff) | color;
+				pixels[1] = ((frac >> 8) * alpha & ~0xffffff) | color;
 				drawPixels(g, pixels, 0, 2, x, y, 2, 1, true);
 				pos += slope;
 				alpha += alphaStep;
