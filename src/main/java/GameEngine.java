@@ -830,7 +830,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         isBusy = false;
         isStarted = true;
         firstRun = true;
-        // bufferSize has to be assigned before particleTimers is sized from it two lines down. If
+        // maxParticles has to be assigned before particleTimers is sized from it two lines down. If
         // it were set later, the array would be created with length 0.
         maxParticles = 32;
         activeSprites = new GameConfig[32];
@@ -949,7 +949,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         applyTransition();
         clearKeys();
         // the "HAS-BLOOD" application property turns blood effects on
-        String appProperty = ((MIDlet) midlet).getAppProperty("HAS-BLOOD");
+        String appProperty = midlet.getAppProperty("HAS-BLOOD");
         // Blood is on only when the property exists and reads exactly "1" after trimming, so " 1 "
         // also counts. A missing property or any other value leaves it off.
         bloodEnabled = false;
@@ -1121,17 +1121,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 mainloop:
                 for (int j = 0; j < codes.length; j++) {
 
-                    int cp1 = codes[j].length();
+                    int codeLength = codes[j].length();
 
-                    if(cp1 <= len) {
-                        for (int l = 1; l <= cp1; l++)
-                            if (codes[j].charAt(cp1 - l) != '_' && inputBuffer.charAt(len - l) != codes[j].charAt(cp1 - l))
+                    if(codeLength <= len) {
+                        for (int l = 1; l <= codeLength; l++)
+                            if (codes[j].charAt(codeLength - l) != '_' && inputBuffer.charAt(len - l) != codes[j].charAt(codeLength - l))
                                 continue mainloop;
 
                         // Trims the buffer to the matched suffix, then clears it so the same keys
                         // cannot match again. For example, "12345" against code "_45" leaves
                         // "345".
-                        inputBuffer.delete(0, len - cp1);
+                        inputBuffer.delete(0, len - codeLength);
                         currentText = inputBuffer.toString();
                         inputBuffer.setLength(0);
                         cmd = j;
@@ -1263,14 +1263,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     private static void popStack(){
         // Lowers the depth only while the screen below receives events 8 and 5, then restores it.
         // The stack itself is left as it was.
-        int bk = stackDepth, screen;
+        int savedDepth = stackDepth, screen;
 
         if((screen = peekScreen()) == -1)return;
         stackDepth--;
         handleScreenEvent(screen, 8);
         handleScreenEvent(screen, 5);
 
-        stackDepth = bk;
+        stackDepth = savedDepth;
     }
 
 
@@ -1400,13 +1400,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     // Handles one event of a screen: 0 enters it, 1 leaves it, 4 updates it and 5 draws it.
     private static void handleScreenEvent(int screenId, int event) {
-        int levelType;
-
         switch (screenId)
         {
         case 0:
             {
-                levelType = event;
                 if (event == 0)
                 {
                     // Entering screen 0 resets the loading progress. The bar's minimum width
@@ -1443,10 +1440,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 classNames[1] = GameUtil.formatInt(levelParams[3]);
                                 // Parameter 0 is shared, so it is set again right before each
                                 // expandTemplate call on template 1078.
-                                String appString = getText(1078);
+                                String template = getText(1078);
                                 for (int i = 3; i >= 1; i--) {
                                     setTemplateArg(0, classNames[i]);
-                                    itemNames[i] = expandTemplate(appString);
+                                    itemNames[i] = expandTemplate(template);
                                 }
                                 // dialogShown is cleared only in score mode.
                                 dialogShown = false;
@@ -1497,7 +1494,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     }
                 }
 
-                if (levelType == 4)
+                if (event == 4)
                 {
                     // Once loading has finished, the next screen is started and the break below
                     // skips loading any further chunk.
@@ -1550,26 +1547,26 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     catch (Exception e) { gcNow(); }
                 }
 
-                if (levelType == 5) {
+                if (event == 5) {
 
                     // chargeLevel starts at -2 on entry, and negative values are drawn as 0.
                     int currentCharge = chargeLevel < 0 ? 0 : chargeLevel;
 
                     if (screenMode[0] == 5)
                     {
-                        short[][] portalPool;
-                        int portalCount = (portalPool = screenLayouts[10]).length;
+                        short[][] rows;
+                        int rowCount = (rows = screenLayouts[10]).length;
 
-                        for (int animData = 0; animData < portalCount; animData++)
+                        for (int row = 0; row < rowCount; row++)
                         {
                             // Hidden rows fall into the empty branch and are skipped.
-                            if (drawRecordIfVisible(10, animData))
+                            if (drawRecordIfVisible(10, row))
                             {
                             } else {
 
-                                if (animData == 6)
+                                if (row == 6)
                                 {
-                                    copyRecord(10, animData);
+                                    copyRecord(10, row);
                                     // Row 6 is drawn from frameBuffer after copyRecord, so the
                                     // title offset can be added for this draw.
                                     frameBuffer[2] += titleOffsetX;
@@ -1577,13 +1574,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 }
 
                                 // Rows 9 to 17 are drawn only when difficulty is not 0.
-                                if (animData >= 9 && animData <= 17 && playMode != 0) {
-                                    runRecord(portalPool[animData]);
+                                if (row >= 9 && row <= 17 && playMode != 0) {
+                                    runRecord(rows[row]);
                                 }
 
-                                if (animData == 18)
+                                if (row == 18)
                                 {
-                                    copyRecord(10, animData);
+                                    copyRecord(10, row);
                                     // Bar width is the charge scaled to 240 pixels, never below
                                     // the previous width. Charge 50 of a loadTotal of 200 gives
                                     // 60. loadTotal must be non-zero here.
@@ -1595,8 +1592,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                     runRecord(frameBuffer);
                                 }
 
-                                if (animData == 22) {
-                                    runRecord(portalPool[animData]);
+                                if (row == 22) {
+                                    runRecord(rows[row]);
                                 }
                             }
                         }
@@ -1609,16 +1606,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             break;
                         }
 
-                        short[][] portalPool;
-                        int redVal = (portalPool = screenLayouts[10]).length;
+                        int rowCount = screenLayouts[10].length;
 
-                        for (int greenVal = 18; greenVal < redVal; greenVal++)
+                        for (int row = 18; row < rowCount; row++)
                         {
-                            if (drawRecordIfVisible(10, greenVal))
+                            if (drawRecordIfVisible(10, row))
                             {
-                            } else if (greenVal == 18)
+                            } else if (row == 18)
                             {
-                                copyRecord(10, greenVal);
+                                copyRecord(10, row);
                                 // Same width rule as mode 5: charge scaled to 240, never below the
                                 // last width.
                                 frameBuffer[5] = (short) Math.max(currentCharge * 240 / loadTotal, delay);
@@ -1635,14 +1631,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
         case 1:
             {
-                levelType = event;
                 if (event == 0) {
                     openConfirm(0, 126, 1026);
                 }
 
-                int confirmed = 0;
+                int accepted = 0;
 
-                if (levelType == 4) {
+                if (event == 4) {
                     // Key 18 confirms. Entry 1 (confirmChoice == 1) turns both altSoftRight and
                     // altSoftLeft on; any other entry turns both off. Screen 2 follows.
                     if (isKeyPressed(18)) {
@@ -1653,25 +1648,24 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             altSoftRight = false;
                             altSoftLeft = false;
                         }
-                        confirmed = 1;
+                        accepted = 1;
                     }
 
-                    if (confirmed != 0) {
+                    if (accepted != 0) {
                         requestScreen(2);
                     }
                 }
 
-                if (levelType == 5) {
-                    short[][] locPool;
-                    int portalCount = (locPool = screenLayouts[0]).length;
+                if (event == 5) {
+                    int rowCount = screenLayouts[0].length;
 
-                    for (int animData = 0; animData < portalCount; animData++)
+                    for (int row = 0; row < rowCount; row++)
                     {
-                        if (drawRecordIfVisible(0, animData))
+                        if (drawRecordIfVisible(0, row))
                         {
-                        } else if (animData == 2) {
+                        } else if (row == 2) {
                             // Row 2 lists confirmAnswers with confirmChoice as the highlighted entry.
-                            drawSequence(confirmAnswers, 0, confirmChoice, 0, animData, -1, 3, -1, 4, -1, -1, 5, 4);
+                            drawSequence(confirmAnswers, 0, confirmChoice, 0, row, -1, 3, -1, 4, -1, -1, 5, 4);
                         }
                     }
                 }
@@ -1691,15 +1685,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     }
                 }
 
-                levelType = event;
                 if (event == 5) {
-                    int layoutIndex = 21;
-                    int redVal;
-                    int greenVal = screenLayouts[21].length;
+                    int row;
+                    int rowCount = screenLayouts[21].length;
 
-                    for (redVal = 0; redVal < greenVal; redVal++) {
+                    for (row = 0; row < rowCount; row++) {
                         // Each row goes through drawRecordIfVisible; nothing else is drawn on this screen.
-                        if (drawRecordIfVisible(21, redVal))
+                        if (drawRecordIfVisible(21, row))
                         {
                         }
                     }
@@ -1870,23 +1862,21 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     }
                 }
 
-                levelType = event;
                 if (event == 5)
                 {
-                    short[][] locPool;
-                    int portalCount = (locPool = screenLayouts[11]).length;
+                    int rowCount = screenLayouts[11].length;
 
-                    for (int animData = 0; animData < portalCount; animData++)
+                    for (int row = 0; row < rowCount; row++)
                     {
-                        if (drawRecordIfVisible(11, animData))
+                        if (drawRecordIfVisible(11, row))
                         {
                             continue;
                         }
 
                         // The list row is drawn only while screen 3 is current. Screen 18 calls
                         // this draw as its backdrop and draws its own list on top.
-                        if (animData == 2 && screenState == 3) {
-                            drawSequence(mainMenuItems, holdFrames, animFrame, 11, animData, 3, 4, 5, 6, 9, 8, 7, 0);
+                        if (row == 2 && screenState == 3) {
+                            drawSequence(mainMenuItems, holdFrames, animFrame, 11, row, 3, 4, 5, 6, 9, 8, 7, 0);
                         }
                     }
                 }
@@ -2113,7 +2103,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 if (event == 0)
                 {
                     // The app version fills parameter 0 of text 125.
-                    setTemplateArg(0, ((MIDlet) GloftMOTR.instance).getAppProperty("MIDlet-Version"));
+                    setTemplateArg(0, GloftMOTR.instance.getAppProperty("MIDlet-Version"));
                     playerName = expandTemplate(getText(125));
 
                     setFontColor(1, 0);
@@ -2356,7 +2346,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                             break;
 
                             case 17:
-                                resetSlots((int[]) null);
+                                resetSlots(null);
                             break;
 
                             case 16:
@@ -2515,8 +2505,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 }
 
                 if (event == 5) {
-                    short[][] src;
-                    int rowCount = (src = screenLayouts[15]).length;
+                    short[][] rows;
+                    int rowCount = (rows = screenLayouts[15]).length;
 
                     for (int row = 0; row < rowCount; row++) {
                         if (drawRecordIfVisible(15, row))
@@ -2568,22 +2558,22 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         // owned.
                         if (row == 28 && !isBikeOwned(menuIndex))
                         {
-                            runRecord(src[row]);
+                            runRecord(rows[row]);
                         }
 
                         if (row == 34 && !isBikeOwned(menuIndex))
                         {
                             setTemplateArg(0, GameUtil.formatNumber(bikePrices[menuIndex]));
-                            runRecord(src[row]);
+                            runRecord(rows[row]);
                         }
 
                         if (row >= 22 && row <= 25) {
                             int stat = row - 22; // which category we're doing
 
-                            short xPos = src[row][2];
-                            short yPos = src[row][3];
-                            short barWidth = src[row][5];
-                            short barHeight = src[row][6];
+                            short xPos = rows[row][2];
+                            short yPos = rows[row][3];
+                            short barWidth = rows[row][5];
+                            short barHeight = rows[row][6];
 
                             // Bars have five segments inside a 2-pixel margin, so width 54 gives
                             // segments of 10.
@@ -2623,7 +2613,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
                         if (row == 30 && screenState == 9)
                         {
-                            runRecord(src[row]);
+                            runRecord(rows[row]);
                         }
 
                         if (row == 31 && screenState == 9)
@@ -2827,17 +2817,17 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                                 boolean allOwned = true;
 
                                 check:
-                                for (int owner = 0; owner < 6; owner++)
+                                for (int bikeIndex = 0; bikeIndex < 6; bikeIndex++)
                                 {
-                                    if (!isBikeOwned(owner))
+                                    if (!isBikeOwned(bikeIndex))
                                     {
                                         allOwned = false;
                                         break;
                                     }
 
-                                    for (int i2 = 0; i2 < 5; i2++) {
-                                        for (int j2 = 0; j2 < upgradeLevelNameIds[i2].length; j2++) {
-                                            if ((bikeUpgrades[owner][i2][0] & 1 << j2) == 0) {
+                                    for (int part = 0; part < 5; part++) {
+                                        for (int levelIndex = 0; levelIndex < upgradeLevelNameIds[part].length; levelIndex++) {
+                                            if ((bikeUpgrades[bikeIndex][part][0] & 1 << levelIndex) == 0) {
                                                 allOwned = false;
                                                 break check;
                                             }
@@ -3151,19 +3141,18 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 }
 
                 if (event == 5) {
-                    short[][] locPool;
-                    int portalCount = (locPool = screenLayouts[25]).length;
+                    int rowCount = screenLayouts[25].length;
 
-                    for (int animData = 0; animData < portalCount; animData++)
+                    for (int row = 0; row < rowCount; row++)
                     {
-                        if (drawRecordIfVisible(25, animData))
+                        if (drawRecordIfVisible(25, row))
                         {
                             continue;
                         }
 
-                        if (animData == 2)
+                        if (row == 2)
                         {
-                            drawSequence(confirmAnswers, 0, confirmChoice, 25, animData, -1, 3, -1, 4, -1, -1, 5, 4);
+                            drawSequence(confirmAnswers, 0, confirmChoice, 25, row, -1, 3, -1, 4, -1, -1, 5, 4);
                         }
                     }
                 }
@@ -3408,8 +3397,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
     
-    private static void loadLevel(final int currentLevel_) {
-        currentLevel = currentLevel_;
+    private static void loadLevel(final int level) {
+        currentLevel = level;
         GameEngine.levelParams = GameEngine.levelRecords[GameEngine.currentLevel];
         GameEngine.playMode = GameEngine.levelParams[0];
         GameEngine.goalType = GameEngine.playMode;
@@ -3430,8 +3419,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
     
-    private static void loadLevelAndSetup(final int currentLevel_) {
-        loadLevel(currentLevel_);
+    private static void loadLevelAndSetup(final int level) {
+        loadLevel(level);
         applyLevelStats();
     }
 
@@ -3464,15 +3453,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     	GameConfig.unlockGrid[1][0] = selectedBike;
     	GameConfig.unlockGrid[1][1] = parts[1][1];
     	GameConfig.unlockGrid[4][0] = parts[3][1];
-        // 0x27 has bits 0, 1, 2 and 5 set, so bases 0, 1, 2 and 5 keep the raw value and every
-        // other base adds 4.
+        // 0x27 has bits 0, 1, 2 and 5 set, so bikes 0, 1, 2 and 5 keep the raw value and every
+        // other bike adds 4.
         if ((0x27 & 1 << selectedBike) == 0x0) {
             GameConfig.unlockGrid[4][0] += 4;
         }
     	GameConfig.unlockGrid[5][0] = -1;
     	byte part;
     	if ((part = parts[2][1]) > 0) {
-    		// Part values start at 1 and each base has three of them; for example base 2 and part
+    		// Part values start at 1 and each bike has three of them; for example bike 2 and part
     		// 1 give 6. A part of 0 or less leaves the -1.
     		GameConfig.unlockGrid[5][0] = selectedBike * 3 + part - 1;
     	}
@@ -3486,12 +3475,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
         }
         GameEngine.upgradeBonus = stats;
-        final int n = 0;
         resetScreenMode();
-        GameEngine.screenMode[n] = 5;
-        GameEngine.screenMode[n + 1] = GameEngine.currentLevel;
+        GameEngine.screenMode[0] = 5;
+        GameEngine.screenMode[1] = GameEngine.currentLevel;
         GameEngine.screenMode[3] = 31;
-        requestScreen(n);
+        requestScreen(0);
         setLevelStars(-1);
         // Five levels share one base; level 25 gives 5, which is out of range and falls back to 0.
         if ((GameEngine.baseIndex = GameEngine.currentLevel / 5) < 0 || GameEngine.baseIndex > 4) {
@@ -3720,11 +3708,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     
     private static void showStatus(int statusKey)
     {
-    	final int n = 0;
     	resetScreenMode();
-        GameEngine.screenMode[n] = 4;
+        GameEngine.screenMode[0] = 4;
         GameEngine.screenMode[3] = statusKey;
-        requestScreen(n);
+        requestScreen(0);
         
     }
 
@@ -3777,10 +3764,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
      * True starts the level fresh and clears all progress, including the snapshot copies. False
      * restarts it from the last snapshot and counts a penalty.
      */
-    private static void resetLevel(final boolean gameMode_) {
+    private static void resetLevel(final boolean fresh) {
     	GameConfig.finished = false;
         GameEngine.raceWon = false;
-        GameEngine.freshStart = gameMode_;
+        GameEngine.freshStart = fresh;
         for (int i = 0; i < GameEngine.toastCount; ++i) {
         	GameEngine.toastLabels[i] = null;
         }
@@ -3877,9 +3864,8 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         GameEngine.initCamera();
         GameEngine.initHud();
         GameEngine.cursorFrame = -1;
-        final int n = GameEngine.barMin;
-        GameEngine.barValue = n;
-        GameEngine.barTarget = n;
+        GameEngine.barValue = GameEngine.barMin;
+        GameEngine.barTarget = GameEngine.barMin;
         // Column 15 of the level record chooses the start: 0 uses the player's position, and any
         // other value uses columns 16 and 17.
         if (GameEngine.levelRecords[GameEngine.currentLevel][15] == 0) {
@@ -3978,12 +3964,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
             }
         }
         final byte[] parts = GameEngine.previewLevels;
-        final Sprite[] spriteList = GameEngine.sprites;
         final int spriteIndex = bikeIndex + 67;
         // Each bike has its own sprite from 67 on. The frames are part 3 from 0, part 0 from
         // 4, a fixed frame 8, part 1 from 9 and part 2 from 13, and they are drawn in this
         // layering order.
-        spriteList[spriteIndex].draw(GameEngine.graphics, 0 + parts[3], x, y, 0);
+        GameEngine.sprites[spriteIndex].draw(GameEngine.graphics, 0 + parts[3], x, y, 0);
         GameEngine.sprites[spriteIndex].draw(GameEngine.graphics, 4 + parts[0], x, y, 0);
         GameEngine.sprites[spriteIndex].draw(GameEngine.graphics, 8, x, y, 0);
         GameEngine.sprites[spriteIndex].draw(GameEngine.graphics, 9 + parts[1], x, y, 0);
@@ -3992,15 +3977,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
     
     // draws up to five segments, each full segment standing for 20 units
-    private static void drawBar(int barColor, int barWidth, int barX, final int barY, final int barUnitWidth, final int barHeight) {
+    private static void drawBar(int barColor, int value, int barX, final int barY, final int barUnitWidth, final int barHeight) {
         for (int segment = 0; segment < 5; ++segment) {
             // For example, a value of 45 with a unit of 10 draws segments of 10, 10 and 2, one
             // pixel apart. Values above 100 stop at five segments.
-            final int width = (barWidth >= 20) ? barUnitWidth : (barUnitWidth * barWidth / 20);
+            final int width = (value >= 20) ? barUnitWidth : (barUnitWidth * value / 20);
             GameEngine.graphics.setColor(barColor);
             GameEngine.fillRectOnScreen(barX, barY, width, barHeight);
-            barWidth -= 20;
-            if (barWidth <= 0) {
+            value -= 20;
+            if (value <= 0) {
                 break;
             }
             barX += barUnitWidth + 1;
@@ -4008,10 +3993,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
     
-    private static void setLabel(final int messageId_) {
+    private static void setLabel(final int textId) {
     	// Restarts the open animation from phase 0.
     	GameEngine.animState = (GameEngine.animPhase = 0);
-        GameEngine.statusText = expandTemplate(getBlockString(messageId_));
+        GameEngine.statusText = expandTemplate(getBlockString(textId));
     }
 
     
@@ -4102,11 +4087,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
     }
 
 
-    private static void resetSlots(final int[] array) {
-    	GameEngine.confirmed = (array == null);
-        // A null array shows all 14 items in order with the cursor enabled. Otherwise the current
+    private static void resetSlots(final int[] queue) {
+    	GameEngine.confirmed = (queue == null);
+        // A null queue shows all 14 items in order with the cursor enabled. Otherwise the current
         // list is kept and can only be scrolled.
-        if (array == null) {
+        if (queue == null) {
             for (int i = 0; i < 14; ++i) {
             	GameEngine.unlockQueue[i] = i;
             }
@@ -4153,7 +4138,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                 return true;
             }
         }
-        // This recursion can add a second entry, so blockCount may grow by two in one call.
+        // This recursion can add a second entry, so unlockCount may grow by two in one call.
         tryAddItem(13);
         return true;
     }
@@ -5051,7 +5036,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                         // frame.
                         if (stars > 0) {
                             copyRecord(17, id);
-                            frameBuffer[7] = (short) (stars + 0);
+                            frameBuffer[7] = stars;
                             runRecord(frameBuffer);
                         }
                     }
@@ -5471,7 +5456,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         if (stage == 4) {
             titleOffset = GameUtil.approach(titleOffset, 12, 0);
             // The rotation turns towards 360 and the car drives from -60 towards 287, both at the
-            // animStep rate.
+            // bannerSpeed rate.
             rotation = (short) GameUtil.approach(rotation, bannerSpeed, 360);
             carX = GameUtil.approach(carX, bannerSpeed, 287);
 
@@ -6146,14 +6131,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 
 
     private static void drawItems() {
-        boolean shown = getVisitCount() >= 10;
+        boolean inPlace = getVisitCount() >= 10;
         short[][] frames = screenLayouts[7];
         int length = frames.length;
 
         for (int i = 0; i < length; i++) {
             if (!drawRecordIfVisible(7, i)) {
                 if (i >= 3 && i <= 7) {
-                    if (shown) {
+                    if (inPlace) {
                         runRecord(frames[i]);
                     } else {
                         copyRecord(7, i);
@@ -6165,7 +6150,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
                     }
                 }
 
-                if (i == 8 && shown) {
+                if (i == 8 && inPlace) {
                     // textBoxMode -1 draws the text id in one box, with font and colour packed as
                     // (font << 4) + colour. Other modes draw the split lines clipped to
                     // visibleLines rows from y 87, shifted by scrollOffset.
@@ -6449,11 +6434,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 		int targetSlot = -1;
 		int slot;
 		if (lastLoadedSlot >= 0) {
-			int marker;
+			int groupStart;
 			int slotEnd;
 			// The last loaded group is searched first, all five of its slots; slot s belongs to
 			// group s / 5.
-			for (slotEnd = (marker = 5 * lastLoadedSlot) + 5 - 1, slot = marker; slot <= slotEnd && targetSlot < 0; ++slot) {
+			for (slotEnd = (groupStart = 5 * lastLoadedSlot) + 5 - 1, slot = groupStart; slot <= slotEnd && targetSlot < 0; ++slot) {
 				if (isSlotReady(slot))
 					targetSlot = slot;
 			}
@@ -6712,9 +6697,9 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					continue;
 				endScript =true;
 				byte[][] scr=scriptSections[i];
-				// Post-increment: scrtime is this tick's time, and the track is one tick further
+				// Post-increment: scriptTime is this tick's time, and the track is one tick further
 				// next call.
-				short scrtime= scriptTicks[i]++;
+				short scriptTime= scriptTicks[i]++;
 
 				for (int k=0;k<scr.length;k++) {
 					GameConfig targetSprite = null;
@@ -6722,24 +6707,21 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					// An entry is finished once its read position reaches its last two bytes,
 					// which are kept for the rewind below.
 					if (scriptOffsets[i][k] < def.length - 2) {
-						byte twq ;
-						switch (twq = def[0]) {
+						byte entryType ;
+						switch (entryType = def[0]) {
 							case 2:
-								int actorId;
 								// Type 2 entries act on an actor found by the 16-bit little-endian
 								// id in bytes 2 and 3; the entry is skipped if none exists.
-								if ((targetSprite = GameConfig.findActor(actorId = (def[2] & 255) + ((def[3] & 255) << 8))) == null)
+								if ((targetSprite = GameConfig.findActor((def[2] & 255) + ((def[3] & 255) << 8))) == null)
 									continue;
 								break;
 							case 3:
-								short spriteId;
 								int particleId;
 								int h;
-								of:
-								for (particleId = ((spriteId = (short) ((def[2] & 255) + ((def[3] & 255) << 8))) << 16) + (i << 8) + k, h = 0; h < activeSpriteCount; h++) {
+								for (particleId = ((short) ((def[2] & 255) + ((def[3] & 255) << 8)) << 16) + (i << 8) + k, h = 0; h < activeSpriteCount; h++) {
 									if (activeSprites[h] != null && activeSprites[h].data[1] == particleId) {
 										targetSprite = activeSprites[h];
-										break of;
+										break;
 									}
 								}
 						}
@@ -6749,15 +6731,13 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 							// maxParticles nothing more is registered, and particleTimers keeps
 							// the entry index that command 13 looks up.
 							targetSprite.addFlag(4096);
-							int oldk = k;
-							GameConfig oldo = targetSprite;
 							int h;
 							for (h = 0; h < activeSpriteCount; h++) {
-								if (activeSprites[h] == oldo) break register;
+								if (activeSprites[h] == targetSprite) break register;
 							}
 							if (activeSpriteCount < maxParticles) {
-								particleTimers[activeSpriteCount] = oldk;
-								activeSprites[activeSpriteCount++] = oldo;
+								particleTimers[activeSpriteCount] = k;
+								activeSprites[activeSpriteCount++] = targetSprite;
 							}
 						}
 
@@ -6767,28 +6747,27 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						// A keyframe is a 16-bit little-endian time, a command count byte, then
 						// the commands; the short cast makes values signed, so bytes FF FF read as
 						// -1.
-						short P0 = (short) ((def[pc] & 255) + ((def[pc + 1] & 255) << 8));
+						short keyTime = (short) ((def[pc] & 255) + ((def[pc + 1] & 255) << 8));
 
 						pc += 2;
 						byte cmdnum = def[pc++];
 						for (int e = 0; e < cmdnum; e++) {
 
-							byte eventid;
+							byte opcode;
 							// Codes 100 and up are events; their arguments are skipped by
 							// opcodeLength whether or not they fire.
-							if ((eventid = def[pc++]) >= 100) {
+							if ((opcode = def[pc++]) >= 100) {
 								// events only fire on their own keyframe
 								int ap = pc;
-								int dpc = pc;
-								int oc1 = opcodeLength(eventid);
-								if (scrtime == P0) {
-									switch ((int) eventid) {
+								int argLength = opcodeLength(opcode);
+								if (scriptTime == keyTime) {
+									switch ((int) opcode) {
 										case 101: {
-											short v = (short) ((def[ap] & 255) + ((def[ap + 1] & 255) << 8));
+											short scriptId = (short) ((def[ap] & 255) + ((def[ap + 1] & 255) << 8));
 											// Once pendingSound is -2, event 101 sets it to -1
 											// instead of a script index.
 											if (pendingSound != -2) {
-												pendingSound = findScriptIndex(v);
+												pendingSound = findScriptIndex(scriptId);
 												break;
 											}
 											pendingSound = -1;
@@ -6815,14 +6794,14 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 											targetSprite.setState((short) ((def[ap] & 255) + ((def[ap + 1] & 255) << 8)));
 											break;
 										case 107: {
-											int vv0 = def[ap++] & 255;
-											int vv1;
+											int newX = def[ap++] & 255;
+											int newY;
 											// 2141 leaves cursorY2 unchanged.
-											if ((vv1 = (def[ap++] & 255) + ((def[ap] & 255) << 8)) == 2141)
-												vv1 = -1;
-											if (vv1 >= 0)
-												cursorY2 = vv1;
-											cursorX2 = vv0;
+											if ((newY = (def[ap++] & 255) + ((def[ap] & 255) << 8)) == 2141)
+												newY = -1;
+											if (newY >= 0)
+												cursorY2 = newY;
+											cursorX2 = newX;
 											break;
 										}
 										case 108:
@@ -6838,11 +6817,11 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 											break;
 										}
 										case 114: {
-											int vv0 = def[ap++] & 255;
+											int soundIndex = def[ap++] & 255;
 											int stage = (def[ap++] & 255) + ((def[ap] & 255) << 8);
 											hintOpen = true;
 											startStage(stage);
-											debugLevel = soundMap[vv0];
+											debugLevel = soundMap[soundIndex];
 											break;
 										}
 										case 115: {
@@ -6856,10 +6835,10 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 											break;
 										}
 										case 117: {
-											int vxb = (def[ap++] & 255) + ((def[ap++] & 255) << 8);
-											int vyb = (def[ap++] & 255) + ((def[ap++] & 255) << 8);
-											int vxt = (def[ap++] & 255) + ((def[ap] & 255) << 8);
-											player.placeCarAt(vxb * 100 / 100, vyb * 100 / 100, vxt);
+											int startX = (def[ap++] & 255) + ((def[ap++] & 255) << 8);
+											int startY = (def[ap++] & 255) + ((def[ap++] & 255) << 8);
+											int degrees = (def[ap++] & 255) + ((def[ap] & 255) << 8);
+											player.placeCarAt(startX, startY, degrees);
 											break;
 										}
 										case 122:
@@ -6882,39 +6861,39 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 									}
 								}
 
-								pc = dpc + oc1;
+								pc += argLength;
 
 							} else {
 
-								switch (eventid) {
+								switch (opcode) {
 									case 11:
 									case 12:
 									case 21:
 									case 31:
 									case 41: {
-										short v = (short) ((def[pc] & 255) + ((def[pc + 1] & 255) << 8));
+										short targetX = (short) ((def[pc] & 255) + ((def[pc + 1] & 255) << 8));
 										pc += 2;
-										short vy = (short) ((def[pc] & 255) + ((def[pc + 1] & 255) << 8));
+										short targetY = (short) ((def[pc] & 255) + ((def[pc + 1] & 255) << 8));
 										pc += 2;
 										// Targets are taken only up to the keyframe's time; after
 										// that the next keyframe is read.
-										if (scrtime <= P0) {
-											px = v;
-											py = vy;
-											if (eventid == 21) {
+										if (scriptTime <= keyTime) {
+											px = targetX;
+											py = targetY;
+											if (opcode == 21) {
 												// For command 21 a negative coordinate keeps the
 												// sprite's current one.
-												if (v < 0) px = targetSprite.x;
-												if (vy < 0) py = targetSprite.y;
+												if (targetX < 0) px = targetSprite.x;
+												if (targetY < 0) py = targetSprite.y;
 											}
-											if (eventid == 12) {
+											if (opcode == 12) {
 												// Command 12 gives a centre point; subtracting half
 												// of 240 x 320 turns it into the view's top-left
 												// corner.
 												px -= 120;
 												py -= 160;
 											}
-											if (eventid == 11 || eventid == 12) {
+											if (opcode == 11 || opcode == 12) {
 												// The view stays inside the map: x in
 												// 0..worldWidth-240, y in 0..worldHeight-320.
 												if (px < 0) px = 0;
@@ -6923,42 +6902,42 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 												else if (py > worldHeight - 320) py = worldHeight - 320;
 											}
 
-											animFinish = P0;
+											animFinish = keyTime;
 										}
 										// At time 0 a type 3 sprite is placed at once instead of
 										// moving there.
-										if (twq == 3 && scrtime == 0 && P0 == 0) {
-											targetSprite.setPosition(v, vy);
+										if (entryType == 3 && scriptTime == 0 && keyTime == 0) {
+											targetSprite.setPosition(targetX, targetY);
 											targetSprite.computeBounds();
 										}
 										break;
 									}
 									case 13: {
 										// move relative to another registered sprite
-										int e2 = def[pc++] & 255;
+										int refEntry = def[pc++] & 255;
 
-										short vx0 = (short) ((def[pc++] & 255) + ((def[pc++] & 255) << 8));
-										short vy0 = (short) ((def[pc++] & 255) + ((def[pc++] & 255) << 8));
+										short offsetX = (short) ((def[pc++] & 255) + ((def[pc++] & 255) << 8));
+										short offsetY = (short) ((def[pc++] & 255) + ((def[pc++] & 255) << 8));
 
-										GameConfig gobj = null;
+										GameConfig refSprite = null;
 										for (int g = 0; g < activeSpriteCount; g++) {
-											if (particleTimers[g] == e2) {
-												gobj = activeSprites[g];
+											if (particleTimers[g] == refEntry) {
+												refSprite = activeSprites[g];
 												break;
 											}
 										}
 
-										px = gobj.x + vx0 - 120;
-										py = gobj.y + vy0 - 160;
-										animFinish = P0;
+										px = refSprite.x + offsetX - 120;
+										py = refSprite.y + offsetY - 160;
+										animFinish = keyTime;
 										break;
 									}
 									case 22:
 									case 32:
 									case 42:
-										if (P0 <= scrtime) {
+										if (keyTime <= scriptTime) {
 											int anim = def[pc];
-											if (eventid == 22) {
+											if (opcode == 22) {
 												anim = (short) ((def[pc] & 255) + ((def[pc + 1] & 255) << 8));
 											}
 											// Single-byte animation ids are read as 0..255.
@@ -6969,23 +6948,21 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 											targetSprite.computeBounds();
 										}
 
-										if (eventid == 22)
+										if (opcode == 22)
 											pc += 2;
 										else pc += 1;
 										break;
 									case 23:
 									case 43:
-										if (P0 <= scrtime) {
-											int L = ((def[pc] & 255) + ((def[pc + 1] & 255) << 8) + ((def[pc + 2] & 255) << 16) + ((def[pc + 3] & 255) << 24));
-
-											targetSprite.addFlag(L);
+										if (keyTime <= scriptTime) {
+											targetSprite.addFlag((def[pc] & 255) + ((def[pc + 1] & 255) << 8) + ((def[pc + 2] & 255) << 16) + ((def[pc + 3] & 255) << 24));
 										}
 
 										pc += 4;
 										break;
 									case 24:
 									case 44:
-										if (P0 <= scrtime) {
+										if (keyTime <= scriptTime) {
 											targetSprite.removeFlag((def[pc] & 255) + ((def[pc + 1] & 255) << 8) + ((def[pc + 2] & 255) << 16) + ((def[pc + 3] & 255) << 24));
 										}
 										pc += 4;
@@ -6997,42 +6974,41 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 						}
 						// The read position moves on only once the keyframe's time has come;
 						// before that the same keyframe is read again each tick.
-						if (P0 == scrtime)
+						if (keyTime == scriptTime)
 							scriptOffsets[i][k] = pc;
-						else if (P0 < scrtime)
+						else if (keyTime < scriptTime)
 							scriptOffsets[i][k] = pc;
 						if (scriptOffsets[i][k] < def.length - 2)    //not finished yet
 							endScript = false;
 
 						if (animFinish >= 0)    //a movement is running
 						{
-							if (twq == 1) {
+							if (entryType == 1) {
 								// Each tick covers 1/(ticks left + 1) of the remaining distance,
 								// landing on the target at the keyframe's time: 40 px with 3 ticks
 								// left moves 10.
-								lastScoreDelta = (px - cameraX) / (animFinish - scrtime + 1);
+								lastScoreDelta = (px - cameraX) / (animFinish - scriptTime + 1);
 								cameraX += lastScoreDelta;
-								comboBonus = (py - cameraY) / (animFinish - scrtime + 1);
+								comboBonus = (py - cameraY) / (animFinish - scriptTime + 1);
 								cameraY += comboBonus;
 								setTargetWithMode(cameraX, cameraY, 0, 0);
 							} else if (targetSprite != null) {
-								targetSprite.setPosition(targetSprite.x + (px - targetSprite.x) / (animFinish - scrtime + 1), targetSprite.y + (py - targetSprite.y) / (animFinish - scrtime + 1));
+								targetSprite.setPosition(targetSprite.x + (px - targetSprite.x) / (animFinish - scriptTime + 1), targetSprite.y + (py - targetSprite.y) / (animFinish - scriptTime + 1));
 								targetSprite.computeBounds();
 							}
 						}
 					}
 				}
 				if (endScript) {
-					int et = i;
-					scriptTicks[et] = -2;
+					scriptTicks[i] = -2;
 					// Unregisters every sprite of the track, clearing flag 4096 and shifting the
 					// list down.
 					while (activeSpriteCount > 0) {
-						int canceltime = particleTimers[activeSpriteCount - 1];
+						int entry = particleTimers[activeSpriteCount - 1];
 						for (int w = 0; w < activeSpriteCount; w++) {
-							if (particleTimers[w] == canceltime) {
-								GameConfig gub = activeSprites[w];
-								gub.removeFlag(4096);
+							if (particleTimers[w] == entry) {
+								GameConfig sprite = activeSprites[w];
+								sprite.removeFlag(4096);
 								for (int d = w; d < activeSpriteCount; d++)
 									if (d == maxParticles - 1) {
 										activeSprites[d] = null;
@@ -7052,16 +7028,15 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
 					if (!showMinimap) {
 						// Unless showMinimap is set, the track goes idle and each entry's position
 						// is rewound from its last two bytes.
-						scriptTicks[et] = -1;
-						byte[][] s = scriptSections[et];
+						scriptTicks[i] = -1;
+						byte[][] s = scriptSections[i];
 						for (int k = 0; k < s.length; k++) {
-							scriptOffsets[et][k] = (s[k][s[k].length - 2] & 255) + ((s[k][s[k].length - 1] & 255) << 8);
+							scriptOffsets[i][k] = (s[k][s[k].length - 2] & 255) + ((s[k][s[k].length - 1] & 255) << 8);
 						}
 					}
 					// A script queued by event 101 starts here unless the player skipped.
 					if (pendingSound >= 0 && !isEnding) {
-						int startTime = pendingSound;
-						startScript(startTime, true, true);
+						startScript(pendingSound, true, true);
 						byte[][] s = scriptSections[i];
 						for (int k = 0; k < s.length; k++) {
 							scriptOffsets[i][k] = (s[k][s[k].length - 2] & 255) + ((s[k][s[k].length - 1] & 255) << 8);
