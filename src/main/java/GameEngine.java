@@ -10227,7 +10227,7 @@ public final class GameEngine extends FullCanvas implements CostTable, Runnable 
         hasFocus = false;
         // This starts a decaying shake of 10 frames with a starting amplitude of 5 px. It is used
         // by the non-focus branch of updateCamera.
-        pressCount = Math.abs(10);
+        pressCount = 10;
         focusLost = 5;
         focusTime = pressCount;
     }
